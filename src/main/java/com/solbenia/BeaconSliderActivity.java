@@ -2,9 +2,11 @@ package com.solbenia;
 
 import android.app.Dialog;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -168,5 +170,22 @@ public class BeaconSliderActivity extends FragmentActivity implements View.OnCli
         btn.setWidth((int) getResources().getDimension(R.dimen.circle_padding));
         btn.setHeight((int) getResources().getDimension(R.dimen.circle_padding));
         btn.setBackground(getResources().getDrawable(back));
+    }
+
+    /**
+     * The slider dialog: it becomes the activity's mDialog, which init() and setTab() fill.
+     */
+    public static class CustomDailog extends DialogFragment {
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            BeaconSliderActivity activity = (BeaconSliderActivity) getActivity();
+            activity.mDialog = new Dialog(activity);
+            activity.mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            activity.mDialog.setContentView(R.layout.dialog_beacon_slider);
+            activity.init();
+            activity.setTab();
+            return activity.mDialog;
+        }
     }
 }

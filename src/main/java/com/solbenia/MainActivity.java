@@ -56,7 +56,6 @@ import com.solbenia.common.SessionManager;
 import com.solbenia.db.DatabaseHelper;
 import com.solbenia.fingerauth.FingerprintAuthenticationDialogFragment;
 import com.solbenia.fingerauth.InjectedApplication;
-import com.solbenia.fragments.About;
 import com.solbenia.fragments.BookMarkedDeals;
 import com.solbenia.fragments.Help;
 import com.solbenia.fragments.MyAccount;
@@ -198,6 +197,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             initFingerModule();
         }
 
+        // LoginActivity and SplashActivity pass the first screen to show as "restart".
+        if (getIntent().hasExtra("restart")) {
+            session.savePosition(getIntent().getStringExtra("restart"));
+        }
         // The stored position must parse as an integer or this throws NumberFormatException.
         displayView(Integer.parseInt(session.getPosition())); // Default Screen
         startService(new Intent(getApplicationContext(), CoordinateTrack.class));
@@ -599,7 +602,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                 fragment = new Help();
                 break;
             case 5:
-                fragment = new About();
+                fragment = new AboutUsActivity();
                 break;
             case 6:
                 fragment = new BookMarkedDeals();

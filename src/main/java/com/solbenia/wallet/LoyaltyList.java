@@ -213,7 +213,7 @@ public class LoyaltyList extends Fragment implements View.OnClickListener, Async
 			if(this.getArguments().getString("title").equals("My Credit Cards")){
 				startActivity(new Intent(getActivity(), AddCreditCard.class));				
 			} else if(this.getArguments().getString("title").equals("My Loyalty")){
-				startActivity(new Intent(getActivity(), AddLoyaltyCardActivity.class));
+				startActivity(new Intent(getActivity(), AddLoyaltyActivity.class));
 			} else if(this.getArguments().getString("title").equals("My IDs")){
 				startActivity(new Intent(getActivity(), AddIDActivity.class)
 					.putExtra("card_types", data).putExtra("list", ""));
