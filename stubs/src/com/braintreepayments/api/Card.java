@@ -1,0 +1,22 @@
+// Stand-in for Braintree's card tokenizer (billing service, not rebuilt here). It answers unpaid: no nonce
+// is created. Only code among the tests may set the package-private switch paid, after which a nonce is made.
+package com.braintreepayments.api;
+
+import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
+import com.braintreepayments.api.models.CardBuilder;
+import com.braintreepayments.api.models.PaymentMethodNonce;
+
+import java.util.UUID;
+
+public class Card {
+
+    static boolean paid = false;
+
+    public static void tokenize(BraintreeFragment fragment, CardBuilder cardBuilder) {
+        if (!paid || fragment == null || !(fragment.activity instanceof PaymentMethodNonceCreatedListener)) {
+            return;
+        }
+        ((PaymentMethodNonceCreatedListener) fragment.activity).onPaymentMethodNonceCreated(
+                new PaymentMethodNonce(UUID.randomUUID().toString()));
+    }
+}
