@@ -130,11 +130,11 @@ public class AddIDActivity extends FragmentActivity implements View.OnClickListe
                 break;
             case R.id.id_add:
                 if (isFormValid())
-                    doRequest("POST", "/api/v1/ids", getParams());
+                    doRequest("POST", "/api/v1/ids", getFormParams());
                 break;
             case R.id.id_update:
                 if (isFormValid())
-                    doRequest("PUT", "/api/v1/ids/" + idData.get("id"), getParams());
+                    doRequest("PUT", "/api/v1/ids/" + idData.get("id"), getFormParams());
                 break;
         }
     }
@@ -167,7 +167,7 @@ public class AddIDActivity extends FragmentActivity implements View.OnClickListe
         }
     }
 
-    private HashMap<String, String> getParams() {
+    private HashMap<String, String> getFormParams() {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("cardType", cardData.get(cardType.getSelectedItemPosition()).get("id"));
         params.put("nameOnCard", nameOnCard.getText().toString());
