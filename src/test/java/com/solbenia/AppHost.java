@@ -7,7 +7,12 @@ import android.os.Looper;
 
 import com.solbenia.common.SessionManager;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import java.security.Security;
 import java.util.concurrent.Callable;
@@ -22,6 +27,7 @@ import backend.Server;
 public final class AppHost {
 
     public static Server server;
+    static int port;
 
     private AppHost() {
     }
@@ -31,9 +37,25 @@ public final class AppHost {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
         server = new Server();
-        int port = server.start(0);
+        port = server.start(0);
         new SessionManager(RuntimeEnvironment.getApplication()).saveIP("127.0.0.1:" + port);
         return server;
+    }
+
+    /**
+     * Logs the data file's member "demo" (PIN 1234) in at the backend and keeps the session as
+     * LoginActivity does. Returns the member's auth key.
+     */
+    public static String login() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/v1/users/login").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write("username=demo&password=1234".getBytes(StandardCharsets.UTF_8));
+        JSONObject user = new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession(user.getString("id"), user.getString("email"),
+                user.getString("image"), user.getString("auth_key"), user.getString("firstName"), user.getString("lastName"),
+                user.getString("sex"), user.getString("phone"), user.getString("fullName"), user.getString("username"),
+                user.getString("dob"), "");
+        return user.getString("auth_key");
     }
 
     public static void stop() {

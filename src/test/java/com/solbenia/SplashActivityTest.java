@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.solbenia.common.SessionManager;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
@@ -29,13 +26,12 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void newUserSeesTheIntroAndMemberTheMainScreen() {
+    public void newUserSeesTheIntroAndMemberTheMainScreen() throws Exception {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ExploreActivity.class.getName(), next.getComponent().getClassName());
 
-        new SessionManager(RuntimeEnvironment.getApplication()).createLoginSession("1", "demo@club.example", "",
-                "key", "Dana", "Demo", "F", "", "Dana Demo", "demo", "1990-01-01", "");
+        AppHost.login();
         splash = Robolectric.setupActivity(SplashActivity.class);
         next = shadowOf(splash).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
