@@ -92,6 +92,7 @@ public class FBRegisterActivity extends FragmentActivity implements
 		accept = (CheckBox) findViewById(R.id.accept);
 
 		setListenInterface();
+		focusLoose();
 	}
 	
 	
@@ -318,9 +319,9 @@ public class FBRegisterActivity extends FragmentActivity implements
 
 		case R.id.btn_continue:
 
-			// Continue proceeds after local checks only.
+			// After the local checks the server validates the details; its 200 leads on.
 			if (isFormValid())
-				goForCreatePIN();
+				doValidate();
 			break;
 
 		case R.id.btn_terms2:
