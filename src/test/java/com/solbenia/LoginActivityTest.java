@@ -125,6 +125,24 @@ public class LoginActivityTest {
         assertEquals("demo", new SessionManager(login).getUserDetails().get("username"));
     }
 
+    @Test
+    public void memberLogsOutFromTheDrawer() throws Exception {
+        AppHost.login();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("restart", "0")).setup().get();
+        main.findViewById(R.id.logout).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure you want to log out?", String.valueOf(shadowOf(confirm).getMessage()));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Intent next = waitForStart(main, LoginActivity.class);
+        assertTrue(next.hasExtra("verify"));
+        assertTrue(main.isFinishing());
+        assertEquals("", session().getToken());
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();
+        assertFalse(login.isFinishing());
+    }
+
     // ---- helpers
 
     static LoginActivity loginScreen() {
