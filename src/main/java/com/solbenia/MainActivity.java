@@ -467,7 +467,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                 slide_me.toggleLeftDrawer();
                 break;
             case R.id.preferences:
-                displayView(12);
+                startActivity(new Intent(getApplicationContext(), PreferenceActivity.class).putExtra("inside", "0"));
                 slide_me.toggleLeftDrawer();
                 break;
             case R.id.sweetshop:

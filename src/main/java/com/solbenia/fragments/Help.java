@@ -107,13 +107,13 @@ public class Help extends Fragment implements View.OnClickListener {
                 showQuestionAnswer(res.getString(R.string.title_deal_3), res.getString(R.string.ans_deal_3));
                 break;
             case R.id.deal_4:
-                showQuestionAnswer(res.getString(R.string.title_deal_3), res.getString(R.string.ans_deal_4));
+                showQuestionAnswer(res.getString(R.string.title_deal_4), res.getString(R.string.ans_deal_4));
                 break;
             case R.id.store_1:
                 showQuestionAnswer(res.getString(R.string.title_store_1), res.getString(R.string.ans_store_1));
                 break;
             case R.id.store_2:
-                showQuestionAnswer(res.getString(R.string.title_store_2), res.getString(R.string.ans_store_1));
+                showQuestionAnswer(res.getString(R.string.title_store_2), res.getString(R.string.ans_store_2));
                 break;
             case R.id.store_3:
                 showQuestionAnswer(res.getString(R.string.title_store_3), res.getString(R.string.ans_store_3));
