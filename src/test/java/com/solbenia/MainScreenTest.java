@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -149,5 +150,61 @@ public class MainScreenTest {
         assertEquals("Are you sure you want to quit the application?", shadowOf(quit).getMessage().toString());
         quit.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertFalse(main.isFinishing());
+    }
+    @Test
+    public void eachHelpQuestionShowsItsAnswerAndSupportIsReached() {
+        int[][] questions = {
+                {R.id.deal_1, R.string.title_deal_1, R.string.ans_deal_1}, {R.id.deal_2, R.string.title_deal_2, R.string.ans_deal_2},
+                {R.id.deal_3, R.string.title_deal_3, R.string.ans_deal_3}, {R.id.deal_4, R.string.title_deal_4, R.string.ans_deal_4},
+                {R.id.store_1, R.string.title_store_1, R.string.ans_store_1}, {R.id.store_2, R.string.title_store_2, R.string.ans_store_2},
+                {R.id.store_3, R.string.title_store_3, R.string.ans_store_3}, {R.id.wallet_1, R.string.title_wallet_1, R.string.ans_wallet_1},
+                {R.id.wallet_2, R.string.title_wallet_2, R.string.ans_wallet_2}, {R.id.sweetshop_1, R.string.title_sweetshop, R.string.ans_sweetshop},
+                {R.id.order_1, R.string.title_order_1, R.string.ans_order_1}, {R.id.order_2, R.string.title_order_2, R.string.ans_order_2},
+                {R.id.acc_1, R.string.title_account, R.string.ans_account}, {R.id.faq_1, R.string.title_faq_1, R.string.ans_faq_1},
+                {R.id.faq_2, R.string.title_faq_2, R.string.ans_faq_2}, {R.id.faq_3, R.string.title_faq_3, R.string.ans_faq_3},
+                {R.id.faq_4, R.string.title_faq_4, R.string.ans_faq_4}};
+        openFromDrawer(R.id.help, Help.class);
+        for (int[] question : questions) {
+            main.findViewById(question[0]).performClick();
+            idle();
+            assertEquals(HelpActivity.class, screen().getClass());
+            assertEquals(main.getString(question[1]), ((TextView) main.findViewById(R.id.header)).getText().toString());
+            assertEquals(main.getString(question[2]), ((TextView) main.findViewById(R.id.answer)).getText().toString());
+            main.findViewById(R.id.left_buton).performClick();
+            idle();
+            assertEquals(Help.class, screen().getClass());
+        }
+
+        main.findViewById(R.id.email_us).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto:info@support.example", mail.getDataString());
+        main.findViewById(R.id.contact_us).performClick();
+        Intent call = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:01234567890", call.getDataString());
+    }
+
+    @Test
+    public void aboutOpensThePrivacyPageAndTheTerms() {
+        openFromDrawer(R.id.about, AboutUsActivity.class);
+        assertEquals("ABOUT", MainActivity.title.getText().toString());
+
+        tapRow((ListView) main.findViewById(R.id.list), "Privacy Policy");
+        assertEquals(PrivacyPolicy.class, screen().getClass());
+        assertEquals("Privacy Policy", MainActivity.title.getText().toString());
+        assertEquals("file:///android_asset/privacypolicy1.html",
+                shadowOf((WebView) main.findViewById(R.id.textView1)).getLastLoadedUrl());
+        main.findViewById(R.id.done).performClick();
+        idle();
+        assertEquals(AboutUsActivity.class, screen().getClass());
+
+        tapRow((ListView) main.findViewById(R.id.list), "Terms & Conditions");
+        Intent terms = shadowOf(main).getNextStartedActivity();
+        assertEquals(Terms.class.getName(), terms.getComponent().getClassName());
+        Terms page = Robolectric.buildActivity(Terms.class, terms).setup().get();
+        assertEquals("file:///android_asset/legal.html", shadowOf((WebView) page.findViewById(R.id.textterm)).getLastLoadedUrl());
+        page.findViewById(R.id.done).performClick();
+        assertTrue(page.isFinishing());
     }
 }
