@@ -4,8 +4,11 @@ import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,7 +50,7 @@ public class BeaconSliderActivity extends FragmentActivity implements View.OnCli
         mdialog.show(getSupportFragmentManager(), "addons_fragment");
     }
 
-    private void init() {
+    private void init(FragmentManager pages) {
         // The unchecked cast expects the list of string maps stored under "data". Any other
         // serializable type throws ClassCastException here.
         data = (ArrayList<HashMap<String,String>>)getIntent().getSerializableExtra("data");
@@ -62,7 +65,7 @@ public class BeaconSliderActivity extends FragmentActivity implements View.OnCli
         circle5 = (TextView) mDialog.findViewById(R.id.circle5);
         circle6 = (TextView) mDialog.findViewById(R.id.circle6);
 
-        _adapter = new BeaconPopupAdapter(getSupportFragmentManager(), data);
+        _adapter = new BeaconPopupAdapter(pages, data);
         _mViewPager.setAdapter(_adapter);
         // The pager starts on page 0, so circle1 is drawn selected below to match it.
         _mViewPager.setCurrentItem(0);
@@ -183,9 +186,21 @@ public class BeaconSliderActivity extends FragmentActivity implements View.OnCli
             activity.mDialog = new Dialog(activity);
             activity.mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             activity.mDialog.setContentView(R.layout.dialog_beacon_slider);
-            activity.init();
+            activity.init(getChildFragmentManager());
             activity.setTab();
             return activity.mDialog;
+        }
+
+        /**
+         * The dialog's content is also this fragment's view (DialogFragment puts it back into the
+         * dialog), where the child fragment manager finds the pager that the pages go into.
+         */
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            ViewGroup content = (ViewGroup) getDialog().findViewById(android.R.id.content);
+            View slider = content.getChildAt(0);
+            content.removeView(slider);
+            return slider;
         }
     }
 }

@@ -191,7 +191,7 @@ public class BuyFoodPopup extends Activity {
 				if(mDialog != null && mDialog.isShowing()){
 					mDialog.dismiss();
 				}
-				finish();
+				goBack("close", null, "");
 			}
 		});
 		
@@ -320,6 +320,7 @@ public class BuyFoodPopup extends Activity {
 						String endPoing = "/api/v1/offlines";
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("order_id", orderID);
+						params.put("foodorderID", orderID);
 						params.put("workorderid", "0");
 						params.put("pin", selletPin.getText().toString());
 						params.put("foodorder", "1");
@@ -493,7 +494,7 @@ public class BuyFoodPopup extends Activity {
 	        	if(mDialog != null && mDialog.isShowing()){
 					mDialog.dismiss();
 				}
-	            finish();
+	            goBack("offline", null, "");
 	        }
 	    });
 		builder.show();

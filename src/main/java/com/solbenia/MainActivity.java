@@ -64,6 +64,7 @@ import com.solbenia.fragments.MyOrders;
 import com.solbenia.fragments.MyStores;
 import com.solbenia.fragments.MyWallets;
 import com.solbenia.fragments.SweetShop;
+import com.solbenia.gcm.PushNotificationService;
 import com.solbenia.payment.OrderSummary;
 import com.solbenia.payment.SecurePaymentNow;
 import com.solbenia.payment.SelectPayment;
@@ -204,9 +205,18 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         // The stored position must parse as an integer or this throws NumberFormatException.
         displayView(Integer.parseInt(session.getPosition())); // Default Screen
         startService(new Intent(getApplicationContext(), CoordinateTrack.class));
+        registerReceiver(pushReceiver, new IntentFilter(PushNotificationService.NotifyActivity));
+        openPushMessage();
+        doSome();
+    }
 
+    /**
+     * Opens the popup of a push message whose extras are on the current intent: the notification's
+     * tap, or a push received in the foreground (pushReceiver).
+     */
+    private void openPushMessage() {
         if (getIntent().hasExtra("workorderId")) {
-            // An empty work order id returns early, which also skips doSome().
+            // An empty work order id opens nothing.
             if (getIntent().getStringExtra("workorderId").isEmpty()) {
                 return;
             }
@@ -227,9 +237,16 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                 }
             }, 1000);
         }
-
-        doSome();
     }
+
+    // PushNotificationService broadcasts a push received while the app is in front.
+    private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            setIntent(intent);
+            openPushMessage();
+        }
+    };
 
     /**
      * The player is created once in init() and reused; on completion it is stopped.
@@ -1073,6 +1090,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        unregisterReceiver(pushReceiver);
         stopService(new Intent(this, CoordinateTrack.class));
         super.onDestroy();
     }

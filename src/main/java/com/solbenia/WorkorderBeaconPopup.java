@@ -461,7 +461,7 @@ public class WorkorderBeaconPopup extends Activity{
 			@Override
 			public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
 				showWebVideoPlayer();
-				return false;
+				return true;
 			}
 		});
     }
