@@ -928,11 +928,12 @@ public class BookMarkedDeals extends Fragment implements
 
 		@Override
 		public void onAutoLoadEventFire() {
-			type = "autoload";
 			// page is increased before the request; starting from 1, the first autoload asks for
 			// page 2.
 			page++;
 			doReceiveBookmarkedDeals(page);
+			// doReceiveBookmarkedDeals resets the type, so the request is marked as autoload afterwards
+			type = "autoload";
 		}
 	};
 

@@ -29,7 +29,6 @@ import android.widget.Toast;
 
 import com.quaratra.group.R;
 import com.solbenia.MainActivity;
-import com.solbenia.adapters.MyDealAdapter;
 import com.solbenia.apis.AsyncTaskCompleteListener;
 import com.solbenia.apis.RestAPICall;
 import com.solbenia.common.AlertManager;
@@ -60,8 +59,8 @@ import org.json.JSONObject;
 
 /**
  * Activity showing one deal pass: its media, prices, terms, barcode and buy options. It expects
- * the intent extras pass_type (0 or 1) and deal_data. The video actions read
- * MyDealAdapter.oneRecord, while the layout reads deal_data.
+ * the intent extras pass_type (0 or 1) and deal_data, which the layout and the video actions
+ * read.
  */
 public class PassDialog extends Activity implements View.OnClickListener {
     SessionManager session;
@@ -102,7 +101,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
         initListeners();
         // Every key read in appendData except brandName and type is used without a presence check,
         // so deal_data must contain videokey, photo, videoImage, logo, offerTitle, offernow,
-        // offerText, offerwas, sspMoreinfo, passUrl and buynow. The literal text "null" is treated
+        // offerText, offerwas, sspMoreinfo, passUrl and buynow, and play needs browsercheck. The literal text "null" is treated
         // the same as an empty value.
         data = (HashMap<String, String>) getIntent().getSerializableExtra("deal_data");
 
@@ -151,6 +150,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
 
         mWebView = (WebView) findViewById(R.id.webView);
         videoWebView = (WebView) findViewById(R.id.video_webView);
+        lay_video = (RelativeLayout) findViewById(R.id.lay_r_video);
 
         selletPin = (EditText) findViewById(R.id.seller_pin);
         amount = (EditText) findViewById(R.id.amount);
@@ -176,6 +176,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
         buyInApp.setOnClickListener(this);
         submit.setOnClickListener(this);
         offline_close.setOnClickListener(this);
+        amount.addTextChangedListener(mTestWathcer);
     }
 
     @Override
@@ -217,7 +218,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
                     videoWebView.loadUrl("");
                     videoWebView.reload();
                 }
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyDealAdapter.oneRecord.get("videokey")));
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get("videokey")));
                 startActivity(browserIntent);
                 break;
             case R.id.video_close:
@@ -408,15 +409,15 @@ public class PassDialog extends Activity implements View.OnClickListener {
     private void prepareVideo() {
         // Only a browsercheck value of "1" sends the link straight to an external viewer. Every
         // other value falls through to the host-based choice below.
-        if (!MyDealAdapter.oneRecord.get("browsercheck").equals("") && !MyDealAdapter.oneRecord.get("browsercheck").equals("null") && MyDealAdapter.oneRecord.get("browsercheck").equals("1")) {
-            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyDealAdapter.oneRecord.get("videokey")));
+        if (!data.get("browsercheck").equals("") && !data.get("browsercheck").equals("null") && data.get("browsercheck").equals("1")) {
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get("videokey")));
             startActivity(browserIntent);
         } else {
             // The substring "youtub" matches both youtube and youtu.be links, which are always
             // handed to an external viewer.
-            if (MyDealAdapter.oneRecord.get("videokey").contains("youtub")) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(MyDealAdapter.oneRecord.get("videokey"))));
-            } else if (MyDealAdapter.oneRecord.get("videokey").contains("vimeo")) {
+            if (data.get("videokey").contains("youtub")) {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(data.get("videokey"))));
+            } else if (data.get("videokey").contains("vimeo")) {
                 // Play is hidden and the spinner shown before the config fetch, so the button
                 // cannot start a second fetch while one is running.
                 play_pause.setVisibility(View.GONE);
@@ -427,7 +428,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
 
                     @Override
                     protected String doInBackground(String... strings) {
-                        String newURL = "https://player.vimeo.com/video/" + MyDealAdapter.oneRecord.get("videokey").substring(MyDealAdapter.oneRecord.get("videokey").lastIndexOf("/") + 1, MyDealAdapter.oneRecord.get("videokey").length()) + "/config";
+                        String newURL = "https://player.vimeo.com/video/" + data.get("videokey").substring(data.get("videokey").lastIndexOf("/") + 1, data.get("videokey").length()) + "/config";
                         try {
                             URL endPoint = new URL(newURL);
                             HttpsURLConnection connection = (HttpsURLConnection) endPoint.openConnection();
@@ -523,18 +524,18 @@ public class PassDialog extends Activity implements View.OnClickListener {
                                         progressBar.setVisibility(View.GONE);
                                         imgBG.setVisibility(View.VISIBLE);
                                         play_pause.setVisibility(View.VISIBLE);
-                                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyDealAdapter.oneRecord.get("videokey")));
+                                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(PassDialog.this.data.get("videokey")));
                                         startActivity(browserIntent);
                                         return false;
                                     }
                                 });
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyDealAdapter.oneRecord.get("videokey")));
+                                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get("videokey")));
                                 startActivity(browserIntent);
                             }
                         } else {
-                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(MyDealAdapter.oneRecord.get("videokey")));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(data.get("videokey")));
                             startActivity(browserIntent);
                         }
                     }
@@ -543,7 +544,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
                 play_pause.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
                 try {
-                    Uri video = Uri.parse(MyDealAdapter.oneRecord.get("videokey"));
+                    Uri video = Uri.parse(data.get("videokey"));
                     videoplay.setActivity(PassDialog.this);
                     videoplay.setShouldAutoplay(true);
                     videoplay.setVideoURI(video);
@@ -606,7 +607,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
                         videoWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
                         videoWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
                         videoWebView.setWebChromeClient(new WebChromeClient());
-                        videoWebView.loadUrl(MyDealAdapter.oneRecord.get("videokey"));
+                        videoWebView.loadUrl(data.get("videokey"));
                         return false;
                     }
                 });
@@ -702,10 +703,10 @@ public class PassDialog extends Activity implements View.OnClickListener {
         // A redeemed pass (type 1) shows the barcode in both image views. Any other type loads it
         // only into imgBarcode.
         if (!passUrl.equals("") && !passUrl.equals("null")) {
-            passUrl.replace(" ", "");
+            passUrl = passUrl.replace(" ", "");
             if (passType == 1)
-                imgLoader.DisplayImage(data.get("passUrl"), barcode);
-            imgLoader.DisplayImage(data.get("passUrl"), imgBarcode);
+                imgLoader.DisplayImage(passUrl, barcode);
+            imgLoader.DisplayImage(passUrl, imgBarcode);
         }
         // Buy options appear only for pass type 0. Deal type "4" offers in-app purchase only. Type
         // "1" with buynow "0" offers in-store only. Type "1" otherwise shows both, with in-app on
