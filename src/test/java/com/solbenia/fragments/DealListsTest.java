@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.quaratra.group.R;
 import com.solbenia.AppHost;
+import com.solbenia.CurrentDealsList;
 import com.solbenia.MainActivity;
 import com.solbenia.PreferenceActivity;
 
@@ -141,7 +144,42 @@ public class DealListsTest {
         assertEquals(20, list.getAdapter().getCount());
     }
 
+    @Test
+    public void aStoresCurrentDealsAndPointsDeals() throws Exception {
+        AppHost.server.users.getJSONObject(0).put("points", new JSONObject().put("1", "50"));
+        startMain(true);
+        // As the store's "current deals" button opens them.
+        storeDeals("current_deal", "3");
+        assertEquals("CURRENT DEALS", MainActivity.title.getText().toString());
+        ListView list = (ListView) main.findViewById(R.id.myListView);
+        waitForRows(list, 2);
+        click(R.id.search);
+        ((EditText) main.findViewById(R.id.search_keywords)).setText("ticket");
+        click(R.id.btn_search);
+        waitForRows(list, 1);
+        assertEquals("Summer concert ticket", row(list, 0).get("dealTitle"));
+
+        // As the loyalty screen's redeem button opens them: only deals that cost points.
+        storeDeals("sweet_shop", "1");
+        assertEquals("REDEEM DEALS", MainActivity.title.getText().toString());
+        list = (ListView) main.findViewById(R.id.myListView);
+        waitForRows(list, 1);
+        assertEquals("35", row(list, 0).get("dealpoints"));
+        assertEquals("50", row(list, 0).get("totalpoints"));
+    }
+
     // ---- helpers
+
+    private void storeDeals(String type, String storeId) {
+        Bundle bundle = new Bundle();
+        bundle.putString("name", "A store");
+        bundle.putString("id", storeId);
+        bundle.putString("type", type);
+        Fragment fragment = new CurrentDealsList();
+        fragment.setArguments(bundle);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).addToBackStack(null).commit();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 
     /** Taps the row and shows the deal detail it starts. */
     private DealFullInfo openRow(ListView list, int position) {

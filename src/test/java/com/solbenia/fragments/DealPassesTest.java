@@ -1,0 +1,214 @@
+package com.solbenia.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quaratra.group.R;
+import com.solbenia.AppHost;
+import com.solbenia.MainActivity;
+import com.solbenia.WalletListActivity;
+import com.solbenia.payment.OrderSummary;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+/**
+ * The deal detail and the passes taken from it: add to the wallet, the pass screen's purchases
+ * in store and in the app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DealPassesTest {
+
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+        AppHost.login();
+        // The phone's media player knows the beacon sound the deal detail plays.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.quaratra.group/" + R.raw.beacon), new ShadowMediaPlayer.MediaInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("restart", "0")).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    @Test
+    public void dealDetailShowsTheDealAndPutsItsPassInTheWalletOnce() throws Exception {
+        ListView list = (ListView) main.findViewById(R.id.dealList);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 4);
+        DealFullInfo detail = openRow(list, 0);
+        assertEquals("Two cakes for one", text(detail, R.id.deals));
+        assertEquals("Corner Bakery", text(detail, R.id.itemName));
+        assertEquals("$3.50", text(detail, R.id.newPrice));
+        assertEquals("$7.00", text(detail, R.id.oldPrice));
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.no_Banner).getVisibility());
+        detail.findViewById(R.id.btn_terms).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_terms).getVisibility());
+
+        // Taken: the wallet's passes show, with this pass open.
+        detail.findViewById(R.id.addToPassbook).performClick();
+        AppHost.waitFor(detail::isFinishing);
+        Fragment shown = content();
+        assertTrue(shown instanceof WalletListActivity);
+        assertEquals("My Passes", shown.getArguments().getString("title"));
+
+        // Taken again: refused, and OK goes to the wallet's PIN on the way to that pass.
+        detail = openRow(list, 0);
+        detail.findViewById(R.id.addToPassbook).performClick();
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("You have already saved that pass in your wallet.", message());
+        ok();
+        shown = content();
+        assertTrue(shown instanceof MyWallets);
+        assertTrue(shown.getArguments().containsKey("pass"));
+        assertEquals("101", shown.getArguments().getString("workorderId"));
+    }
+
+    @Test
+    public void passBoughtInStoreIsCheckedThenRedeemed() throws Exception {
+        PassDialog pass = openPass("101");
+        assertEquals("MY PASS", text(pass, R.id.heading));
+        pass.findViewById(R.id.buy_instore).performClick();
+        assertEquals(View.VISIBLE, pass.findViewById(R.id.layout_offline).getVisibility());
+        confirm(pass, "", "", "");
+        assertEquals("Invalid amount. Please enter amount.", message());
+        confirm(pass, "1250", "123", "");
+        assertEquals("$12.50", text(pass, R.id.amount));
+        assertEquals("Please enter your seller 6-digit PIN.", message());
+        confirm(pass, "1250", "999999", "");
+        assertEquals("Please enter transaction id.", message());
+        confirm(pass, "1250", "999999", "T-1");
+        AppHost.waitFor(() -> "The seller PIN is incorrect.".equals(message()));
+
+        confirm(pass, "1250", "246810", "T-1");
+        AppHost.waitFor(() -> "Your purchase of $12.50 at Corner Bakery is recorded and your pass is redeemed.".equals(message()));
+        assertEquals("Success!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ok();
+        Intent next = shadowOf(pass).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+
+        confirm(pass, "1250", "246810", "T-2");
+        AppHost.waitFor(() -> "There is no pass of this deal in your wallet.".equals(message()));
+    }
+
+    @Test
+    public void passBoughtInTheAppFillsTheCartUpToItsLimit() throws Exception {
+        PassDialog pass = openPass("101");
+        pass.findViewById(R.id.buy_inapp).performClick();
+        AppHost.waitFor(pass::isFinishing);
+        Fragment shown = content();
+        assertTrue(shown instanceof OrderSummary);
+        assertEquals("1", shown.getArguments().getString("store_id"));
+
+        // The product and its combo fill the pass's qtyPerPass of 2: the next purchase is refused,
+        // and OK goes to the order summary all the same.
+        pass = Robolectric.buildActivity(PassDialog.class, pass.getIntent()).setup().get();
+        pass.findViewById(R.id.buy_inapp).performClick();
+        AppHost.waitFor(() -> message() != null);
+        assertEquals("The maximum number of purchase can not be more than 2", message());
+        ok();
+        assertTrue(pass.isFinishing());
+        assertTrue(content() instanceof OrderSummary);
+    }
+
+    // ---- helpers
+
+    private void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the row and shows the deal detail it starts. */
+    private DealFullInfo openRow(ListView list, int position) {
+        list.setSelection(position);
+        idle();
+        list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        return Robolectric.buildActivity(DealFullInfo.class, next).setup().get();
+    }
+
+    private void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private Fragment content() {
+        idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String message() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : shadowOf(dialog).getMessage().toString();
+    }
+
+    private void confirm(PassDialog pass, String amount, String pin, String transaction) {
+        ShadowAlertDialog.reset();
+        ((EditText) pass.findViewById(R.id.amount)).setText(amount);
+        ((EditText) pass.findViewById(R.id.seller_pin)).setText(pin);
+        ((EditText) pass.findViewById(R.id.transaction_id)).setText(transaction);
+        pass.findViewById(R.id.sellet_confirm).performClick();
+        idle();
+    }
+
+    /**
+     * The member takes a pass of the deal at the backend, and the pass screen shows it with the
+     * fields the wallet reads from a pass.
+     */
+    private PassDialog openPass(String workorderId) throws Exception {
+        JSONObject pass = takePass(workorderId);
+        HashMap<String, String> map = new HashMap<>();
+        JSONObject popup = pass.getJSONObject("workorderpopup");
+        pass.remove("workorderpopup");
+        for (JSONObject part : new JSONObject[]{pass, popup}) {
+            for (Iterator<String> keys = part.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, part.get(key).toString());
+            }
+        }
+        Intent intent = new Intent(main, PassDialog.class).putExtra("pass_type", 0).putExtra("deal_data", map);
+        return Robolectric.buildActivity(PassDialog.class, intent).setup().get();
+    }
+
+    private static JSONObject takePass(String workorderId) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://"
+                + new com.solbenia.common.SessionManager(RuntimeEnvironment.getApplication()).getIP() + "/api/v1/passes?expand=workorderpopup").openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + AppHost.server.users.getJSONObject(0).getString("auth_key"));
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("workorderid=" + workorderId).getBytes("UTF-8"));
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data");
+    }
+}
