@@ -7,21 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.quaratra.group.R;
 import com.solbenia.AppHost;
+import com.solbenia.FullScreenVideo;
+import com.solbenia.RedeenedPassesList;
+import com.solbenia.common.SessionManager;
 import com.solbenia.MainActivity;
 import com.solbenia.WalletListActivity;
 import com.solbenia.payment.OrderSummary;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,10 +38,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -141,6 +154,78 @@ public class DealPassesTest {
         assertTrue(content() instanceof OrderSummary);
     }
 
+    @Test
+    public void redeemedPassesListShowsAPassOnATap() throws Exception {
+        ArrayList<HashMap<String, String>> passes = new ArrayList<>();
+        passes.add(passMap(takePass("101")));
+        Bundle bundle = new Bundle();
+        bundle.putString("title", "My Redeemed Passes");
+        bundle.putSerializable("redeemed_data", passes);
+        Fragment fragment = new RedeenedPassesList();
+        fragment.setArguments(bundle);
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, fragment).commit();
+        idle();
+        ListView list = (ListView) main.findViewById(R.id.myListView);
+        assertEquals(1, list.getAdapter().getCount());
+        list.getChildAt(0).findViewById(R.id.name).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Two cakes for one", ((TextView) dialog.findViewById(R.id.deals)).getText().toString());
+    }
+
+    @Test
+    public void videosPlayFullScreenOrFallBackToTheWebPlayer() throws Exception {
+        String base = "http://" + new SessionManager(RuntimeEnvironment.getApplication()).getIP() + "/videos/";
+        JSONArray deals = AppHost.server.data.getJSONArray("deals");
+        deals.getJSONObject(0).put("dealvideokey", base + "cakes.mp4").getJSONObject("workorderpopup").put("videokey", base + "advert.mp4");
+        deals.getJSONObject(1).put("dealvideokey", base + "gone.mp4").getJSONObject("workorderpopup").put("videokey", base + "broken.mp4");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "cakes.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(base + "gone.mp4"), new IOException("unreachable"));
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(1000, 0);
+        broken.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "broken.mp4"), broken);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("restart", "0")).setup().get();
+        ListView list = (ListView) main.findViewById(R.id.dealList);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 4);
+
+        // A row's own video plays full screen until it ends.
+        rowView(list, 0).findViewById(R.id.row_deal_play).performClick();
+        FullScreenVideo video = Robolectric.buildActivity(FullScreenVideo.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        idle();
+        assertEquals(View.GONE, video.findViewById(R.id.progressBar).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(video.isFinishing());
+
+        // One that can't be opened goes back to its row, which hands it to another app.
+        rowView(list, 1).findViewById(R.id.row_deal_play).performClick();
+        ShadowActivity.IntentForResult play = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(1, play.requestCode);
+        video = Robolectric.buildActivity(FullScreenVideo.class, play.intent).setup().get();
+        assertTrue(video.isFinishing());
+        shadowOf(main).receiveResult(play.intent, Activity.RESULT_OK, shadowOf(video).getResultIntent());
+        Intent view = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(base + "gone.mp4", view.getDataString());
+
+        // The deal detail's video falls back to the web player, and browse opens it elsewhere.
+        DealFullInfo detail = openRow(list, 0);
+        detail.findViewById(R.id.play_pause).performClick();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_r_video).getVisibility());
+        assertEquals(base + "advert.mp4", shadowOf((WebView) detail.findViewById(R.id.video_webView)).getLastLoadedUrl());
+        detail.findViewById(R.id.broswe).performClick();
+        assertEquals(View.GONE, detail.findViewById(R.id.lay_r_video).getVisibility());
+        assertEquals(base + "advert.mp4", shadowOf(detail).getNextStartedActivity().getDataString());
+
+        // The pass plays its own video; a player error shows the web player, which closes.
+        PassDialog pass = openPass("102");
+        pass.findViewById(R.id.play_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.VISIBLE, pass.findViewById(R.id.lay_r_video).getVisibility());
+        assertEquals(base + "broken.mp4", shadowOf((WebView) pass.findViewById(R.id.video_webView)).getLastLoadedUrl());
+        pass.findViewById(R.id.video_close).performClick();
+        assertEquals(View.GONE, pass.findViewById(R.id.lay_r_video).getVisibility());
+    }
+
     // ---- helpers
 
     private void idle() {
@@ -149,11 +234,15 @@ public class DealPassesTest {
 
     /** Taps the row and shows the deal detail it starts. */
     private DealFullInfo openRow(ListView list, int position) {
-        list.setSelection(position);
-        idle();
-        list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+        rowView(list, position).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(DealFullInfo.class, next).setup().get();
+    }
+
+    private View rowView(ListView list, int position) {
+        list.setSelection(position);
+        idle();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     private void ok() {
@@ -189,7 +278,11 @@ public class DealPassesTest {
      * fields the wallet reads from a pass.
      */
     private PassDialog openPass(String workorderId) throws Exception {
-        JSONObject pass = takePass(workorderId);
+        Intent intent = new Intent(main, PassDialog.class).putExtra("pass_type", 0).putExtra("deal_data", passMap(takePass(workorderId)));
+        return Robolectric.buildActivity(PassDialog.class, intent).setup().get();
+    }
+
+    private static HashMap<String, String> passMap(JSONObject pass) throws Exception {
         HashMap<String, String> map = new HashMap<>();
         JSONObject popup = pass.getJSONObject("workorderpopup");
         pass.remove("workorderpopup");
@@ -199,13 +292,12 @@ public class DealPassesTest {
                 map.put(key, part.get(key).toString());
             }
         }
-        Intent intent = new Intent(main, PassDialog.class).putExtra("pass_type", 0).putExtra("deal_data", map);
-        return Robolectric.buildActivity(PassDialog.class, intent).setup().get();
+        return map;
     }
 
     private static JSONObject takePass(String workorderId) throws Exception {
         java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://"
-                + new com.solbenia.common.SessionManager(RuntimeEnvironment.getApplication()).getIP() + "/api/v1/passes?expand=workorderpopup").openConnection();
+                + new SessionManager(RuntimeEnvironment.getApplication()).getIP() + "/api/v1/passes?expand=workorderpopup").openConnection();
         connection.setRequestProperty("Authorization", "Bearer " + AppHost.server.users.getJSONObject(0).getString("auth_key"));
         connection.setDoOutput(true);
         connection.getOutputStream().write(("workorderid=" + workorderId).getBytes("UTF-8"));
