@@ -258,9 +258,11 @@ public class Deals {
     /**
      * The seller confirms a purchase in store with the member's pass of "workorderid": the store's
      * seller PIN, an amount above 0 and a transaction id not used at the store before. The pass
-     * is then redeemed.
+     * is then redeemed. A food order's payment ("foodorder" 1) is passed on to the orders area.
      */
     private Server.Reply buyInStore(Server.Request request) throws JSONException {
+        if ("1".equals(request.param("foodorder")))
+            return null;
         JSONObject user = request.user();
         JSONArray passes = server.data.getJSONArray("passes");
         JSONObject pass = null;
@@ -302,8 +304,13 @@ public class Deals {
                 + " is recorded and your pass is redeemed.");
     }
 
-    /** The product a pass of the deal buys in the app, with its store's brand. */
+    /**
+     * The product a pass of the deal buys in the app, with its store's brand. A change of quantity
+     * in the cart ("qtyplus", "qtymin") is passed on to the orders area.
+     */
     private Server.Reply product(Server.Request request) throws JSONException {
+        if (request.has("qtyplus") || request.has("qtymin"))
+            return null;
         request.user();
         JSONObject product = find(server.data.getJSONArray("products"), "workorder_id", request.pathParam("workorderId"));
         if (product == null)

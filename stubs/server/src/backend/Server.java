@@ -101,7 +101,8 @@ public class Server {
 
     /**
      * Adds an endpoint. {@code {name}} segments match any one segment and reach the handler as path
-     * parameters. Routes added first win, so a fixed path goes before a parameter one of the same shape.
+     * parameters. Routes added first win, so a fixed path goes before a parameter one of the same shape;
+     * a handler that answers null passes the request on to the next route that matches.
      */
     public void route(String method, String pattern, Handler handler) {
         routes.add(new Route(method, pattern, handler));
@@ -132,10 +133,12 @@ public class Server {
     private Reply dispatch(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getRawPath();
         String[] segments = path.substring(1).split("/");
+        Map<String, String> pathParams = new HashMap<>();
+        Request request = null;
         for (Route route : routes) {
             if (!route.method.equals(exchange.getRequestMethod()) || route.parts.length != segments.length)
                 continue;
-            Map<String, String> pathParams = new HashMap<>();
+            pathParams.clear();
             boolean matches = true;
             for (int i = 0; i < segments.length && matches; i++) {
                 String part = route.parts[i];
@@ -144,8 +147,13 @@ public class Server {
                 else
                     matches = part.equals(segments[i]);
             }
-            if (matches)
-                return route.handler.handle(new Request(this, exchange, pathParams));
+            if (!matches)
+                continue;
+            if (request == null)
+                request = new Request(this, exchange, pathParams);
+            Reply reply = route.handler.handle(request);
+            if (reply != null)
+                return reply;
         }
         return error(404, "", "Page not found.");
     }
