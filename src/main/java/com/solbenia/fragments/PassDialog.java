@@ -101,8 +101,8 @@ public class PassDialog extends Activity implements View.OnClickListener {
         initListeners();
         // Every key read in appendData except brandName and type is used without a presence check,
         // so deal_data must contain videokey, photo, videoImage, logo, offerTitle, offernow,
-        // offerText, offerwas, sspMoreinfo, passUrl and buynow, and play needs browsercheck. The literal text "null" is treated
-        // the same as an empty value.
+        // offerText, offerwas, sspMoreinfo, passUrl and buynow; play also reads browsercheck. The
+        // literal text "null" is treated the same as an empty value.
         data = (HashMap<String, String>) getIntent().getSerializableExtra("deal_data");
 
         appendData();
