@@ -145,6 +145,9 @@ public class StoreInfoActivity extends Fragment implements View.OnClickListener,
   @Override
   public void onClick(View v) {
     switch (v.getId()) {
+      case R.id.back:
+        getActivity().onBackPressed();
+        break;
       case R.id.favourite:
         // The current flag picks the call: not a favourite sends PUT, a favourite sends DELETE.
         if (!isFavourite)

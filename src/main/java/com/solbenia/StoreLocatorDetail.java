@@ -303,7 +303,7 @@ public class StoreLocatorDetail extends FragmentActivity implements
 			if (!getIntent().getStringExtra("backgroundHexColour")
 					.equals("")
 					&& !getIntent().getStringExtra("backgroundHexColour")
-					.equals("null")) {
+					.equals("null") && getIntent().getStringExtra("backgroundHexColour").contains("#")) {
 				brandLay.setBackgroundColor(Color.parseColor(getIntent()
 						.getStringExtra("backgroundHexColour")));
 			}

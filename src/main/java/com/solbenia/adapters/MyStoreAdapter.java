@@ -194,8 +194,14 @@ public class MyStoreAdapter extends BaseAdapter implements SectionIndexer{
 
                 }
                 else{
-                    // The extra is the record at the list position, not one found by label lookup.
-                    context.startActivity(new Intent(context,StoreLocatorDetail.class).putExtra("store_detail", allStoreData.get(position)));}
+                    // The extra is the record whose storeName the sorted row shows.
+                    for (int i = 0; i < allStoreData.size(); i++) {
+                        if (stringArray.get(position).equalsIgnoreCase(allStoreData.get(i).get("storeName"))) {
+                            context.startActivity(new Intent(context,StoreLocatorDetail.class).putExtra("locator_detail", allStoreData.get(i)));
+                            return;
+                        }
+                    }
+                }
             }
         });
 

@@ -234,8 +234,8 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
                         productCat.setName(innerObject.getString("name"));
                         listDataHeader.add(productCat);
 
+                        listSubData = new ArrayList<>();
                         if (innerObject.has("product")) {
-                            listSubData = new ArrayList<>();
                             JSONArray prductArray = innerObject.getJSONArray("product");
                             for (int j = 0; j < prductArray.length(); j++) {
                                 JSONObject productObj = prductArray.getJSONObject(j);
@@ -591,13 +591,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
                                 if (job.getInt("status") == 200) {//success
                                     listAddedOrders.clear();
                                     JSONObject innerObj = job.getJSONObject("data");
-                                    Orders order = new Orders();
-                                    order.setQr(innerObj.getString("qrurl"));
-                                    order.setQty(Integer.parseInt(innerObj.getString("qty")));
-                                    order.setGrandTotal(innerObj.getString("grand_total"));
-                                    order.setOrderId(innerObj.getString("order_id"));
-                                    order.setJson(job.toString());
-                                    order.setLogo(innerObj.getString("logo"));
+                                    Orders order = getOrder(job);
 
                                     singleorderID = innerObj.getString("order_id");
                                     jsonData = job.toString();
@@ -652,6 +646,20 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
 
     }
 
+    private Orders getOrder(JSONObject job) throws JSONException {
+        JSONObject innerObj = job.getJSONObject("data");
+        Orders order = new Orders();
+        order.setQr(innerObj.getString("qrurl"));
+        order.setQty(Integer.parseInt(innerObj.getString("qty")));
+        order.setGrandTotal(innerObj.getString("grand_total"));
+        order.setOrderId(innerObj.getString("order_id"));
+        order.setJson(job.toString());
+        order.setLogo(innerObj.getString("logo"));
+        order.setName(innerObj.getString("brandName"));
+        order.setDescription(innerObj.getString("brandDescription"));
+        return order;
+    }
+
     private void doFinalizeOrder(String orderID) {
         type = 5;
         String endPoint = "/api/v1/foodorders/finalize";
@@ -689,6 +697,9 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
         try {
             JSONObject obj = new JSONObject(jsonItem);
             singleorderID = obj.getJSONObject("data").getString("order_id");
+            // The finalize dialog reads the order shown here, also when it was restored from the session.
+            listAddedOrders.clear();
+            listAddedOrders.add(getOrder(obj));
         } catch (JSONException e1) {
             e1.printStackTrace();
         }
@@ -1295,6 +1306,9 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
             @Override
             public void onTaskComplete(String result) {
                 if (Integer.parseInt(result) == 204) {
+                    singleorderID = "";
+                    session.saveTempOrderData("");
+                    updateView("0", "0");
                     showLoyaltyAlert(getResources().getString(R.string.order_delete));
                 } else {
                     alertManager.showAlert("Error!", "Unable to execute your process. Please try after sometime.", false, false);

@@ -310,7 +310,7 @@ public class MyOrders extends Fragment implements AsyncTaskCompleteListener {
                             Bundle bundle2 = new Bundle();
                             bundle2.putSerializable("store_address", address);
                             bundle2.putString("name", innerObject.getString("orgName"));
-                            boolean isFavourite = innerObject.getString("orgName").equals("1") ? true : false;
+                            boolean isFavourite = innerObject.getString("isSelected").equals("1") ? true : false;
                             bundle2.putBoolean("isFavourite", isFavourite);
                             bundle2.putString("id", innerObject.getString("id"));
                             bundle2.putString("type", "");

@@ -1,0 +1,297 @@
+package com.solbenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.quaratra.group.R;
+import com.solbenia.fragments.MyStores;
+import com.solbenia.fragments.SweetShop;
+import com.solbenia.util.SideBar;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.Server;
+
+/**
+ * My Stores, store info, the store locator with its map and the sweet shop, run from MainActivity against
+ * the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoresTest {
+
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Server server = AppHost.start();
+        // The category tree belongs to the Categories area: this route answers only while no area does
+        // (the first route added wins).
+        server.route("GET", "/api/v1/categories", new Server.Handler() {
+            @Override
+            public Server.Reply handle(Server.Request request) throws Exception {
+                JSONArray tree = new JSONArray(AppHost.server.data.getJSONArray("categories").toString()
+                        .replace("\"name\"", "\"isSelected\":\"0\",\"name\""));
+                return Server.ok(tree);
+            }
+        });
+        AppHost.login();
+        main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("restart", "1")).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return labels().size() == 3;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    @Test
+    public void myStoresIndexesSearchesAndFiltersByCategory() throws Exception {
+        assertEquals("[Bean There Coffee, Corner Bakery, Step Up Shoes]", labels().toString());
+        assertEquals("C", header(1));
+        SideBar bar = (SideBar) view(R.id.sideBar);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, bar.getHeight() * 18.5f / 26, 0));
+        assertEquals(2, ((ListView) view(R.id.myListView)).getSelectedItemPosition());
+
+        view(R.id.search).performClick();
+        view(R.id.btn_search).performClick();
+        assertEquals("Please type search keywords first.", alert());
+        ((EditText) view(R.id.search_keywords)).setText("ROAST");
+        view(R.id.btn_search).performClick();
+        waitForLabels("[Bean There Coffee]");
+
+        view(R.id.category).performClick();
+        final LinearLayout tree = (LinearLayout) view(R.id.linear_ListView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tree.getChildCount() == 3;
+            }
+        });
+        view(R.id.btn_apply).performClick();
+        assertTrue(alert().startsWith("Please select the categories"));
+        ((CheckBox) tree.getChildAt(2).findViewById(R.id.checkBox)).setChecked(true);
+        view(R.id.btn_apply).performClick();
+        waitForLabels("[Step Up Shoes]");
+
+        view(R.id.btn_set).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PreferenceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("1", next.getStringExtra("inside"));
+    }
+
+    @Test
+    public void storeInfoTogglesTheFavouriteBothWaysAndOpensItsLinks() throws Exception {
+        final StoreInfoActivity info = openCornerBakery();
+        assertEquals("12 Main Street, Springfield, New York, United States", text(R.id.address));
+        assertEquals(0xffffffff, ((TextView) view(R.id.name)).getCurrentTextColor());
+        assertFalse(info.isFavourite);
+
+        view(R.id.favourite).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.isFavourite;
+            }
+        });
+        assertEquals("Store added successfully to your favourite list.", alert());
+        view(R.id.favourite).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !info.isFavourite;
+            }
+        });
+        assertEquals("Store deleted successfully from your favourite list.", alert());
+        view(R.id.favourite).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return info.isFavourite;
+            }
+        });
+
+        view(R.id.readMore).performClick();
+        assertEquals("Fresh bread and cakes every morning.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.desc)).getText().toString().trim());
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        view(R.id.facebook).performClick();
+        Intent link = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), link.getComponent().getClassName());
+        assertEquals("http://social.example/cornerbakery", link.getStringExtra("content"));
+        view(R.id.current_deals).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("current_deal", visible().getArguments().getString("type"));
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        view(R.id.back).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visible() instanceof MyStores && labels().size() == 3 && MyStores.data.get(0).get("isSelected").equals("1");
+            }
+        });
+    }
+
+    @Test
+    public void storeLocatorListsTheNearestFirstAndShowsOneOnTheMap() throws Exception {
+        placeDevice(40.7300, -73.9870);
+        openCornerBakery();
+        view(R.id.store_locaor).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text(R.id.no_of_store).equals(" 2 Stores found near you");
+            }
+        });
+        ListView rows = (ListView) view(R.id.mList);
+        View nearest = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Corner Bakery Station", ((TextView) nearest.findViewById(R.id.row_store_locator_name)).getText().toString());
+        assertEquals("0.07 km", ((TextView) nearest.findViewById(R.id.row_store_locator_distance)).getText().toString());
+        rows.getAdapter().getView(1, null, rows).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+
+        StoreLocatorDetail detail = Robolectric.buildActivity(StoreLocatorDetail.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        final List<GoogleMap> map = new ArrayList<>();
+        ((SupportMapFragment) detail.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map.add(googleMap);
+            }
+        });
+        ShadowLooper.idleMainLooper();
+        assertEquals("Corner Bakery Main Street", map.get(0).getMarkers().get(0).getTitle());
+        assertEquals(40.7128, map.get(0).getCameraTarget().latitude, 1e-9);
+        assertEquals(15f, map.get(0).getCameraZoom(), 0);
+        String times = ((TextView) detail.findViewById(R.id.times)).getText().toString();
+        assertTrue(times, times.startsWith("07:00 - 19:00\n") && times.endsWith("08:00 - 14:00\nCLOSED\n"));
+
+        detail.findViewById(R.id.mobile).performClick();
+        Intent call = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL + " tel:5550111", call.getAction() + " " + call.getDataString());
+        detail.findViewById(R.id.getDirections).performClick();
+        assertEquals("http://maps.google.com/maps?saddr=40.73,-73.987&daddr=40.7128,-74.0060",
+                shadowOf(detail).getNextStartedActivity().getDataString());
+        detail.findViewById(R.id.back).performClick();
+        assertTrue(detail.isFinishing());
+
+        // An image background leaves the logo placeholder and the text colour to the header.
+        intent.putExtra("backgroundHexColour", "http://img.example/back.png").putExtra("foregroundHexColour", "#ff0000");
+        detail = Robolectric.buildActivity(StoreLocatorDetail.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(0xffff0000, ((TextView) detail.findViewById(R.id.name)).getCurrentTextColor());
+        assertEquals(R.drawable.pink_btn, shadowOf(((android.widget.ImageView) detail.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
+    }
+
+    // ---- helpers
+
+    StoreInfoActivity openCornerBakery() throws Exception {
+        ListView list = (ListView) view(R.id.myListView);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.textView).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visible() instanceof StoreInfoActivity && text(R.id.name).equals("Corner Bakery");
+            }
+        });
+        return (StoreInfoActivity) visible();
+    }
+
+    static void placeDevice(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    Fragment visible() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    View view(int id) {
+        return visible().getView().findViewById(id);
+    }
+
+    String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    List<String> labels() {
+        List<String> labels = new ArrayList<>();
+        if (!(visible() instanceof MyStores) || MyStores.adapter == null)
+            return labels;
+        for (int i = 0; i < MyStores.adapter.getCount(); i++)
+            labels.add((String) MyStores.adapter.getItem(i));
+        return labels;
+    }
+
+    String header(int position) {
+        ListView list = (ListView) view(R.id.myListView);
+        TextView header = (TextView) MyStores.adapter.getView(position, null, list).findViewById(R.id.section);
+        return header.getVisibility() == View.VISIBLE ? header.getText().toString() : "";
+    }
+
+    void waitForLabels(final String labels) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return labels().toString().equals(labels);
+            }
+        });
+    }
+
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        AppHost.waitFor(condition);
+    }
+}
