@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,7 +18,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,7 +28,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.quaratra.group.R;
+import com.solbenia.adapters.MyStoreAdapter;
+import com.solbenia.adapters.MySweetAdapter;
+import com.solbenia.common.SessionManager;
+import com.solbenia.db.DatabaseHelper;
+import com.solbenia.fragments.Menu;
 import com.solbenia.fragments.MyStores;
+import com.solbenia.fragments.MyWallets;
 import com.solbenia.fragments.SweetShop;
 import com.solbenia.util.SideBar;
 
@@ -43,6 +53,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -68,6 +79,22 @@ public class StoresTest {
                 JSONArray tree = new JSONArray(AppHost.server.data.getJSONArray("categories").toString()
                         .replace("\"name\"", "\"isSelected\":\"0\",\"name\""));
                 return Server.ok(tree);
+            }
+        });
+        // So does /products/{workorder_id} of the Deals area, from the data file's products.
+        server.route("GET", "/api/v1/products/{id}", new Server.Handler() {
+            @Override
+            public Server.Reply handle(Server.Request request) throws Exception {
+                JSONArray products = AppHost.server.data.getJSONArray("products");
+                for (int i = 0; i < products.length(); i++) {
+                    JSONObject product = new JSONObject(products.getJSONObject(i).toString());
+                    JSONObject brand = AppHost.server.data.getJSONArray("stores").getJSONObject(product.getInt("store_id") - 1).getJSONObject("address");
+                    for (JSONObject part : new JSONObject[]{product, product.getJSONObject("comboProduct")})
+                        part.put("brandName", brand.getString("brandName")).put("brandLogo", brand.getString("brandLogo"));
+                    if (product.getString("workorder_id").equals(request.pathParam("id")))
+                        return Server.ok(product);
+                }
+                return Server.error(404, "id", "Product not found.");
             }
         });
         AppHost.login();
@@ -227,7 +254,179 @@ public class StoresTest {
         assertEquals(R.drawable.pink_btn, shadowOf(((android.widget.ImageView) detail.findViewById(R.id.icon)).getDrawable()).getCreatedFromResId());
     }
 
+    @Test
+    public void aStoreRowOpensTheRecordItShows() {
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        for (String name : new String[]{"Zed Shoes", "Abe Bakes"}) {
+            HashMap<String, String> row = new HashMap<>();
+            row.put("storeName", name);
+            rows.add(row);
+        }
+        MyStoreAdapter adapter = new MyStoreAdapter(main, rows, 0, null);
+        assertEquals(1, adapter.getPositionForSection('Z'));
+        assertEquals(-1, adapter.getPositionForSection('Q'));
+        adapter.getView(0, null, new ListView(main)).findViewById(R.id.textView).performClick();
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(StoreLocatorDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals(rows.get(1), detail.getSerializableExtra("locator_detail"));
+    }
+
+    @Test
+    public void sweetShopOpensAndAPointsDealRedeemsIntoTheCart() throws Exception {
+        main.findViewById(R.id.sweetshop).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(visible() instanceof SweetShop);
+        assertEquals("SWEET SHOP", MainActivity.title.getText().toString());
+
+        // A points deal row as CurrentDealsList keeps it from /deals/payviapoint.
+        HashMap<String, String> row = new HashMap<>();
+        for (String key : "videokey photo videoImage logo mainPhotoUpload readTerms browsercheck is_bookmark".split(" "))
+            row.put(key, "");
+        row.put("workorder_id", "101");
+        row.put("offerTitle", "Two cakes for one");
+        row.put("advertiserName", "Corner Bakery");
+        row.put("dealpoints", "35");
+        row.put("totalpoints", "20");
+        ArrayList<HashMap<String, String>> rows = new ArrayList<>();
+        rows.add(row);
+        MySweetAdapter adapter = new MySweetAdapter(main, rows, null, null);
+        adapter.getView(0, null, new ListView(main)).findViewById(R.id.redeem).performClick();
+        assertEquals("You have 20.0 points.", dialogText(R.id.points));
+        ShadowDialog.getLatestDialog().findViewById(R.id.redeem).performClick();
+        assertEquals("Sorry!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+        row.put("totalpoints", "50");
+        adapter.getView(0, null, new ListView(main)).findViewById(R.id.redeem).performClick();
+        assertEquals("You'll have 15.0 points left!", dialogText(R.id.points));
+        ShadowDialog.getLatestDialog().findViewById(R.id.redeem).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visible() instanceof MyWallets;
+            }
+        });
+        assertEquals("101", visible().getArguments().getString("workorder_id"));
+        assertEquals("Chocolate cake", new DatabaseHelper(main).getAllCarts().get(0).get("product_name"));
+    }
+
+    @Test
+    public void menuAddsUpdatesAndFinalizesAnOrder() throws Exception {
+        openMenu();
+        ExpandableListView menu = (ExpandableListView) view(R.id.lvExp);
+        assertEquals(3, menu.getExpandableListAdapter().getGroupCount());
+        assertEquals(0, menu.getExpandableListAdapter().getChildrenCount(1));
+
+        openItem(menu, 0);
+        Dialog item = ShadowDialog.getLatestDialog();
+        ((LinearLayout) item.findViewById(R.id.lay_extra)).getChildAt(1).findViewById(R.id.text_child).performClick();
+        item.findViewById(R.id.qty_plus).performClick();
+        assertEquals("$9.00", ((TextView) item.findViewById(R.id.newPrice)).getText().toString());
+        item.findViewById(R.id.add_order).performClick();
+        waitForBar("2 Items $9.00");
+        openItem(menu, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_order).performClick();
+        waitForBar("3 Items $11.00");
+        JSONObject order = AppHost.server.data.getJSONArray("foodorders").getJSONObject(0);
+        assertEquals(1, AppHost.server.data.getJSONArray("foodorders").length());
+        assertEquals("1.00", order.getJSONArray("item").getJSONObject(0).getString("sub_item_total_price"));
+
+        view(R.id.item_total).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.finalize_order).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().findViewById(R.id.buy_instore) != null;
+            }
+        });
+        assertEquals("Corner Bakery", dialogText(R.id.itemName));
+        assertEquals("$11.00", dialogText(R.id.newPrice));
+        assertEquals("1", order.getString("status"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.buy_instore).performClick();
+        assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.layout_offline).getVisibility());
+        ShadowDialog.getLatestDialog().findViewById(R.id.sellet_confirm).performClick();
+        assertEquals("Invalid amount. Please enter amount.", alert());
+    }
+
+    @Test
+    public void menuStartsAfreshAfterCancelAndFinalizesARestoredOrder() throws Exception {
+        Fragment menuScreen = openMenu();
+        ExpandableListView menu = (ExpandableListView) view(R.id.lvExp);
+        openItem(menu, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_order).performClick();
+        waitForBar("1 Items $2.00");
+        view(R.id.item_total).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel_order).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForBar("0 Items $0.00");
+        assertEquals(0, AppHost.server.data.getJSONArray("foodorders").length());
+        openItem(menu, 1);
+        ShadowDialog.getLatestDialog().findViewById(R.id.add_order).performClick();
+        waitForBar("1 Items $2.00");
+        assertEquals(1, AppHost.server.data.getJSONArray("foodorders").length());
+
+        // As MyOrders' "add another" does: the order kept in the session, then the menu.
+        SessionManager session = new SessionManager(main);
+        String saved = session.getTempOrderData();
+        main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        session.saveTempOrderData(saved);
+        Fragment again = new Menu();
+        again.setArguments(menuScreen.getArguments());
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.frame_container, again, "menu").addToBackStack(null).commit();
+        waitForBar("1 Items $2.00");
+        view(R.id.item_total).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.finalize_order).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog().findViewById(R.id.buy_instore) != null;
+            }
+        });
+        assertEquals("$2.00", dialogText(R.id.newPrice));
+    }
+
     // ---- helpers
+
+    Fragment openMenu() throws Exception {
+        openCornerBakery();
+        view(R.id.shop_now).performClick();
+        ShadowLooper.idleMainLooper();
+        view(R.id.continue_menu).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return visible() instanceof Menu && ((ExpandableListView) view(R.id.lvExp)).getExpandableListAdapter() != null;
+            }
+        });
+        return visible();
+    }
+
+    /** Taps the first category's product as a finger would, and waits for its dialog. */
+    static void openItem(ExpandableListView menu, final int product) throws Exception {
+        final Dialog before = ShadowDialog.getLatestDialog();
+        menu.expandGroup(0);
+        menu.performItemClick(null, 1 + product, 0);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != before && dialog.findViewById(R.id.add_order) != null;
+            }
+        });
+    }
+
+    void waitForBar(final String bar) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return (text(R.id.item_count) + " " + text(R.id.item_total)).equals(bar);
+            }
+        });
+    }
+
+    static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
 
     StoreInfoActivity openCornerBakery() throws Exception {
         ListView list = (ListView) view(R.id.myListView);
@@ -269,16 +468,15 @@ public class StoresTest {
 
     List<String> labels() {
         List<String> labels = new ArrayList<>();
-        if (!(visible() instanceof MyStores) || MyStores.adapter == null)
-            return labels;
-        for (int i = 0; i < MyStores.adapter.getCount(); i++)
-            labels.add((String) MyStores.adapter.getItem(i));
+        ListAdapter rows = visible() instanceof MyStores ? ((ListView) view(R.id.myListView)).getAdapter() : null;
+        for (int i = 0; rows != null && i < rows.getCount(); i++)
+            labels.add((String) rows.getItem(i));
         return labels;
     }
 
     String header(int position) {
         ListView list = (ListView) view(R.id.myListView);
-        TextView header = (TextView) MyStores.adapter.getView(position, null, list).findViewById(R.id.section);
+        TextView header = (TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.section);
         return header.getVisibility() == View.VISIBLE ? header.getText().toString() : "";
     }
 
