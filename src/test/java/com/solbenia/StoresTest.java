@@ -137,6 +137,7 @@ public class StoresTest {
                 return tree.getChildCount() == 3;
             }
         });
+        view(R.id.btn_clear_all).performClick();
         view(R.id.btn_apply).performClick();
         assertTrue(alert().startsWith("Please select the categories"));
         ((CheckBox) tree.getChildAt(2).findViewById(R.id.checkBox)).setChecked(true);
