@@ -41,7 +41,6 @@ import android.widget.TextView;
 import com.quaratra.group.R;
 import com.solbenia.adapters.FoodOrderAdapter;
 import com.solbenia.adapters.LoyaltyAdapter;
-import com.solbenia.adapters.MyDealAdapter;
 import com.solbenia.adapters.MyStoreAdapter;
 import com.solbenia.apis.AsyncTaskCompleteListener;
 import com.solbenia.apis.ListItemClickListener;
@@ -1357,7 +1356,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 				{
 					Intent browserIntent = new Intent(
 							Intent.ACTION_VIEW,
-							Uri.parse(MyDealAdapter.oneRecord
+							Uri.parse(data
 									.get("videokey")));
 					startActivity(browserIntent);
 				} else {
@@ -1916,7 +1915,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 				}
 
 				if (!data.get("browsercheck").equals("")&& !data.get("browsercheck").equals("null")&& data.get("browsercheck").equals("1")) {
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW,	Uri.parse(MyDealAdapter.oneRecord.get("videokey")));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW,	Uri.parse(data.get("videokey")));
 					startActivity(browserIntent);
 
 				} else {
@@ -2268,7 +2267,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 			public void onClick(View view) {
 
 				if (!stampData.get("browsercheck").equals("") && !stampData.get("browsercheck").equals("null")	&& stampData.get("browsercheck").equals("1")) {
-					Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(MyDealAdapter.oneRecord.get("videokey")));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW,Uri.parse(stampData.get("videokey")));
 					startActivity(browserIntent);
 				} else {
 

@@ -896,6 +896,8 @@ public class MySweetAdapter extends BaseAdapter {
 						passMap.put("offernow", innerJSON.getJSONObject("workorderpopup").getString("offernow"));
 						passMap.put("logo", innerJSON.getJSONObject("workorderpopup").getString("logo"));
 						passMap.put("photo", innerJSON.getJSONObject("workorderpopup").getString("photo"));
+						passMap.put("videokey", innerJSON.getJSONObject("workorderpopup").getString("videokey"));
+						passMap.put("videoImage", innerJSON.getJSONObject("workorderpopup").getString("videoImage"));
 						
 						
 						/*

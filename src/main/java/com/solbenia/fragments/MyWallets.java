@@ -182,7 +182,7 @@ public class MyWallets extends Fragment implements android.view.View.OnClickList
 
     private void init(View view)
     {
-        main = new MainActivity();
+        main = (MainActivity) getActivity();
 
         PIN = (EditText) view.findViewById(R.id.pin);
         btnLogin = (TextView)view.findViewById(R.id.btn_loginWallet);

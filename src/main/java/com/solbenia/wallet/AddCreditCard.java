@@ -156,7 +156,7 @@ public class AddCreditCard extends FragmentActivity implements View.OnClickListe
         if(getIntent().hasExtra("credit_data")){
             HashMap<String, String> data = (HashMap<String, String>) getIntent().getSerializableExtra("credit_data");
             cardTypeId = data.get("cardType");
-            cardType.setText(data.get("name"));
+            cardType.setText(data.get("cardType"));
             id = data.get("id");
             if(data.get("expiry").equals("") || data.get("expiry").equals("null")){
                 expiry.setText("");
@@ -319,7 +319,8 @@ public class AddCreditCard extends FragmentActivity implements View.OnClickListe
                 CreditCard scanResult = data.getParcelableExtra(CardIOActivity.EXTRA_SCAN_RESULT);
                 nameOnCard.setText(scanResult.cardholderName);
                 cardNumber.setText(scanResult.cardNumber);
-                cardType.setText(scanResult.getCardType()+"");
+                // card.io names an Amex "AmEx"; the form and the card types call it "American Express".
+                cardType.setText(scanResult.getCardType() == io.card.payment.CardType.AMEX ? "American Express" : scanResult.getCardType()+"");
                 // The month is not zero-padded: month 3, year 2025 gives "3/2025", where the
                 // picker would give "03/2025".
                 String selectedCurrencyNumber = scanResult.expiryMonth+"/"+scanResult.expiryYear;

@@ -691,7 +691,7 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
                 if (type == ADD_CARD)
                     alertManager.showAlert("Success!", getResources().getString(R.string.wallet_success), false, true);
                 else if (type == UPDATE_CARD) {
-                    String url = "http://203.0.113.10/SweetSpotV2/api/web/loyaltycardImage/";
+                    String url = "http://" + session.getIP() + "/SweetSpotV2/api/web/loyaltycardImage/";
                     if (!outterJson.getJSONObject("data").getString("image").equals("") && !outterJson.getJSONObject("data").getString("image").equals("null")) {
                         String front = url + outterJson.getJSONObject("data").getString("image");
                         // Drops the locally cached copy of the old front image so ImageLoader
@@ -982,7 +982,7 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
         // is on screen, so any one of them is enough.
         if (nameOnCard.getText().toString().isEmpty() && cardNumber.getText().toString().isEmpty() && expiry.isEmpty() && !frontPhoto.isShown() && !backPhoto.isShown())
             alertManager.showAlert("Alert!", "Please complete one other field to create this ID.", false, false);
-        else if (expiry.length() > 0 && isExpiryDateValid(Integer.parseInt(expiry.substring(expiry.indexOf("-") + 1, expiry.length()))))
+        else if (expiry.length() > 0 && isExpiryDateValid(Integer.parseInt(expiry.replace("-", ""))))
             alertManager.showAlert("Alert!", "Please ensure expiry date is after today's date.", false, false);
         else {
             System.out.println(expiry);
@@ -991,10 +991,10 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
         return valid;
     }
 
-    public boolean isExpiryDateValid(int month) {
+    public boolean isExpiryDateValid(int yearMonth) {
         boolean isValid;
-        int currMonth = Calendar.getInstance().get(Calendar.MONTH) + 1;
-        if (currMonth > month)
+        int currMonth = Calendar.getInstance().get(Calendar.YEAR) * 100 + Calendar.getInstance().get(Calendar.MONTH) + 1;
+        if (currMonth > yearMonth)
             isValid = true;
         else
             isValid = false;
@@ -1147,9 +1147,12 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
                 return bitmap;
             }
         };
-        task.execute();
-
-        return null;
+        try {
+            return task.execute().get();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
 
     }
 

@@ -140,7 +140,7 @@ public class LoyaltyList extends Fragment implements View.OnClickListener, Async
 				// Keep only the entries whose name starts with the typed text
 				data.clear();
 			    for (int i = 0; i < copyOfData.size(); i++) {
-			        String str = (String) copyOfData.get(i).get("name").toString();
+			        String str = (String) copyOfData.get(i).get("brandName").toString();
 			        if (strLength <= str.length()) {
 			            if (strSearch.equalsIgnoreCase( str.substring(0, strLength))) {
 			            	data.add(copyOfData.get(i));
@@ -273,10 +273,12 @@ public class LoyaltyList extends Fragment implements View.OnClickListener, Async
 					map.put("brandLogo", innerObject.getString("brandLogo"));
 					// The capitalised name is what the search prefix filter and the side index
 					// work on.
-					map.put("name", makeFirstLetterCapitel(innerObject.getString("brandName")));
+					map.put("brandName", makeFirstLetterCapitel(innerObject.getString("brandName")));
 					map.put("loyaltypoints", innerObject.getString("loyaltypoints"));
+					map.put("loyaltystatus", innerObject.getString("loyaltystatus"));
 					data.add(map);
 				}
+				copyOfData = new ArrayList<HashMap<String, String>>(data);
 				
 				setAdapter();
 			}  
