@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -32,10 +31,10 @@ import static backend.Server.ok;
  * their kinds, stamping a stamp card, the food wallet, and the barcode and QR images.
  *
  * State lives in data.json's arrays: "paymentcards", "ids", "loyaltycards", "loyaltypoints" (points per member
- * and store), "passes" and "foodorders". A pass record needs only user_id and workorder_id (its deal's
- * workorder_id); what the lists show comes from the deal and its store, and fields the record holds win.
- * "redeemed" = "1" moves a pass to the redeemed list. Sellers confirm in-store steps with their store's PIN in
- * "sellerpins" (store id to 6-digit PIN).
+ * and store), "passes" and "foodorders" (the orders' records, read here). A pass is kept as the app reads it plus
+ * "redeemed" (true moves it to the redeemed list), so the deals' POST /passes adds to the same list; the data
+ * file may give a starting pass as its id, user_id and workorder_id alone. Sellers confirm in-store steps with
+ * their store's PIN in "sellerpins" (store id to 6-digit PIN).
  */
 public class Wallet {
 
@@ -43,8 +42,12 @@ public class Wallet {
     /** Loyalty card front images by name; a card keeps its name, so an update replaces the picture. */
     private final Map<String, byte[]> cardImages = new HashMap<>();
 
-    public Wallet(Server server) {
+    public Wallet(Server server) throws JSONException {
         this.server = server;
+        JSONArray passes = list("passes");
+        for (int i = 0; i < passes.length(); i++)
+            if (!passes.getJSONObject(i).has("workorderpopup"))
+                passes.put(i, passJson(passes.getJSONObject(i)));
         server.route("POST", "/api/v1/wallet/validatepin", this::validatePin);
         server.route("GET", "/api/v1/paymentcardtypes", request -> items(server.data.getJSONArray("paymentcardtypes")));
         server.route("POST", "/api/v1/paymentcards/token", this::clientToken);
@@ -97,8 +100,6 @@ public class Wallet {
 
     private Server.Reply paymentCards(Server.Request request) throws JSONException {
         JSONArray cards = mine("paymentcards", request.user());
-        if (cards.length() == 0)
-            return json(404, null, "You have no saved cards.");
         JSONArray items = new JSONArray();
         for (int i = 0; i < cards.length(); i++) {
             JSONObject card = cards.getJSONObject(i);
@@ -425,8 +426,8 @@ public class Wallet {
         JSONArray mine = mine("passes", request.user());
         JSONArray items = new JSONArray();
         for (int i = 0; i < mine.length(); i++) {
-            JSONObject pass = passJson(mine.getJSONObject(i), request);
-            boolean redeemed = "1".equals(mine.getJSONObject(i).optString("redeemed"));
+            JSONObject pass = new JSONObject(mine.getJSONObject(i).toString());
+            boolean redeemed = pass.optBoolean("redeemed");
             String type = pass.getString("type");
             if (kind.equals("redeem") ? redeemed : !redeemed && (kind.equals("eventticket") ? type.equals("4")
                     : kind.equals("digitalstampcard") ? type.equals("2") : !type.equals("2"))) {
@@ -438,31 +439,23 @@ public class Wallet {
         return ok(new JSONObject().put("items", items));
     }
 
-    /** One pass as the wallet shows it, from its deal and store; fields the pass record holds win. */
-    JSONObject passJson(JSONObject record, Server.Request request) throws JSONException {
-        JSONObject deal = null;
-        JSONArray deals = server.data.getJSONArray("deals");
-        for (int i = 0; i < deals.length(); i++)
-            if (String.valueOf(deals.getJSONObject(i).get("workorder_id")).equals(String.valueOf(record.get("workorder_id"))))
-                deal = deals.getJSONObject(i);
+    /**
+     * A pass as the app reads it, plus "redeemed", from a record of the data file that may name only its id,
+     * user_id and workorder_id (and a stamp card's Stampcardused): the rest comes from the deal and its store.
+     */
+    private JSONObject passJson(JSONObject record) throws JSONException {
+        JSONObject deal = byField(server.data.getJSONArray("deals"), "workorder_id", String.valueOf(record.get("workorder_id")));
         JSONObject address = store(deal.get("store_id")).getJSONObject("address");
         JSONObject popup = new JSONObject(deal.getJSONObject("workorderpopup").toString());
         for (String key : new String[]{"eventVenue", "eventDate", "ticketinfo"})
             popup.put(key, popup.optString(key));
-        if (deal.getString("type").equals("2"))
-            popup.put("count", String.valueOf(popup.getInt("total") - popup.getInt("freecount")));
-        popup.put("Stampcardused", record.optString("Stampcardused", "0"));
+        popup.put("Stampcardused", record.optString("Stampcardused", popup.getString("Stampcardused")));
         JSONObject pass = new JSONObject().put("id", record.getInt("id")).put("user_id", record.get("user_id"))
                 .put("store_id", deal.get("store_id")).put("workorder_id", deal.get("workorder_id"))
                 .put("workordername", deal.getString("dealTitle")).put("brandLogo", address.getString("brandLogo"))
                 .put("brandName", address.getString("brandName")).put("brandAddress", address.getString("brandAddress"))
-                .put("passUrl", barcodeUrl("P" + record.getInt("id"), request)).put("type", deal.getString("type"))
-                .put("workorderpopup", popup);
-        for (Iterator<String> keys = record.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (pass.has(key) && !key.equals("workorderpopup"))
-                pass.put(key, record.get(key));
-        }
+                .put("passUrl", popup.getString("passUrl")).put("type", deal.getString("type"))
+                .put("workorderpopup", popup).put("redeemed", record.optBoolean("redeemed"));
         return pass;
     }
 
@@ -471,15 +464,14 @@ public class Wallet {
      * Stamping the last slot completes the card: it moves to the redeemed passes and data is an empty array.
      */
     private Server.Reply stamp(Server.Request request) throws JSONException {
-        JSONObject record = null;
+        JSONObject pass = null;
         JSONArray mine = mine("passes", request.user());
         for (int i = 0; i < mine.length(); i++)
             if (String.valueOf(mine.getJSONObject(i).get("workorder_id")).equals(request.param("workorder_id"))
-                    && !"1".equals(mine.getJSONObject(i).optString("redeemed")))
-                record = mine.getJSONObject(i);
-        if (record == null)
+                    && mine.getJSONObject(i).getString("type").equals("2") && !mine.getJSONObject(i).optBoolean("redeemed"))
+                pass = mine.getJSONObject(i);
+        if (pass == null)
             return error(404, "workorder_id", "This stamp card is not in your wallet.");
-        JSONObject pass = passJson(record, request);
         JSONObject popup = pass.getJSONObject("workorderpopup");
         Server.Reply refused = checkSellerPin(pass.getInt("store_id"), request.param("pin"));
         if (refused != null)
@@ -488,9 +480,9 @@ public class Wallet {
         int slot = request.param("usedNo").matches("\\d+") ? Integer.parseInt(request.param("usedNo")) : 0;
         if (slot <= used || slot > popup.getInt("total"))
             return error(422, "usedNo", "Please choose a stamp that is not used yet.");
-        record.put("Stampcardused", String.valueOf(slot));
+        popup.put("Stampcardused", String.valueOf(slot));
         if (slot == popup.getInt("total")) {
-            record.put("redeemed", "1");
+            pass.put("redeemed", true);
             return json(200, new JSONArray(), "Your stamp card is complete. Enjoy your free reward!");
         }
         return json(200, new JSONObject().put("Stampcardused", slot), "Stamped.");
@@ -498,18 +490,26 @@ public class Wallet {
 
     // ---- food wallet
 
+    /** The member's food orders placed and not yet collected (status "2" placed, "6" in the kitchen, "7" ready). */
     private Server.Reply foodWallet(Server.Request request) throws JSONException {
         JSONArray orders = mine("foodorders", request.user());
         JSONArray rows = new JSONArray();
         for (int i = 0; i < orders.length(); i++) {
             JSONObject order = orders.getJSONObject(i);
+            if (!order.getString("status").matches("[267]"))
+                continue;
             JSONObject address = store(order.get("store_id")).getJSONObject("address");
-            rows.put(new JSONObject().put("order_id", order.getInt("id")).put("storeID", order.get("store_id"))
-                    .put("storeImage", address.getString("brandLogo")).put("storeName", address.getString("brandName"))
-                    .put("qty", order.getString("qty")).put("tax_amount", order.getString("tax_amount"))
-                    .put("grand_total", order.getString("grand_total")).put("discount", order.getString("discount"))
-                    .put("menuitem", order.getString("menuitem")).put("created_at", order.getString("created_at"))
-                    .put("status", order.getString("status")).put("order_type", order.getString("order_type")));
+            StringBuilder items = new StringBuilder();
+            JSONArray item = order.optJSONArray("item");
+            for (int j = 0; item != null && j < item.length(); j++)
+                items.append(j > 0 ? ", " : "").append(item.getJSONObject(j).getString("name"));
+            rows.put(new JSONObject().put("order_id", order.has("order_id") ? order.get("order_id") : order.get("id"))
+                    .put("storeID", order.get("store_id")).put("storeImage", address.getString("brandLogo"))
+                    .put("storeName", address.getString("brandName")).put("qty", order.getString("qty"))
+                    .put("tax_amount", order.getString("tax_amount")).put("grand_total", order.getString("grand_total"))
+                    .put("discount", order.optString("discount", "0")).put("menuitem", items.toString())
+                    .put("created_at", order.getString("created_at")).put("status", order.getString("status"))
+                    .put("order_type", "1"));
         }
         return ok(new JSONObject().put("item", new JSONObject().put("foodorder", rows)));
     }

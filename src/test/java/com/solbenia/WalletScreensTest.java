@@ -1,0 +1,592 @@
+package com.solbenia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.braintreepayments.api.Card;
+import com.quaratra.group.R;
+import com.solbenia.fragments.LoyaltyFragment;
+import com.solbenia.util.FileCache;
+import com.solbenia.wallet.AddCreditCard;
+import com.solbenia.wallet.AddIDActivity;
+import com.solbenia.wallet.AddLoyaltyActivity;
+import com.solbenia.wallet.CardDetailActivity;
+import com.solbenia.wallet.IdInfoActivity;
+import com.solbenia.wallet.LoyaltyInfoActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import io.card.payment.CardIOActivity;
+import io.card.payment.CreditCard;
+
+/**
+ * The wallet behind its PIN: the menu and its lists, payment cards, IDs, loyalty cards and a store's card, and
+ * the passes; then the rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WalletScreensTest {
+
+    private MainActivity main;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+        AppHost.login();
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("restart", "0")).setup().get();
+        main.findViewById(R.id.wallets).performClick();
+        idle();
+        ((EditText) view(R.id.pin)).setText("1234");
+        view(R.id.btn_loginWallet).performClick();
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown() instanceof MyWalletsList;
+            }
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        setPaid(false);
+        AppHost.stop();
+    }
+
+    // ---- the host's hands
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private View view(int id) {
+        return shown().getView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private void back() {
+        main.onBackPressed();
+        idle();
+    }
+
+    /** Back from a row's detail to its list, which loads again, and on to the menu. */
+    private void backToMenu() throws Exception {
+        back();
+        final ListView list = (ListView) view(R.id.myListView);
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null;
+            }
+        });
+        back();
+    }
+
+    /** Opens a wallet kind from the menu and waits for its rows. */
+    private ListView open(int kind, int rows) throws Exception {
+        view(kind).performClick();
+        idle();
+        return list(rows);
+    }
+
+    /** The list on screen once it shows the rows. */
+    private ListView list(final int rows) throws Exception {
+        final ListView list = (ListView) view(R.id.myListView);
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == rows;
+            }
+        });
+        return list;
+    }
+
+    /** Taps the label of the row that shows the text. */
+    private void tap(ListView list, String label) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView found = find(list.getAdapter().getView(i, null, list), label);
+            if (found != null) {
+                found.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + label);
+    }
+
+    private static TextView find(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()))
+            return (TextView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            if (find(((ViewGroup) view).getChildAt(i), label) != null)
+                return find(((ViewGroup) view).getChildAt(i), label);
+        return null;
+    }
+
+    private static String alert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        return alert == null || !alert.isShowing() ? null : shadowOf(alert).getMessage().toString();
+    }
+
+    private static void waitForAlert(final String message) throws Exception {
+        AppHost.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return message.equals(alert());
+            }
+        });
+    }
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The screen MainActivity was asked to start, brought up as the phone would. */
+    private <T extends Activity> T started(Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        AppHost.waitFor(condition);
+    }
+
+    private static JSONArray records(String name) throws Exception {
+        return AppHost.server.data.getJSONArray(name);
+    }
+
+    private static String sellerPin(int store) throws Exception {
+        return AppHost.server.data.getJSONObject("sellerpins").getString(String.valueOf(store));
+    }
+
+    /** Only test code may set the billing stand-in to paid. */
+    private static void setPaid(boolean paid) throws Exception {
+        Field field = Card.class.getDeclaredField("paid");
+        field.setAccessible(true);
+        field.setBoolean(null, paid);
+    }
+
+    private static void scan(Activity screen, CreditCard card) {
+        screen.findViewById(R.id.profile_pic_edit).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card));
+    }
+
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(owner);
+    }
+
+    private static File picture(File file) throws Exception {
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** The phone's media store as far as the camera hand-over asks it: scanning a file gives its Uri back. */
+    public static class MediaStoreProvider extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    // ---- jobs
+
+    @Test
+    public void walletListsShowEachKindAndItsDetail() throws Exception {
+        tap(open(R.id.credit_cards, 1), "Dana Demo");
+        assertTrue(shown() instanceof CardDetailActivity);
+        assertEquals("**** **** **** 1111", text(R.id.cardNumber));
+        assertEquals("DELETE CARD", text(R.id.delete));
+        backToMenu();
+
+        tap(open(R.id.id_cards, 1), "Dana Demo");
+        assertTrue(shown() instanceof IdInfoActivity);
+        assertEquals("Driving Licence", text(R.id.card_type_name));
+        assertEquals("DL-4471", text(R.id.cardNumber));
+        backToMenu();
+
+        open(R.id.id_cards, 1);
+        view(R.id.btn_search).performClick();
+        assertEquals(View.VISIBLE, view(R.id.lay_search).getVisibility());
+        EditText keywords = (EditText) view(R.id.search_keywords);
+        shadowOf(main).setCurrentFocus(keywords);
+        keywords.setText("passport");
+        view(R.id.butn_search).performClick();
+        waitForAlert("There are currently no id card is available for the search term. Please search for another id card. Thanks");
+        ok();
+        keywords.setText("licence");
+        view(R.id.butn_search).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return view(R.id.lay_search).getVisibility() == View.GONE;
+            }
+        });
+        back();
+
+        tap(open(R.id.loyality_cards, 3), "Book club");
+        assertTrue(shown() instanceof LoyaltyInfoActivity);
+        assertEquals("778899", text(R.id.cardNumber));
+        assertEquals(View.VISIBLE, view(R.id.img_back).getVisibility());
+        backToMenu();
+
+        // A food order placed at the bakery and ready to collect.
+        AppHost.server.data.put("foodorders", new JSONArray("[{order_id: 9, user_id: 1, store_id: 1, status: '7', qty: '2',"
+                + " grand_total: '7.70', tax_amount: '0.70', discount: '0', created_at: '2026-05-02 10:15',"
+                + " item: [{name: 'Chocolate cake'}, {name: 'Lemon cake'}]}]"));
+        ListView food = open(R.id.food, 1);
+        assertTrue(find(food.getAdapter().getView(0, null, food), "Chocolate cake, Lemon cake") != null);
+    }
+
+    @Test
+    @Config(instrumentedPackages = "io.card.payment") // card.io ships without stack map frames; instrumenting adds them
+    public void paymentCardIsScannedAddedUpdatedAndDeleted() throws Exception {
+        open(R.id.credit_cards, 1);
+        view(R.id.wallet_add).performClick();
+        final AddCreditCard add = started(AddCreditCard.class);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return field(add, "mBraintreeFragment") != null;
+            }
+        });
+        // card.io hands back an Amex; the form takes it as American Express with 15 digits and a 4-digit CVV.
+        scan(add, new CreditCard("378282246310005", 12, 2035, "", "", "Sam Payer"));
+        assertEquals("American Express", ((TextView) add.findViewById(R.id.cardType)).getText().toString());
+        assertEquals("12/2035", ((TextView) add.findViewById(R.id.expiry_date)).getText().toString());
+        ((EditText) add.findViewById(R.id.cvv)).setText("1234");
+        // Billing answers unpaid: no nonce, so nothing is sent and no card is kept.
+        add.findViewById(R.id.add).performClick();
+        idle();
+        assertNull(alert());
+        assertEquals(1, records("paymentcards").length());
+
+        setPaid(true);
+        final AddCreditCard paid = Robolectric.buildActivity(AddCreditCard.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return field(paid, "mBraintreeFragment") != null;
+            }
+        });
+        scan(paid, new CreditCard("378282246310005", 12, 2035, "", "", "Sam Payer"));
+        ((EditText) paid.findViewById(R.id.cvv)).setText("1234");
+        paid.findViewById(R.id.add).performClick();
+        waitForAlert(paid.getString(R.string.wallet_success));
+        ok();
+        assertTrue(paid.isFinishing());
+        assertEquals("Sam Payer", records("paymentcards").getJSONObject(1).getString("cardholderName"));
+        back();
+
+        // Update the saved Visa: the form shows its type; a new CVV is asked for.
+        tap(open(R.id.credit_cards, 2), "Dana Demo");
+        view(R.id.edit).performClick();
+        idle();
+        final AddCreditCard edit = started(AddCreditCard.class);
+        assertEquals("Visa", ((TextView) edit.findViewById(R.id.cardType)).getText().toString());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((java.util.List<?>) field(edit, "cardData")).size() == 3;
+            }
+        });
+        ((EditText) edit.findViewById(R.id.card_number)).setText("4012888888881881");
+        ((EditText) edit.findViewById(R.id.cvv)).setText("123");
+        edit.findViewById(R.id.update).performClick();
+        waitForAlert(edit.getString(R.string.wallet_update));
+        assertEquals("401288******1881", records("paymentcards").getJSONObject(0).getString("maskedNumber"));
+
+        ok();
+        tap(list(2), "Sam Payer");
+        view(R.id.delete).performClick();
+        waitForAlert(main.getString(R.string.wallet_delete));
+        ok();
+        assertEquals(1, records("paymentcards").length());
+    }
+
+    @Test
+    public void idIsAddedShownUpdatedAndDeleted() throws Exception {
+        open(R.id.id_cards, 1);
+        view(R.id.wallet_add).performClick();
+        final AddIDActivity add = started(AddIDActivity.class);
+        final Spinner types = (Spinner) add.findViewById(R.id.card_type);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return types.getAdapter() != null;
+            }
+        });
+        types.setSelection(1);
+        ((EditText) add.findViewById(R.id.name)).setText("Dana Traveller");
+        ((EditText) add.findViewById(R.id.card_number)).setText("P998877");
+        ((TextView) add.findViewById(R.id.expiry_date)).setText("2035-03");
+        add.findViewById(R.id.front_photo).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture(new File(app.getCacheDir(), "passport.png")))));
+        add.findViewById(R.id.id_add).performClick();
+        waitForAlert(add.getString(R.string.wallet_success));
+        ok();
+        assertTrue(add.isFinishing());
+        back();
+
+        tap(open(R.id.id_cards, 2), "Dana Traveller");
+        assertEquals("Passport", text(R.id.card_type_name));
+        assertEquals(View.VISIBLE, view(R.id.img_front).getVisibility());
+        assertEquals(View.GONE, view(R.id.txt_back).getVisibility());
+        view(R.id.edit).performClick();
+        idle();
+        AddIDActivity edit = started(AddIDActivity.class);
+        assertEquals("UPDATE ID", ((TextView) edit.findViewById(R.id.title)).getText().toString());
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((Spinner) edit.findViewById(R.id.card_type)).getSelectedItemPosition() == 1;
+            }
+        });
+        ((EditText) edit.findViewById(R.id.card_number)).setText("P112233");
+        edit.findViewById(R.id.id_update).performClick();
+        waitForAlert(edit.getString(R.string.wallet_update));
+        JSONObject saved = records("ids").getJSONObject(1);
+        assertEquals("P112233", saved.getString("cardNumber"));
+        assertTrue(saved.getString("front").contains("/images/"));
+        ok();
+
+        tap(list(2), "Dana Traveller");
+        view(R.id.id_delete).performClick();
+        waitForAlert(main.getString(R.string.wallet_delete));
+        ok();
+        assertEquals(1, records("ids").length());
+    }
+
+    @Test
+    public void loyaltyCardIsAddedWithPhotoAndQrThenUpdatedAndDeleted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(MediaStoreProvider.class).create(MediaStore.AUTHORITY);
+        open(R.id.loyality_cards, 3);
+        view(R.id.wallet_add).performClick();
+        final AddLoyaltyActivity add = started(AddLoyaltyActivity.class);
+        // The front photo: the camera writes the picture, the crop overlay cuts it.
+        add.findViewById(R.id.front_photo).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent camera = shadowOf(add).getNextStartedActivityForResult().intent;
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        picture(new File(output.getPath()));
+        shadowOf(add).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, add.findViewById(R.id.crop_lay).getVisibility());
+        ((ViewGroup) add.findViewById(R.id.crop_buttons)).getChildAt(1).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !"".equals(add.findViewById(R.id.img_front).getTag());
+            }
+        });
+        // The QR code: the scanner hands back its content, the server draws it.
+        add.findViewById(R.id.back_photo).performClick();
+        Intent scanner = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals("eu.michalu.SCAN", scanner.getAction());
+        shadowOf(add).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "GYM-4455")
+                .putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "Barcode".equals(((TextView) add.findViewById(R.id.back_photo)).getText().toString());
+            }
+        });
+        ((EditText) add.findViewById(R.id.name)).setText("gym");
+        ((TextView) add.findViewById(R.id.expiry_date)).setText("2035-02");
+        add.findViewById(R.id.loyalty_add).performClick();
+        waitForAlert(add.getString(R.string.wallet_success));
+        ok();
+        JSONObject card = records("loyaltycards").getJSONObject(1);
+        assertEquals("Gym", card.getString("nameOnCard"));
+        assertEquals("GYM-4455", card.getString("data"));
+        assertEquals("0", card.getString("type"));
+        back();
+
+        tap(open(R.id.loyality_cards, 4), "Gym");
+        assertEquals("Exp: 2035-02", text(R.id.expirytop));
+        assertEquals(View.VISIBLE, view(R.id.img_back).getVisibility());
+        view(R.id.edit).performClick();
+        idle();
+        final AddLoyaltyActivity edit = started(AddLoyaltyActivity.class);
+        // The saved photo is fetched again to be sent with the update, and its cached copy is dropped after it.
+        final File cached = new FileCache(app).getFile("http://127.0.0.1:" + AppHost.port + "/SweetSpotV2/api/web/loyaltycardImage/card2.png");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !"".equals(edit.findViewById(R.id.img_front).getTag()) && cached.exists();
+            }
+        });
+        assertTrue(new File((String) edit.findViewById(R.id.img_front).getTag()).length() > 0);
+        ((EditText) edit.findViewById(R.id.card_number)).setText("4455");
+        edit.findViewById(R.id.id_update).performClick();
+        waitForAlert(edit.getString(R.string.wallet_update));
+        assertFalse(cached.exists());
+        assertEquals("4455", records("loyaltycards").getJSONObject(1).getString("cardNumber"));
+        ok();
+
+        tap(list(4), "Gym");
+        view(R.id.id_delete).performClick();
+        waitForAlert(main.getString(R.string.wallet_delete));
+        ok();
+        assertEquals(1, records("loyaltycards").length());
+    }
+
+    @Test
+    public void storeLoyaltyCardEarnsPoints() throws Exception {
+        // The store's loyalty card as the wallet's store row opens it, with the store's details.
+        HashMap<String, String> store = new HashMap<String, String>();
+        JSONObject bakery = records("stores").getJSONObject(0);
+        for (String key : new String[]{"id", "firstName", "lastName", "orgName", "email", "phone", "dob", "latitude", "longitude"})
+            store.put(key, bakery.getString(key));
+        store.put("address", bakery.getJSONObject("address").toString());
+        store.put("isSelected", "0");
+        Bundle args = new Bundle();
+        args.putString("id", "1");
+        args.putString("name", "Corner Bakery");
+        args.putSerializable("store_detail", store);
+        main.launchFragment(new LoyaltyFragment(), args);
+        idle();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.points).equals("40");
+            }
+        });
+        assertEquals(View.GONE, view(R.id.add_stamp).getVisibility());
+
+        view(R.id.add_loyalty).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.amount)).setText("1250");
+        ((EditText) dialog.findViewById(R.id.seller_pin)).setText("000000");
+        ((EditText) dialog.findViewById(R.id.transaction_id)).setText("T-77");
+        dialog.findViewById(R.id.sellet_confirm).performClick();
+        waitForAlert("The seller PIN is incorrect.");
+        ((EditText) dialog.findViewById(R.id.seller_pin)).setText(sellerPin(1));
+        dialog.findViewById(R.id.sellet_confirm).performClick();
+        waitForAlert("You have earned 12 points at Corner Bakery.");
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return text(R.id.points).equals("52");
+            }
+        });
+    }
+
+    @Test
+    public void passesAreShownBoughtInStoreFormAndStamped() throws Exception {
+        tap(open(R.id.passes, 2), "Two cakes for one");
+        Dialog pass = ShadowDialog.getLatestDialog();
+        assertEquals("MY PASS", ((TextView) pass.findViewById(R.id.heading)).getText().toString());
+        assertEquals("$3.50", ((TextView) pass.findViewById(R.id.newPrice)).getText().toString());
+        assertEquals(View.VISIBLE, pass.findViewById(R.id.buy_inapp).getVisibility());
+        pass.findViewById(R.id.buy_instore).performClick();
+        assertEquals(View.VISIBLE, pass.findViewById(R.id.layout_offline).getVisibility());
+        EditText amount = (EditText) pass.findViewById(R.id.amount);
+        amount.setText("1250");
+        assertEquals("$12.50", amount.getText().toString());
+        ((EditText) pass.findViewById(R.id.seller_pin)).setText("2468");
+        pass.findViewById(R.id.sellet_confirm).performClick();
+        assertEquals("Please enter your seller 6-digit PIN.", alert());
+        pass.dismiss();
+        back();
+
+        tap(open(R.id.tickets, 1), "Summer concert ticket");
+        Dialog ticket = ShadowDialog.getLatestDialog();
+        assertEquals("Springfield Park", ((TextView) ticket.findViewById(R.id.itemName)).getText().toString());
+        ticket.dismiss();
+        back();
+
+        tap(open(R.id.redeemed_passes, 1), "Shoe care week");
+        Dialog redeemed = ShadowDialog.getLatestDialog();
+        assertEquals("MY REDEEMED PASS", ((TextView) redeemed.findViewById(R.id.heading)).getText().toString());
+        assertEquals(View.GONE, redeemed.findViewById(R.id.lay_buy).getVisibility());
+        redeemed.dismiss();
+        back();
+
+        // The stamp card: two of ten used; the seller stamps the third, then the last completes the card.
+        tap(open(R.id.stamps, 1), "Tenth coffee free");
+        final Dialog stamps = ShadowDialog.getLatestDialog();
+        ViewGroup slots = (ViewGroup) stamps.findViewById(R.id.lay_btns);
+        assertEquals(10, slots.getChildCount());
+        slots.getChildAt(2).findViewById(R.id.background).performClick();
+        ((EditText) stamps.findViewById(R.id.seller_pin)).setText(sellerPin(2));
+        stamps.findViewById(R.id.sellet_confirm).performClick();
+        waitForAlert("You have successfully stamped your digital stamp card.");
+        ok();
+        assertEquals("3", records("passes").getJSONObject(1).getJSONObject("workorderpopup").getString("Stampcardused"));
+        slots.getChildAt(9).findViewById(R.id.background).performClick();
+        ((EditText) stamps.findViewById(R.id.seller_pin)).setText(sellerPin(2));
+        stamps.findViewById(R.id.sellet_confirm).performClick();
+        waitForAlert("Your stamp card is complete. Enjoy your free reward!");
+        assertFalse(stamps.isShowing());
+        assertTrue(records("passes").getJSONObject(1).getBoolean("redeemed"));
+    }
+}
