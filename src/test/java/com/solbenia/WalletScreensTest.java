@@ -589,4 +589,97 @@ public class WalletScreensTest {
         assertFalse(stamps.isShowing());
         assertTrue(records("passes").getJSONObject(1).getBoolean("redeemed"));
     }
+
+    // ---- rules
+
+    @Test
+    public void cardFormChecksNumberAndCvvByTypeAndTheServerTheExpiry() throws Exception {
+        final AddCreditCard form = Robolectric.buildActivity(AddCreditCard.class).setup().get();
+        ((EditText) form.findViewById(R.id.name_on_card)).setText("Dana Demo");
+        ((TextView) form.findViewById(R.id.expiry_date)).setText("12/2035");
+        form.findViewById(R.id.add).performClick();
+        assertEquals("Please complete all fields.", alert());
+        String[][] cases = {
+                {"Visa", "411111111111111", "123", "Invalid card number. Please enter valid 16 digit card number."},
+                {"Visa", "4111111111111111", "1234", "Invalid CVV. Please enter valid 3 digit CVV number."},
+                {"American Express", "3782822463100050", "1234", "Invalid card number. Please enter valid 15 digit card number."},
+                {"American Express", "378282246310005", "123", "Invalid CVV. Please enter valid 4 digit CVV number."}};
+        for (String[] row : cases) {
+            ((TextView) form.findViewById(R.id.cardType)).setText(row[0]);
+            ((EditText) form.findViewById(R.id.card_number)).setText(row[1]);
+            ((EditText) form.findViewById(R.id.cvv)).setText(row[2]);
+            form.findViewById(R.id.add).performClick();
+            assertEquals(row[0], row[3], alert());
+        }
+
+        HashMap<String, String> visa = new HashMap<String, String>();
+        visa.put("id", "1");
+        visa.put("cardType", "Visa");
+        visa.put("nameOnCard", "Dana Demo");
+        visa.put("cardNumber", "411111******1111");
+        visa.put("expiry", "01/2020");
+        final AddCreditCard edit = Robolectric.buildActivity(AddCreditCard.class, new Intent(app, AddCreditCard.class)
+                .putExtra("credit_data", visa)).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return ((java.util.List<?>) field(edit, "cardData")).size() == 3;
+            }
+        });
+        ((EditText) edit.findViewById(R.id.cvv)).setText("123");
+        edit.findViewById(R.id.update).performClick();
+        waitForAlert("Expiry date must be a month to come as yyyy/mm.");
+    }
+
+    @Test
+    public void idAndLoyaltyFormsNeedOneDetailAndAComingExpiry() throws Exception {
+        AddIDActivity id = Robolectric.buildActivity(AddIDActivity.class).setup().get();
+        final Spinner types = (Spinner) id.findViewById(R.id.card_type);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return types.getAdapter() != null;
+            }
+        });
+        id.findViewById(R.id.id_add).performClick();
+        assertEquals("Please complete one other field to create this ID.", alert());
+        ((TextView) id.findViewById(R.id.expiry_date)).setText("2020-05");
+        id.findViewById(R.id.id_add).performClick();
+        assertEquals("Please ensure expiry date is after today's date.", alert());
+
+        // The loyalty card's expiry counts the year too: last December is past, next January is to come.
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        AddLoyaltyActivity loyalty = Robolectric.buildActivity(AddLoyaltyActivity.class).setup().get();
+        loyalty.findViewById(R.id.loyalty_add).performClick();
+        assertEquals("Please complete one other field to create this ID.", alert());
+        ((EditText) loyalty.findViewById(R.id.name)).setText("Gym");
+        ((TextView) loyalty.findViewById(R.id.expiry_date)).setText((year - 1) + "-12");
+        loyalty.findViewById(R.id.loyalty_add).performClick();
+        assertEquals("Please ensure expiry date is after today's date.", alert());
+        ((TextView) loyalty.findViewById(R.id.expiry_date)).setText((year + 1) + "-01");
+        loyalty.findViewById(R.id.loyalty_add).performClick();
+        waitForAlert(loyalty.getString(R.string.wallet_success));
+    }
+
+    @Test
+    public void deleteOfAnItemAlreadyGoneShowsTheError() throws Exception {
+        tap(open(R.id.loyality_cards, 3), "Book club");
+        records("loyaltycards").remove(0);
+        view(R.id.id_delete).performClick();
+        waitForAlert("Unable to execute your process. Please try after sometime.");
+        ok();
+        backToMenu();
+        tap(open(R.id.id_cards, 1), "Dana Demo");
+        records("ids").remove(0);
+        view(R.id.id_delete).performClick();
+        waitForAlert("Unable to execute your process. Please try after sometime.");
+    }
+
+    @Test
+    public void passVideoForTheBrowserOpensThePassOwnLink() throws Exception {
+        JSONObject popup = records("passes").getJSONObject(0).getJSONObject("workorderpopup");
+        popup.put("browsercheck", "1");
+        popup.put("videokey", "https://video.example/cakes");
+        tap(open(R.id.passes, 2), "Two cakes for one");
+        ShadowDialog.getLatestDialog().findViewById(R.id.play_pause).performClick();
+        assertEquals("https://video.example/cakes", shadowOf(main).getNextStartedActivity().getDataString());
+    }
 }
