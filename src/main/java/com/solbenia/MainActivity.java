@@ -534,7 +534,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         // Back on a top-level screen asks to quit instead of popping.
         if (getVisibleFragment().getTag().equalsIgnoreCase(getClass().getName()))
             showExitDialog();
-        else if (getVisibleFragment().getTag().equalsIgnoreCase("com.quaratra.payment.OrderSummary")) {
+        else if (getVisibleFragment().getTag().equalsIgnoreCase("com.solbenia.payment.OrderSummary")) {
             deleteSessionKey();
             getSupportFragmentManager().popBackStack();
         } else
@@ -1192,21 +1192,22 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                                                 Double.parseDouble(innerJSON.get("price").toString()),
                                                 Double.parseDouble(innerJSON.get("actualprice").toString()),
                                                 innerJSON.get("dealCount").toString(), innerJSON.get("offertitle").toString());
-                                        // A combo product adds a second cart row for the same
-                                        // product id, marked "combo".
+                                        // A combo product adds a second cart row for the combo
+                                        // product, marked "combo".
                                         if (innerJSON.has("comboProduct") && innerJSON.get("comboProduct") instanceof JSONObject) {
                                             // bundle available product
+                                            JSONObject comboJSON = innerJSON.getJSONObject("comboProduct");
                                             new DatabaseHelper(getApplicationContext()).addToCart(userInfo.get("id"),
-                                                    map.get("workorder_id"), Integer.parseInt(innerJSON.getString("id")),
-                                                    innerJSON.getString("name"), innerJSON.getString("description"),
-                                                    innerJSON.getString("qty"), Double.parseDouble(innerJSON.get("effectedtprice").toString()),
-                                                    Double.parseDouble(innerJSON.get("effectedtprice").toString()),
-                                                    innerJSON.getString("image"),
-                                                    innerJSON.getString("store_id"),
-                                                    innerJSON.getString("brandName"), innerJSON.getString("brandLogo"), "combo",
-                                                    Double.parseDouble(innerJSON.get("discountprice").toString()),
-                                                    Double.parseDouble(innerJSON.get("price").toString()),
-                                                    Double.parseDouble(innerJSON.get("actualprice").toString()),
+                                                    map.get("workorder_id"), Integer.parseInt(comboJSON.getString("id")),
+                                                    comboJSON.getString("name"), comboJSON.getString("description"),
+                                                    comboJSON.getString("qty"), Double.parseDouble(comboJSON.get("effectedtprice").toString()),
+                                                    Double.parseDouble(comboJSON.get("effectedtprice").toString()),
+                                                    comboJSON.getString("image"),
+                                                    comboJSON.getString("store_id"),
+                                                    comboJSON.getString("brandName"), comboJSON.getString("brandLogo"), "combo",
+                                                    Double.parseDouble(comboJSON.get("discountprice").toString()),
+                                                    Double.parseDouble(comboJSON.get("price").toString()),
+                                                    Double.parseDouble(comboJSON.get("actualprice").toString()),
                                                     innerJSON.get("dealCount").toString(), "Combo Product");
                                         }
                                         Bundle bundle = new Bundle();

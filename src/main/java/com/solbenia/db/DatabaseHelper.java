@@ -63,10 +63,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		cv.put("dealCount", deal_count);
 		cv.put("offertitle", offerTitle);
 
-		// Rows are matched on the work order ID alone. A second add for the same work order merges
-		// into the first row found, and the other values of this call, such as the product and
-		// image, are not stored.
-		int id = getIdForWorkOrderID("" + workorder_id);
+		// Rows are matched on product and work order. A second add of the same product for the
+		// same work order merges into that row, and the other values of this call, such as the
+		// image, are not stored; a combo product gets a row of its own.
+		int id = getID("" + product_id, "" + workorder_id);
 		if (id == -1) {
 			// Throws SQLException on a failed insert instead of returning -1.
 			db.insertOrThrow("carts", null, cv);
@@ -339,7 +339,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					}
 					order.setQty(Integer.parseInt(qty));
 					order.setTaxAmount("0.0");
-					order.setGrandTotal(mCursor.getString(mCursor.getColumnIndex("total_price")));
+					order.setGrandTotal(mCursor.getString(mCursor.getColumnIndex("sum_total_price")));
 					order.setDiscount("0.0");
 					order.setMenuitem(mCursor.getString(mCursor.getColumnIndex("product_name")));
 					order.setCreatedAt("");

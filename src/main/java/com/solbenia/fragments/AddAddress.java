@@ -275,7 +275,7 @@ public class AddAddress extends Fragment implements OnClickListener, AsyncTaskCo
         str_Pincode = pincode.getText().toString();
         str_Mobile = mobile.getText().toString();
         strLandmark = landmark.getText().toString();
-        if (str_fullName.equalsIgnoreCase("") && str_City.equalsIgnoreCase("") && str_State.equalsIgnoreCase("") && str_AddressLine1.equalsIgnoreCase("") && str_Pincode.equalsIgnoreCase("") && str_Mobile.equalsIgnoreCase("") && strLandmark.equalsIgnoreCase("")) {
+        if (str_fullName.equalsIgnoreCase("") || str_City.equalsIgnoreCase("") || str_State.equalsIgnoreCase("") || str_AddressLine1.equalsIgnoreCase("") || str_Pincode.equalsIgnoreCase("") || str_Mobile.equalsIgnoreCase("") || strLandmark.equalsIgnoreCase("")) {
             alertManager.showDialog("Please complete above fields.", false, false);
             isFormValidFlag = false;
         } else {

@@ -309,7 +309,6 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
                     showItemDetail(product, 1);
 
                 } else if (type == 5) {//Finalize order
-                    session.saveTempOrderData("");
                     updateView("0", "0");
                     showDialog();
                 }
@@ -1049,6 +1048,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
 
                                     session.saveTempData(makeJsonCart());
                                     session.saveTempItemData(session.getTempOrderData());
+                                    session.saveTempOrderData("");
                                     session.saveOrderID(order.getOrderId());
 
                                     Bundle bundle = new Bundle();

@@ -695,7 +695,7 @@ public class MyOrders extends Fragment implements AsyncTaskCompleteListener {
                 if (mDialog != null && mDialog.isShowing()) {
                     mDialog.dismiss();
                 }
-                showUserOrderDetail("");
+                showUserOrderDetail(jsonData);
             }
         });
 

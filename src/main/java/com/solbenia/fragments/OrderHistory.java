@@ -465,6 +465,12 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 										if (mDialog != null && mDialog.isShowing()) {
 											mDialog.dismiss();
 										}
+										// The reorder is a new order with the old one's items; its id
+										// from the reply takes the old id's place.
+										orderID = new JSONObject(result).getJSONObject("data").getString("order_id");
+										JSONObject reorder = new JSONObject(jsonData);
+										reorder.getJSONObject("data").put("order_id", orderID);
+										jsonData = reorder.toString();
 										doFinalizeOrder(orderID);
 									}
 								} catch (JSONException e) {
@@ -901,7 +907,7 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 				if (mDialog != null && mDialog.isShowing())
 					mDialog.dismiss();
 
-				showUserOrderDetail("");
+				showUserOrderDetail(jsonData);
 				
 			}
 		});

@@ -114,9 +114,7 @@ public class OrderNow extends Fragment implements View.OnClickListener {
 
             case R.id.myorder:
 
-                // Only the MyOrders route sets hasBack.
-                MainActivity.hasBack = true;
-                prepareFragment(new MyOrders(),"0");
+                prepareFragment(new OrderHistory(),"0");
 
                 break;
         }
@@ -126,7 +124,7 @@ public class OrderNow extends Fragment implements View.OnClickListener {
     /**
      * Passes this store's data on to the next screen. Name and address are read from the views,
      * not the arguments, so the text that was on screen is forwarded. The type is "" for Menu and
-     * "0" for MyOrders.
+     * "0" (pending orders) for OrderHistory.
      */
     private void prepareFragment(Fragment frag, String type){
             Bundle bundle2 = new Bundle();

@@ -777,11 +777,10 @@ public class OrderSummary extends Fragment implements OnClickListener, AsyncTask
 					showAddressPopup(addressShipping, addressBilling);
 			    }
 			} else {
-				// On any non-200 status in order mode, this shows the server message and then asks
-				// for the order detail again with type 4. The same happens when the failing reply
-				// was itself the order detail.
+				// On a non-200 status in order mode, this shows the server message and then asks
+				// for the order detail with type 4, unless the failing reply was the order detail.
 				alertManager.showDialog(outterJson.getString("message"), false, false);
-				if(getArguments().containsKey("orders")){
+				if(getArguments().containsKey("orders") && type != 4){
 					type = 4;
 					doGetOrderDetail(getArguments().getString("store_id"), getArguments().getString("order_id"));
 				}

@@ -170,9 +170,9 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 				launchFragment(new PaymentThanks(), bundle);
 				finish();
 				
-				// Only the first cart row's work order is deleted here.
-				if (allOrders.size() > 0) {
-					dbHelper.deleteWorkOrder(allOrders.get(0).get("workorder_id"));
+				// Every paid cart row's work order is deleted here.
+				for (int i = 0; i < allOrders.size(); i++) {
+					dbHelper.deleteWorkOrder(allOrders.get(i).get("workorder_id"));
 				}
 
 			} else {
@@ -203,8 +203,9 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 			break;
 
 		case R.id.left_buton:
-			// Only a loyalty checkout deletes its work order when leaving through the back button.
-			if(getIntent().hasExtra("loyalty")){
+			// Only a loyalty checkout for a work order deletes it when leaving through the back
+			// button.
+			if(getIntent().hasExtra("loyalty") && getIntent().hasExtra("workorder_id")){
 				dbHelper.deleteWorkOrder(getIntent().getStringExtra("workorder_id"));
 			}
 			onBackPressed();
