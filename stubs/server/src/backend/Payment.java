@@ -21,7 +21,7 @@ import static backend.Server.status;
  * becomes a store order, see Orders), cart quantities of a deal's product, paying in store (offlines), and
  * the member's addresses with their countries, states and types.
  *
- * Points are kept per member and store in data.json's "storepoints"; a point is worth POINT_VALUE dollars,
+ * Points are kept per member and store in data.json's "loyaltypoints" (shared with the wallet); a point is worth POINT_VALUE dollars,
  * and each dollar paid by card earns POINTS_PER_DOLLAR points. Seller PINs are data.json's "sellerpins".
  */
 public class Payment {
@@ -426,20 +426,20 @@ public class Payment {
     }
 
     private int points(JSONObject user, String storeId) throws JSONException {
-        for (JSONObject entry : Orders.list(server, "storepoints", user))
+        for (JSONObject entry : Orders.list(server, "loyaltypoints", user))
             if (entry.getString("store_id").equals(storeId))
                 return entry.getInt("points");
         return 0;
     }
 
     private void setPoints(JSONObject user, String storeId, int points) throws JSONException {
-        for (JSONObject entry : Orders.list(server, "storepoints", user))
+        for (JSONObject entry : Orders.list(server, "loyaltypoints", user))
             if (entry.getString("store_id").equals(storeId)) {
-                entry.put("points", points);
+                entry.put("points", String.valueOf(points));
                 return;
             }
-        server.data.getJSONArray("storepoints").put(new JSONObject().put("user_id", user.getString("id"))
-                .put("store_id", storeId).put("points", points));
+        server.data.getJSONArray("loyaltypoints").put(new JSONObject().put("user_id", user.getString("id"))
+                .put("store_id", storeId).put("points", String.valueOf(points)));
     }
 
     static String money(double amount) {

@@ -1,0 +1,209 @@
+package com.solbenia.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quaratra.group.R;
+import com.solbenia.AppHost;
+import com.solbenia.MainActivity;
+import com.solbenia.WorkorderBeaconPopup;
+import com.solbenia.common.SessionManager;
+import com.solbenia.db.DatabaseHelper;
+import com.solbenia.models.Orders;
+import com.braintreepayments.api.Billing;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** The cart and order summary, checkout with an address, and paying. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckoutTest {
+
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+        AppHost.login();
+        new SessionManager(RuntimeEnvironment.getApplication()).savePosition("0");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        Billing.paid(false);
+        AppHost.stop();
+    }
+
+    /** AppHost.waitFor, with the main looper's clock moving on so that delayed posts run too. */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        AppHost.waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private Dialog dialogWith(final int id) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Starts the activity the app last asked for. */
+    private SecurePaymentNow started() {
+        return Robolectric.buildActivity(SecurePaymentNow.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    private String receipt(int id) throws Exception {
+        waitFor(() -> shown() instanceof PaymentThanks);
+        return text(shown().getView(), id);
+    }
+
+    /** The card map the wallet's card detail (a saved card) or AddCreditCard (a new card) hands on. */
+    private Intent card(boolean saved) {
+        HashMap<String, String> card = new HashMap<>();
+        card.put("nameOnCard", "Dana Demo");
+        card.put("expiry", "09/2031");
+        if (saved) {
+            card.put("cardNumber", "411111******1111");
+            card.put("systemToken", "demo-card-token");
+        } else {
+            card.put("cardNumber", "4111111111111111");
+            card.put("cvv", "123");
+        }
+        return new Intent(main, SecurePaymentNow.class).putExtra("store_id", "1").putExtra("credit", "")
+                .putExtra("useLoyalty", false).putExtra("points", 40.0).putExtra("credit_data", card);
+    }
+
+    /** The beacon popup's "buy now" for deal 101 (a cake with a combo cake) as MainActivity receives it. */
+    private void buyNow(final int rows) throws Exception {
+        Intent popup = new Intent(main, WorkorderBeaconPopup.class);
+        main.startActivityForResult(popup, 4951);
+        HashMap<String, String> data = new HashMap<>();
+        data.put("workorder_id", "101");
+        shadowOf(main).receiveResult(popup, Activity.RESULT_OK, new Intent().putExtra("action", "buy_now").putExtra("data", data));
+        waitFor(() -> shown() instanceof OrderSummary && ((OrderSummary) shown()).orderItemsLay.getChildCount() == rows);
+    }
+
+    @Test
+    public void cartToCheckoutWithAddresses() throws Exception {
+        buyNow(2);
+        OrderSummary summary = (OrderSummary) shown();
+        LinearLayout rows = summary.orderItemsLay;
+        assertEquals("Two cakes for one", text(rows.getChildAt(0), R.id.name));
+        assertEquals("Combo Product", text(rows.getChildAt(1), R.id.name));
+        assertEquals("$3.5", summary.grossTotal.getText().toString());
+
+        rows.getChildAt(0).findViewById(R.id.qty_plus).performClick();
+        waitFor(() -> summary.grossTotal.getText().toString().equals("$7"));
+        assertEquals("02", text(summary.orderItemsLay.getChildAt(1), R.id.qty));
+        summary.orderItemsLay.getChildAt(0).findViewById(R.id.qty_minus).performClick();
+        waitFor(() -> summary.grossTotal.getText().toString().equals("$3.5"));
+
+        summary.payNow.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_continue) != null);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertEquals("Dana Demo\n5 Elm Street, Springfield\nNew York, United States, 10001", text(popup.getWindow().getDecorView(), R.id.address_shipping));
+        popup.findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> shown() instanceof SelectPayment);
+        SelectPayment payment = (SelectPayment) shown();
+        assertEquals("$3.5", payment.grossTotal.getText().toString());
+        assertEquals(View.VISIBLE, payment.layLoyaltyPay.getVisibility());
+        assertEquals(View.GONE, payment.layLoyalty.getVisibility());
+        assertEquals(2, new DatabaseHelper(main).getAllCarts(1).size());
+    }
+
+    @Test
+    public void foodOrderPaidWithPointsGivesTheReceipt() throws Exception {
+        main.onOrder(null);
+        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3);
+        shadowOf((ListView) main.findViewById(R.id.orderList)).performItemClick(1);
+        Dialog order = dialogWith(R.id.add_another);
+        assertEquals("PAY FOR ORDER", text(order.getWindow().getDecorView(), R.id.finalize_order));
+        order.findViewById(R.id.finalize_order).performClick();
+        dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
+        waitFor(() -> shown() instanceof SelectPayment);
+        SelectPayment choice = (SelectPayment) shown();
+        assertEquals("$2.80", choice.grossTotal.getText().toString());
+        assertEquals(View.VISIBLE, choice.layLoyalty.getVisibility());
+
+        choice.viaLoyalty.performClick();
+        SecurePaymentNow pay = started();
+        assertEquals("56 pts", pay.grossTotal.getText().toString());
+        pay.securePay.performClick();
+        assertEquals("56.00 PTS.", receipt(R.id.points_obtain));
+        assertEquals("LOYALTY POINTS USED: ", receipt(R.id.txt_points));
+        assertEquals("44.00 PTS.", receipt(R.id.points_available));
+
+        main.onOrder(null);
+        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3);
+        Orders placed = (Orders) ((ListView) main.findViewById(R.id.orderList)).getItemAtPosition(2);
+        assertEquals('B', placed.getFirstChar());
+        assertEquals("2.80", placed.getGrandTotal());
+    }
+
+    @Test
+    public void cartPaidBySavedCardLeavesTheCartAndNewCardNeedsBilling() throws Exception {
+        new DatabaseHelper(main).addToCart("1", "900", 901, "Bread box", "", "1", 2.0, 2.0, "", "1", "Corner Bakery", "", "",
+                0.0, 2.0, 2.0, "1", "Bread box");
+        buyNow(3);
+        ((OrderSummary) shown()).payNow.performClick();
+        dialogWith(R.id.btn_continue).findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> shown() instanceof SelectPayment);
+
+        SecurePaymentNow newCard = Robolectric.buildActivity(SecurePaymentNow.class, card(false)).setup().get();
+        newCard.securePay.performClick();
+        assertEquals(1, newCard.isClickInProgress);
+        assertTrue(shown() instanceof SelectPayment);
+        Billing.paid(true);
+        newCard = Robolectric.buildActivity(SecurePaymentNow.class, card(false)).setup().get();
+        newCard.securePay.performClick();
+        assertEquals("55.00 PTS.", receipt(R.id.points_obtain));
+        assertTrue(new DatabaseHelper(main).getAllCarts(1).isEmpty());
+
+        new DatabaseHelper(main).addToCart("1", "900", 901, "Bread box", "", "1", 2.0, 2.0, "", "1", "Corner Bakery", "", "",
+                0.0, 2.0, 2.0, "1", "Bread box");
+        buyNow(3);
+        ((OrderSummary) shown()).payNow.performClick();
+        dialogWith(R.id.btn_continue).findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> shown() instanceof SelectPayment);
+        Robolectric.buildActivity(SecurePaymentNow.class, card(true)).setup().get().securePay.performClick();
+        assertEquals("LOYALTY POINTS ACCRUED: ", receipt(R.id.txt_points));
+        assertEquals("150.00 PTS.", receipt(R.id.points_available));
+        assertTrue(new DatabaseHelper(main).getAllCarts(1).isEmpty());
+    }
+}
