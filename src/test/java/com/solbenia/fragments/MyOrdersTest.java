@@ -1,0 +1,184 @@
+package com.solbenia.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.quaratra.group.R;
+import com.solbenia.AppHost;
+import com.solbenia.MainActivity;
+import com.solbenia.common.SessionManager;
+import com.solbenia.db.DatabaseHelper;
+import com.solbenia.models.Orders;
+import com.solbenia.payment.OrderSummary;
+import com.solbenia.payment.SelectPayment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** My orders, a store's orders from Order now, and the purchase history. */
+@RunWith(RobolectricTestRunner.class)
+public class MyOrdersTest {
+
+    MainActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        AppHost.start();
+        AppHost.login();
+        new SessionManager(RuntimeEnvironment.getApplication()).savePosition("0");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.stop();
+    }
+
+    /** AppHost.waitFor, with the main looper's clock moving on so that delayed posts run too. */
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        AppHost.waitFor(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return condition.call();
+        });
+    }
+
+    private Fragment shown() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    private ListView list(final int id, final int rows) throws Exception {
+        waitFor(() -> main.findViewById(id) != null && ((ListView) main.findViewById(id)).getCount() == rows);
+        return (ListView) main.findViewById(id);
+    }
+
+    private Dialog dialogWith(final int id) throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(id) != null);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** The store bundle StoreInfoActivity hands to Order now (and Order now to the store's orders). */
+    private Bundle store(String type) {
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("store_address", "40 Park Avenue, Springfield");
+        bundle.putString("name", "Bean There Coffee");
+        bundle.putBoolean("isFavourite", false);
+        bundle.putString("id", "2");
+        bundle.putString("type", type);
+        bundle.putString("brandLogo", "");
+        bundle.putString("foregroundHexColour", "#000000");
+        bundle.putString("backgroundHexColour", "#f5deb3");
+        return bundle;
+    }
+
+    @Test
+    public void myOrdersListServerOrdersAndTheCartAndOpenEach() throws Exception {
+        DatabaseHelper cart = new DatabaseHelper(main);
+        cart.addToCart("1", "900", 901, "Bread box", "", "1", 2.0, 2.0, "", "1", "Corner Bakery", "", "", 0.0, 2.0, 2.0, "1", "Bread box");
+        cart.addToCart("1", "901", 902, "Cake box", "", "1", 5.0, 5.0, "", "1", "Corner Bakery", "", "", 0.0, 5.0, 5.0, "1", "Cake box");
+        main.onOrder(null);
+        ListView orders = list(R.id.orderList, 4);
+        Orders cartRow = (Orders) orders.getItemAtPosition(3);
+        assertEquals("2", cartRow.getOrderType());
+        assertEquals(7.0, Double.parseDouble(cartRow.getGrandTotal()), 0.001);
+
+        shadowOf(orders).performItemClick(0);
+        Dialog order = dialogWith(R.id.add_another);
+        assertEquals("FINALIZE MY ORDER", text(order, R.id.finalize_order));
+        assertEquals("$8.50", text(order, R.id.newPrice));
+        ((LinearLayout) order.findViewById(R.id.lay_items)).getChildAt(0).findViewById(R.id.edit).performClick();
+        Dialog item = dialogWith(R.id.continue_browsing);
+        assertEquals("Sourdough loaf", text(item, R.id.title));
+        item.findViewById(R.id.finalize_order).performClick();
+        order = dialogWith(R.id.add_another);
+        assertEquals("$8.50", text(order, R.id.newPrice));
+        assertEquals(2, ((LinearLayout) order.findViewById(R.id.lay_items)).getChildCount());
+        order.findViewById(R.id.close).performClick();
+
+        shadowOf(orders).performItemClick(3);
+        waitFor(() -> shown() instanceof OrderSummary && ((OrderSummary) shown()).getView().findViewById(R.id.orderItemsLay) != null
+                && ((LinearLayout) shown().getView().findViewById(R.id.orderItemsLay)).getChildCount() == 2);
+        main.onBackPressed();
+
+        orders = list(R.id.orderList, 4);
+        shadowOf(orders).performItemClick(2);
+        waitFor(() -> shown() instanceof OrderSummary && shown().getView().findViewById(R.id.lay_collect).getVisibility() == View.VISIBLE);
+        final View summary = shown().getView();
+        assertEquals("Order is ready to collect.", ((TextView) summary.findViewById(R.id.orderStatus)).getText().toString());
+        summary.findViewById(R.id.collect).performClick();
+        Dialog collect = dialogWith(R.id.sellet_confirm);
+        ((EditText) collect.findViewById(R.id.seller_pin)).setText("999999");
+        collect.findViewById(R.id.sellet_confirm).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alert().equals("The seller PIN is incorrect."));
+        ((EditText) collect.findViewById(R.id.seller_pin)).setText(AppHost.server.data.getJSONObject("sellerpins").getString("2"));
+        collect.findViewById(R.id.sellet_confirm).performClick();
+        waitFor(() -> summary.findViewById(R.id.lay_status).getVisibility() == View.VISIBLE);
+        assertEquals("Your order has been collected. Enjoy!", alert());
+    }
+
+    @Test
+    public void orderNowOpensTheStorePendingOrders() throws Exception {
+        main.launchFragment(new OrderNow(), store(""));
+        waitFor(() -> shown() instanceof OrderNow && shown().getView() != null);
+        shown().getView().findViewById(R.id.myorder).performClick();
+        waitFor(() -> shown() instanceof OrderHistory);
+        ListView pending = list(R.id.mList, 1);
+        assertEquals("My Pending Orders", ((TextView) shown().getView().findViewById(R.id.title)).getText().toString());
+        shadowOf(pending).performItemClick(0);
+        Dialog order = dialogWith(R.id.add_another);
+        assertEquals("ORDER FINALIZED", text(order, R.id.finalize_order));
+        assertEquals("$2.80", text(order, R.id.newPrice));
+        order.findViewById(R.id.close).performClick();
+
+        main.onBackPressed();
+        waitFor(() -> shown() instanceof OrderNow && shown().getView() != null);
+        shown().getView().findViewById(R.id.continue_menu).performClick();
+        waitFor(() -> shown() instanceof Menu);
+    }
+
+    @Test
+    public void purchaseHistoryOpensTheOrder() throws Exception {
+        main.onAccount(null);
+        ListView menu = list(R.id.list, 8);
+        menu.getAdapter().getView(2, null, menu).performClick();
+        ListView history = list(R.id.orderList, 1);
+        assertEquals("Bean There Coffee", ((TextView) history.getAdapter().getView(0, null, history)
+                .findViewById(R.id.row_order_history_brand)).getText().toString());
+        shadowOf(history).performItemClick(0);
+        waitFor(() -> shown() instanceof OrderSummary && shown().getView().findViewById(R.id.lay_status).getVisibility() == View.VISIBLE);
+        View summary = shown().getView();
+        assertEquals("Order is ready to collect.", ((TextView) summary.findViewById(R.id.orderStatus)).getText().toString());
+        assertEquals("Espresso", ((TextView) ((LinearLayout) summary.findViewById(R.id.orderItemsLay)).getChildAt(0)
+                .findViewById(R.id.name)).getText().toString());
+        assertEquals(View.GONE, summary.findViewById(R.id.lay_collect).getVisibility());
+    }
+}
