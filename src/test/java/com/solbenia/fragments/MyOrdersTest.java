@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -72,10 +73,17 @@ public class MyOrdersTest {
         return (ListView) main.findViewById(id);
     }
 
+    /** The newest dialog on screen that holds the view. */
     private Dialog dialogWith(final int id) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
+        final Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--)
+                if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
+                    found[0] = dialogs.get(i);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private static String text(Dialog dialog, int id) {
@@ -180,5 +188,45 @@ public class MyOrdersTest {
         assertEquals("Espresso", ((TextView) ((LinearLayout) summary.findViewById(R.id.orderItemsLay)).getChildAt(0)
                 .findViewById(R.id.name)).getText().toString());
         assertEquals(View.GONE, summary.findViewById(R.id.lay_collect).getVisibility());
+    }
+
+    /** Edits, finalizing and cancelling go to the Menu's food-order endpoints (backend Stores). */
+    @Test
+    public void orderDialogUpdatesFinalizesAndCancels() throws Exception {
+        main.onOrder(null);
+        shadowOf(list(R.id.orderList, 3)).performItemClick(0);
+        Dialog order = dialogWith(R.id.add_another);
+        ((LinearLayout) order.findViewById(R.id.lay_items)).getChildAt(0).findViewById(R.id.edit).performClick();
+        Dialog item = dialogWith(R.id.continue_browsing);
+        item.findViewById(R.id.qty_plus).performClick();
+        item.findViewById(R.id.add_order).performClick();
+        waitFor(() -> text(dialogWith(R.id.add_another), R.id.newPrice).equals("$13.00"));
+        dialogWith(R.id.add_another).findViewById(R.id.finalize_order).performClick();
+        dialogWith(R.id.buy_inapp).findViewById(R.id.close).performClick();
+
+        main.onOrder(null);
+        shadowOf(list(R.id.orderList, 3)).performItemClick(0);
+        order = dialogWith(R.id.add_another);
+        assertEquals("PAY FOR ORDER", text(order, R.id.finalize_order));
+        order.findViewById(R.id.cancel_order).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((ListView) main.findViewById(R.id.orderList)).getCount() == 2);
+        assertEquals(main.getString(R.string.order_delete), alert());
+    }
+
+    /** The reorder is placed at the Menu's food-order endpoints (backend Stores), then paid as the new order. */
+    @Test
+    public void historyQuickReorderPaysTheNewOrder() throws Exception {
+        main.launchFragment(new OrderHistory(), store("1"));
+        shadowOf(list(R.id.mList, 1)).performItemClick(0);
+        Dialog order = dialogWith(R.id.add_another);
+        assertEquals("QUICK REORDER", text(order, R.id.finalize_order));
+        order.findViewById(R.id.finalize_order).performClick();
+        dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
+        waitFor(() -> shown() instanceof SelectPayment);
+        String reorder = new SessionManager(main).getOrderID();
+        assertTrue(!reorder.equals("3"));
+        assertEquals("1", AppHost.server.data.getJSONArray("foodorders").getJSONObject(3).getString("status"));
+        assertEquals(reorder, AppHost.server.data.getJSONArray("foodorders").getJSONObject(3).getString("order_id"));
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -73,10 +74,17 @@ public class CheckoutTest {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
+    /** The newest dialog on screen that holds the view. */
     private Dialog dialogWith(final int id) throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        return ShadowDialog.getLatestDialog();
+        final Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--)
+                if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
+                    found[0] = dialogs.get(i);
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     private String alert() {
@@ -135,8 +143,7 @@ public class CheckoutTest {
         waitFor(() -> summary.grossTotal.getText().toString().equals("$3.5"));
 
         summary.payNow.performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btn_continue) != null);
-        Dialog popup = ShadowDialog.getLatestDialog();
+        Dialog popup = dialogWith(R.id.btn_continue);
         assertEquals("Dana Demo\n5 Elm Street, Springfield\nNew York, United States, 10001", text(popup.getWindow().getDecorView(), R.id.address_shipping));
         popup.findViewById(R.id.btn_continue).performClick();
         waitFor(() -> shown() instanceof SelectPayment);
