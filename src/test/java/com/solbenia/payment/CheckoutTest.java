@@ -5,8 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -19,7 +24,6 @@ import com.solbenia.MainActivity;
 import com.solbenia.WorkorderBeaconPopup;
 import com.solbenia.common.SessionManager;
 import com.solbenia.db.DatabaseHelper;
-import com.solbenia.models.Orders;
 import com.braintreepayments.api.Billing;
 
 import org.junit.After;
@@ -91,6 +95,14 @@ public class CheckoutTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
+    private int reported(String message) {
+        int count = 0;
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof AlertDialog && message.equals(shadowOf((AlertDialog) dialog).getMessage().toString()))
+                count++;
+        return count;
+    }
+
     /** Starts the activity the app last asked for. */
     private SecurePaymentNow started() {
         return Robolectric.buildActivity(SecurePaymentNow.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -152,6 +164,17 @@ public class CheckoutTest {
         assertEquals(View.VISIBLE, payment.layLoyaltyPay.getVisibility());
         assertEquals(View.GONE, payment.layLoyalty.getVisibility());
         assertEquals(2, new DatabaseHelper(main).getAllCarts(1).size());
+
+        payment.viaLoyalty.performClick();
+        assertTrue(alert().startsWith("Your loyalty points are not sufficient"));
+        payment.viaLoyaltyPay.performClick();
+        SecurePaymentNow points = started();
+        assertEquals("POINTS & PAY", text(points.getWindow().getDecorView(), R.id.card_type));
+        assertEquals("Balance to be paid:   $1.5", text(points.getWindow().getDecorView(), R.id.expiry_date));
+        points.finish();
+        main.onBackPressed();
+        waitFor(() -> new SessionManager(main).getSessionKey().isEmpty());
+        assertTrue(shown() instanceof OrderSummary);
     }
 
     @Test
@@ -176,11 +199,17 @@ public class CheckoutTest {
         assertEquals("LOYALTY POINTS USED: ", receipt(R.id.txt_points));
         assertEquals("44.00 PTS.", receipt(R.id.points_available));
 
+        TextView myOrders = (TextView) shown().getView().findViewById(R.id.term2);
+        ((Spanned) myOrders.getText()).getSpans(0, myOrders.length(), ClickableSpan.class)[0].onClick(myOrders);
+        waitFor(() -> shown() instanceof OrderSummary && ((OrderSummary) shown()).layCollect.getVisibility() == View.VISIBLE);
+        assertEquals("Order successfully submitted.", ((OrderSummary) shown()).orderStatus.getText().toString());
+        ((OrderSummary) shown()).cancel_collect.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> shown() instanceof PaymentThanks);
+
         main.onOrder(null);
-        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3);
-        Orders placed = (Orders) ((ListView) main.findViewById(R.id.orderList)).getItemAtPosition(2);
-        assertEquals('B', placed.getFirstChar());
-        assertEquals("2.80", placed.getGrandTotal());
+        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 2);
+        assertEquals("5", AppHost.server.data.getJSONArray("foodorders").getJSONObject(1).getString("status"));
     }
 
     @Test
@@ -212,5 +241,18 @@ public class CheckoutTest {
         assertEquals("LOYALTY POINTS ACCRUED: ", receipt(R.id.txt_points));
         assertEquals("150.00 PTS.", receipt(R.id.points_available));
         assertTrue(new DatabaseHelper(main).getAllCarts(1).isEmpty());
+    }
+
+    @Test
+    public void anOrderTheServerDoesNotKnowIsReportedOnce() throws Exception {
+        Bundle order = new Bundle();
+        order.putString("store_id", "2");
+        order.putString("order_id", "99");
+        order.putString("orders", "collect");
+        main.launchFragment(new OrderSummary(), order);
+        waitFor(() -> reported("No such order.") == 1);
+        for (int i = 0; i < 20; i++)
+            waitFor(() -> true);
+        assertEquals(1, reported("No such order."));
     }
 }
