@@ -62,4 +62,19 @@ public class DatabaseHelperTest {
 		db.deleteAllData();
 		assertTrue(db.getAllCarts().isEmpty());
 	}
+
+	@Test
+	public void comboRowStaysApartAndEachStoreSumsItsRows() {
+		add("100", "1", 0.0, 5.0, "1");
+		db.addToCart("7", "100", 4, "Soda", "", "1", 0.0, 0.0, "img", "12", "Store", "logo", "combo", 0.0, 0.0, 1.5, "0",
+				"Combo Product");
+		db.addToCart("7", "200", 5, "Salad", "", "1", 4.0, 4.0, "img", "12", "Store", "logo", "", 0.0, 4.0, 4.0, "1", "Salad");
+
+		ArrayList<HashMap<String, String>> rows = db.getAllCarts(12);
+		assertEquals(3, rows.size());
+		assertEquals("combo", rows.get(1).get("type"));
+		assertEquals("1", rows.get(0).get("quantity"));
+		assertEquals(1, db.getOrders().size());
+		assertEquals(14.0, Double.parseDouble(db.getOrders().get(0).getGrandTotal()), 0.001);
+	}
 }
