@@ -229,4 +229,20 @@ public class MyOrdersTest {
         assertEquals("1", AppHost.server.data.getJSONArray("foodorders").getJSONObject(3).getString("status"));
         assertEquals(reorder, AppHost.server.data.getJSONArray("foodorders").getJSONObject(3).getString("order_id"));
     }
+
+    /** Add another opens the Menu with the order kept; the Menu finalizes it (backend Stores) and pays in app. */
+    @Test
+    public void addAnotherKeepsTheOrderForTheMenuToPay() throws Exception {
+        main.onOrder(null);
+        shadowOf(list(R.id.orderList, 3)).performItemClick(0);
+        dialogWith(R.id.add_another).findViewById(R.id.add_another).performClick();
+        waitFor(() -> shown() instanceof Menu && shown().getView() != null
+                && ((TextView) shown().getView().findViewById(R.id.item_count)).getText().toString().equals("3 Items"));
+        shown().getView().findViewById(R.id.item_total).performClick();
+        dialogWith(R.id.add_another).findViewById(R.id.finalize_order).performClick();
+        dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
+        waitFor(() -> shown() instanceof SelectPayment);
+        assertEquals("$8.50", ((TextView) shown().getView().findViewById(R.id.grossTotal)).getText().toString());
+        assertEquals(2, ((LinearLayout) shown().getView().findViewById(R.id.orderItemsLay)).getChildCount());
+    }
 }
