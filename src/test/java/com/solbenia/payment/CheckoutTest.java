@@ -14,6 +14,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.solbenia.MainActivity;
 import com.solbenia.WorkorderBeaconPopup;
 import com.solbenia.common.SessionManager;
 import com.solbenia.db.DatabaseHelper;
+import com.solbenia.models.Orders;
 import com.braintreepayments.api.Billing;
 
 import org.junit.After;
@@ -254,5 +256,27 @@ public class CheckoutTest {
         for (int i = 0; i < 20; i++)
             waitFor(() -> true);
         assertEquals(1, reported("No such order."));
+    }
+
+    @Test
+    public void foodOrderPaidInStoreWithTheSellerPin() throws Exception {
+        main.onOrder(null);
+        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3);
+        shadowOf((ListView) main.findViewById(R.id.orderList)).performItemClick(1);
+        dialogWith(R.id.add_another).findViewById(R.id.finalize_order).performClick();
+        Dialog pay = dialogWith(R.id.buy_instore);
+        pay.findViewById(R.id.buy_instore).performClick();
+        ((EditText) pay.findViewById(R.id.amount)).setText("280");
+        ((EditText) pay.findViewById(R.id.transaction_id)).setText("T-1001");
+        ((EditText) pay.findViewById(R.id.seller_pin)).setText("000000");
+        pay.findViewById(R.id.sellet_confirm).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alert().equals("The seller PIN is incorrect."));
+        ((EditText) pay.findViewById(R.id.seller_pin)).setText(AppHost.server.data.getJSONObject("sellerpins").getString("2"));
+        pay.findViewById(R.id.sellet_confirm).performClick();
+        waitFor(() -> alert().equals("Thank you! Your payment of $2.80 at Bean There Coffee is recorded."));
+
+        main.onOrder(null);
+        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3
+                && "2".equals(((Orders) ((ListView) main.findViewById(R.id.orderList)).getItemAtPosition(2)).getStatus()));
     }
 }
