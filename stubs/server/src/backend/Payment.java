@@ -216,6 +216,7 @@ public class Payment {
         JSONObject address = Orders.store(server, product.getString("store_id")).getJSONObject("address");
         JSONObject data = scaled(product, count, address);
         data.put("id", product.getString("id"));
+        data.put("workorder_id", product.getString("workorder_id"));
         data.put("dealCount", String.valueOf(count * product.getInt("dealCount")));
         data.put("offertitle", product.getString("offertitle"));
         data.put("qtyPerPass", product.getInt("qtyPerPass"));
