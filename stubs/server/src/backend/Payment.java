@@ -39,8 +39,6 @@ public class Payment {
         server.route("PUT", "/api/v1/carts/{key}", this::pay);
         server.route("DELETE", "/api/v1/carts/{key}", this::dropCart);
         server.route("GET", "/api/v1/products/{workorder}", this::product);
-        server.route("GET", "/api/v1/paymentcards", this::cards);
-        server.route("POST", "/api/v1/paymentcards/token", this::clientToken);
         server.route("POST", "/api/v1/offlines", this::offline);
         server.route("GET", "/api/v1/addresses", this::addresses);
         server.route("POST", "/api/v1/addresses", this::addAddress);
@@ -238,19 +236,6 @@ public class Payment {
         for (String key : new String[]{"actualprice", "discountprice", "effectedtprice"})
             data.put(key, money(count * product.getDouble(key)));
         return data;
-    }
-
-    /** The member's saved cards, as the wallet lists them; a card's systemToken pays as the nonce. */
-    private Server.Reply cards(Server.Request request) throws JSONException {
-        JSONArray items = new JSONArray();
-        for (JSONObject card : Orders.list(server, "paymentcards", request.user()))
-            items.put(card);
-        return ok(new JSONObject().put("items", items));
-    }
-
-    private Server.Reply clientToken(Server.Request request) throws JSONException {
-        request.user();
-        return ok("client-" + Server.newToken());
     }
 
     /**
