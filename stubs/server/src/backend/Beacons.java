@@ -177,7 +177,7 @@ public class Beacons {
         return new JSONObject().put("id", store.get("id")).put("workorder_id", 0).put("store_id", store.get("id"))
                 .put("workorderType", "1").put("type", "5").put("text", address.getString("brandDescription"))
                 .put("advertiserName", store.getString("orgName")).put("advertiserAddress", address.getString("brandAddress"))
-                .put("isSelected", listed(user, "favourites", store.getString("id"))).put("workorderpopup", popup);
+                .put("isSelected", listed(user, "favourite_stores", store.getString("id"))).put("workorderpopup", popup);
     }
 
     /** A food order with the store's brand, as BuyFoodPopup reads items[0]. */

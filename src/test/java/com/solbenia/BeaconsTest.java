@@ -8,9 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -26,6 +28,8 @@ import com.quaratra.group.R;
 import com.solbenia.apis.BeaconAPIComplete;
 import com.solbenia.apis.BeaconGEOAPICall;
 import com.solbenia.common.SessionManager;
+import com.solbenia.payment.OrderSummary;
+import com.solbenia.payment.SelectPayment;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -231,7 +235,7 @@ public class BeaconsTest {
         callDetect("2", "1");
         assertEquals("101", type);
         JSONObject order = new JSONObject(values.get("data")).getJSONObject("data").getJSONArray("items").getJSONObject(0);
-        assertEquals(501, order.getInt("order_id"));
+        assertEquals("store 2's finalized order", "2", order.getString("order_id"));
         assertEquals("Bean There Coffee", order.getString("brandName"));
         callDetect("9", "9");
         assertEquals("3", type);
@@ -285,7 +289,6 @@ public class BeaconsTest {
     public void workOrderPopupActions() throws Exception {
         MainActivity main = startMain(true);
         call("GET", "/api/v1/payloadmessages/101?expand=workorderpopup", null);
-        values.put("is_bookmark", "yes");
         String video = "http://127.0.0.1:" + AppHost.port + "/videos/cakes.mp4";
         values.put("videokey", video);
         final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -295,8 +298,11 @@ public class BeaconsTest {
                 new Intent(app, WorkorderBeaconPopup.class).putExtra("data", values)).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
 
-        click(dialog, R.id.bookmark_deal);
-        assertEquals("Unable to execute your process. Please try again after sometime", alert());
+        final TextView bookmark = (TextView) dialog.findViewById(R.id.bookmark_deal);
+        bookmark.performClick();
+        AppHost.waitFor(() -> bookmark.getText().toString().equals("Unbookmark this pass"));
+        bookmark.performClick();
+        AppHost.waitFor(() -> bookmark.getText().toString().equals("Bookmark this pass"));
 
         click(dialog, R.id.btn_terms);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.lay_terms).getVisibility());
@@ -310,9 +316,14 @@ public class BeaconsTest {
         assertEquals("the player failed: the web player takes over", View.VISIBLE, dialog.findViewById(R.id.lay_r_video).getVisibility());
         assertEquals(video, shadowOf((WebView) dialog.findViewById(R.id.video_webView)).getLastLoadedUrl());
 
-        // Pass endpoint of another area: absent in this branch, so the error alert, whose OK closes the popup.
+        AppHost.server.data.getJSONArray("passes").remove(0); // the member's pass of 101 from the data file
         click(dialog, R.id.addToPassbook);
-        assertEquals("Page not found.", alert());
+        AppHost.waitFor(popup::isFinishing);
+        main.onActivityResult(4951, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+        idle(1);
+        WalletListActivity passes = (WalletListActivity) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals("My Passes", passes.getArguments().getString("title"));
+        assertEquals("the new pass opens", "Two cakes for one", text(ShadowDialog.getLatestDialog(), R.id.deals));
 
         callDetect("1", "1");
         assertEquals("the popup marked the work order seen", "5", type);
@@ -324,9 +335,11 @@ public class BeaconsTest {
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("MY STORE", text(dialog, R.id.title));
         assertEquals("Favourite this store", text(dialog, R.id.favourite));
-        // Store endpoint of another area: absent in this branch.
-        click(dialog, R.id.favourite);
-        assertEquals("Page not found.", alert());
+        final TextView favourite = (TextView) dialog.findViewById(R.id.favourite);
+        favourite.performClick();
+        AppHost.waitFor(() -> favourite.getText().toString().equals("Unfavourite this store"));
+        callDetect("3", "1");
+        assertEquals("yes", values.get("isSelected"));
         click(dialog, R.id.addToPassbook);
         assertTrue(store.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(store).getResultCode());
@@ -346,29 +359,39 @@ public class BeaconsTest {
         BuyFoodPopup popup = Robolectric.buildActivity(BuyFoodPopup.class, intent).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Bean There Coffee", text(dialog, R.id.itemName));
-        assertEquals("$6.80", text(dialog, R.id.newPrice));
+        assertEquals("$2.80", text(dialog, R.id.newPrice));
         LinearLayout items = (LinearLayout) dialog.findViewById(R.id.lay_items);
-        assertEquals(2, items.getChildCount());
-        assertEquals("Espresso", ((TextView) items.getChildAt(1).findViewById(R.id.name)).getText().toString());
-        assertEquals("$3.60", ((TextView) items.getChildAt(1).findViewById(R.id.price_item)).getText().toString());
+        assertEquals(1, items.getChildCount());
+        assertEquals("Cappuccino", ((TextView) items.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("$2.80", ((TextView) items.getChildAt(0).findViewById(R.id.price_item)).getText().toString());
 
-        // Cart and offline endpoints belong to the orders area: absent in this branch.
         click(dialog, R.id.buy_inapp);
-        callDetect("9", "9");
-        assertTrue("no cart: the popup stays", dialog.isShowing());
+        AppHost.waitFor(popup::isFinishing);
+        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+        idle(1);
+        SelectPayment payment = (SelectPayment) main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals("2", payment.getArguments().getString("store_id"));
+        assertEquals("1", payment.getArguments().getString("foodorder"));
+        assertEquals("2", new SessionManager(app).getOrderID());
+        idle(61);
+        assertTrue("the popup's result re-arms logging a minute later", MainActivity.sendbeacondetectflag);
+
+        BuyFoodPopup inStore = Robolectric.buildActivity(BuyFoodPopup.class, intent).setup().get();
+        dialog = ShadowDialog.getLatestDialog();
         click(dialog, R.id.buy_instore);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layout_offline).getVisibility());
-        ((TextView) dialog.findViewById(R.id.amount)).setText("680");
-        ((TextView) dialog.findViewById(R.id.seller_pin)).setText("123456");
+        ((TextView) dialog.findViewById(R.id.amount)).setText("280");
+        ((TextView) dialog.findViewById(R.id.seller_pin)).setText("135790");
         ((TextView) dialog.findViewById(R.id.transaction_id)).setText("T-1");
         click(dialog, R.id.sellet_confirm);
-        assertEquals("Page not found.", alert());
-
-        click(dialog, R.id.close);
-        assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
-        shadowOf(main).receiveResult(intent, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
-        idle(61);
-        assertTrue("closing re-arms logging a minute later", MainActivity.sendbeacondetectflag);
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog paid = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Thank you! Your payment of $2.80 at Bean There Coffee is recorded.", shadowOf(paid).getMessage().toString());
+        paid.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.waitFor(inStore::isFinishing);
+        assertEquals("offline", shadowOf(inStore).getResultIntent().getStringExtra("action"));
+        callDetect("2", "1");
+        assertEquals("paid: no order waits at store 2", "3", type);
     }
 
     @Test
@@ -394,8 +417,8 @@ public class BeaconsTest {
         assertTrue(slider.isFinishing());
         Intent result = shadowOf(slider).getResultIntent();
         assertEquals("buy_now", result.getStringExtra("action"));
-        // The product endpoint belongs to another area: absent in this branch.
         main.onActivityResult(4951, Activity.RESULT_OK, result);
-        assertEquals("Error, Please try after some time.", alert());
+        AppHost.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof OrderSummary);
+        assertEquals("1", main.getSupportFragmentManager().findFragmentById(R.id.frame_container).getArguments().getString("store_id"));
     }
 }
