@@ -18,8 +18,9 @@ import static backend.Server.status;
 /**
  * Part of the backend stand-in: checkout. Carts (a checkout session with the billing client token and the
  * member's points at the store), paying a cart by saved card token, billing nonce or points (the paid cart
- * becomes a store order, see Orders), cart quantities of a deal's product, paying in store (offlines), and
- * the member's addresses with their countries, states and types.
+ * becomes a store order, see Orders), cart quantities of a deal's product (Deals answers the plain GET),
+ * paying a food order in store (offlines; Deals takes a pass's), and the member's addresses with their
+ * countries, states and types.
  *
  * Points are kept per member and store in data.json's "loyaltypoints" (shared with the wallet); a point is worth POINT_VALUE dollars,
  * and each dollar paid by card earns POINTS_PER_DOLLAR points. Seller PINs are data.json's "sellerpins".
@@ -188,8 +189,8 @@ public class Payment {
     }
 
     /**
-     * A deal's product for the cart. With ?qtymin=N or ?qtyplus=N (the count in the cart) it answers the
-     * quantities and prices for N-1 or N+1 of the deal, at most the deal's qtyPerPass; 0 takes it out.
+     * A deal's product for the cart, with ?qtymin=N or ?qtyplus=N (the count in the cart): the quantities and
+     * prices for N-1 or N+1 of the deal, at most the deal's qtyPerPass; 0 takes it out.
      */
     private Server.Reply product(Server.Request request) throws JSONException {
         request.user();
@@ -200,12 +201,10 @@ public class Payment {
                 product = products.getJSONObject(i);
         if (product == null)
             return error(404, "workorder_id", "This deal has no product.");
-        int count = 1;
+        int count;
         try {
-            if (request.has("qtymin"))
-                count = Integer.parseInt(request.param("qtymin")) - 1;
-            else if (request.has("qtyplus"))
-                count = Integer.parseInt(request.param("qtyplus")) + 1;
+            count = request.has("qtymin") ? Integer.parseInt(request.param("qtymin")) - 1
+                    : Integer.parseInt(request.param("qtyplus")) + 1;
         } catch (NumberFormatException e) {
             return error(422, "qty", "Invalid quantity.");
         }
@@ -239,8 +238,8 @@ public class Payment {
     }
 
     /**
-     * Paying in store: the store's seller enters the store PIN, the amount paid and the till's transaction
-     * id. A food order ("foodorder" "1", "foodorderID") is then placed like one paid in the app.
+     * Paying a food order ("foodorder" "1", "foodorderID") in store: the store's seller enters the store PIN,
+     * the amount paid and the till's transaction id; the order is then placed like one paid in the app.
      */
     private Server.Reply offline(Server.Request request) throws JSONException {
         JSONObject user = request.user();
@@ -260,26 +259,24 @@ public class Payment {
         if (errors.length() > 0)
             return errors(errors);
         JSONObject address = Orders.store(server, request.param("store_id")).getJSONObject("address");
-        if (request.param("foodorder").equals("1")) {
-            JSONObject food = Orders.foodOrder(server, request.param("foodorderID"), user);
-            if (food == null || !(food.optString("status").equals("0") || food.optString("status").equals("1")))
-                return error(422, "foodorderID", "This order cannot be paid.");
-            JSONObject order = new JSONObject();
-            order.put("id", String.valueOf(server.nextId("storeorders", server.data.getJSONArray("storeorders"))));
-            order.put("user_id", user.getString("id"));
-            order.put("store_id", food.optString("store_id"));
-            order.put("food_order_id", Orders.foodOrderId(food));
-            order.put("status", "2");
-            order.put("payable", money(amount));
-            order.put("placedOn", Orders.now());
-            order.put("items", new JSONArray().put(new JSONObject().put("product", new JSONObject().put("name",
-                    Orders.itemNames(food.optJSONArray("item"), "name"))).put("payable", money(amount))
-                    .put("qty", food.optString("qty")).put("orderType", "1").put("deal_count", "0").put("isCombo", "0")));
-            order.put("payment", new JSONObject().put("transactionID", request.param("transaction_id"))
-                    .put("amount", money(amount)).put("method", "in store"));
-            server.data.getJSONArray("storeorders").put(order);
-            food.put("status", "2");
-        }
+        JSONObject food = Orders.foodOrder(server, request.param("foodorderID"), user);
+        if (food == null || !(food.optString("status").equals("0") || food.optString("status").equals("1")))
+            return error(422, "foodorderID", "This order cannot be paid.");
+        JSONObject order = new JSONObject();
+        order.put("id", String.valueOf(server.nextId("storeorders", server.data.getJSONArray("storeorders"))));
+        order.put("user_id", user.getString("id"));
+        order.put("store_id", food.optString("store_id"));
+        order.put("food_order_id", Orders.foodOrderId(food));
+        order.put("status", "2");
+        order.put("payable", money(amount));
+        order.put("placedOn", Orders.now());
+        order.put("items", new JSONArray().put(new JSONObject().put("product", new JSONObject().put("name",
+                Orders.itemNames(food.optJSONArray("item"), "name"))).put("payable", money(amount))
+                .put("qty", food.optString("qty")).put("orderType", "1").put("deal_count", "0").put("isCombo", "0")));
+        order.put("payment", new JSONObject().put("transactionID", request.param("transaction_id"))
+                .put("amount", money(amount)).put("method", "in store"));
+        server.data.getJSONArray("storeorders").put(order);
+        food.put("status", "2");
         return json(200, null, "Thank you! Your payment of $" + money(amount) + " at " + address.getString("brandName")
                 + " is recorded.");
     }
