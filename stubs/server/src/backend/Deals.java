@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
@@ -27,7 +28,7 @@ import static backend.Server.ok;
  *
  * State kept in data.json's objects: the member's bookmarked deal ids in the user's "bookmarks";
  * the passes in "passes" (each as the app reads a pass, plus "redeemed"); the member's choice of
- * categories is read from the user's "categories" (ids, or {"id", "isSelected"} entries) and,
+ * categories is read from the user's "categories" (as the categories area keeps it: id to "1" or "0") and,
  * while the member has made none, every deal is theirs; the member's points at a store from the
  * user's "points" object keyed by store id; each store's seller PIN from "sellerpins".
  */
@@ -62,16 +63,14 @@ public class Deals {
     // ---- lists
 
     private Server.Reply memberDeals(Server.Request request) throws JSONException {
-        JSONArray chosen = request.user().optJSONArray("categories");
+        JSONObject chosen = request.user().optJSONObject("categories");
         if (chosen == null)
             return page(request, allDeals());
         Set<String> ids = new HashSet<>();
-        for (int i = 0; i < chosen.length(); i++) {
-            JSONObject entry = chosen.optJSONObject(i);
-            if (entry == null)
-                ids.add(chosen.getString(i));
-            else if ("1".equals(entry.optString("isSelected")))
-                ids.add(entry.getString("id"));
+        for (Iterator<String> keys = chosen.keys(); keys.hasNext(); ) {
+            String id = keys.next();
+            if ("1".equals(chosen.optString(id)))
+                ids.add(id);
         }
         return page(request, inCategories(allDeals(), ids));
     }

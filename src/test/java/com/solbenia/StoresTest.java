@@ -57,8 +57,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import backend.Server;
-
 /**
  * My Stores, store info, the store locator with its map and the sweet shop, run from MainActivity against
  * the backend stand-in.
@@ -67,36 +65,12 @@ import backend.Server;
 public class StoresTest {
 
     MainActivity main;
+    /** The data file's food orders; the Menu starts a new one after them. */
+    int startingOrders;
 
     @Before
     public void setUp() throws Exception {
-        Server server = AppHost.start();
-        // The category tree belongs to the Categories area: this route answers only while no area does
-        // (the first route added wins).
-        server.route("GET", "/api/v1/categories", new Server.Handler() {
-            @Override
-            public Server.Reply handle(Server.Request request) throws Exception {
-                JSONArray tree = new JSONArray(AppHost.server.data.getJSONArray("categories").toString()
-                        .replace("\"name\"", "\"isSelected\":\"0\",\"name\""));
-                return Server.ok(tree);
-            }
-        });
-        // So does /products/{workorder_id} of the Deals area, from the data file's products.
-        server.route("GET", "/api/v1/products/{id}", new Server.Handler() {
-            @Override
-            public Server.Reply handle(Server.Request request) throws Exception {
-                JSONArray products = AppHost.server.data.getJSONArray("products");
-                for (int i = 0; i < products.length(); i++) {
-                    JSONObject product = new JSONObject(products.getJSONObject(i).toString());
-                    JSONObject brand = AppHost.server.data.getJSONArray("stores").getJSONObject(product.getInt("store_id") - 1).getJSONObject("address");
-                    for (JSONObject part : new JSONObject[]{product, product.getJSONObject("comboProduct")})
-                        part.put("brandName", brand.getString("brandName")).put("brandLogo", brand.getString("brandLogo"));
-                    if (product.getString("workorder_id").equals(request.pathParam("id")))
-                        return Server.ok(product);
-                }
-                return Server.error(404, "id", "Product not found.");
-            }
-        });
+        startingOrders = AppHost.start().data.getJSONArray("foodorders").length();
         AppHost.login();
         main = Robolectric.buildActivity(MainActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("restart", "1")).setup().get();
@@ -327,8 +301,9 @@ public class StoresTest {
         openItem(menu, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.add_order).performClick();
         waitForBar("3 Items $11.00");
-        JSONObject order = AppHost.server.data.getJSONArray("foodorders").getJSONObject(0);
-        assertEquals(1, AppHost.server.data.getJSONArray("foodorders").length());
+        JSONArray orders = AppHost.server.data.getJSONArray("foodorders");
+        assertEquals(startingOrders + 1, orders.length());
+        JSONObject order = orders.getJSONObject(startingOrders);
         assertEquals("1.00", order.getJSONArray("item").getJSONObject(0).getString("sub_item_total_price"));
 
         view(R.id.item_total).performClick();
@@ -359,11 +334,11 @@ public class StoresTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel_order).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForBar("0 Items $0.00");
-        assertEquals(0, AppHost.server.data.getJSONArray("foodorders").length());
+        assertEquals(startingOrders, AppHost.server.data.getJSONArray("foodorders").length());
         openItem(menu, 1);
         ShadowDialog.getLatestDialog().findViewById(R.id.add_order).performClick();
         waitForBar("1 Items $2.00");
-        assertEquals(1, AppHost.server.data.getJSONArray("foodorders").length());
+        assertEquals(startingOrders + 1, AppHost.server.data.getJSONArray("foodorders").length());
 
         // As MyOrders' "add another" does: the order kept in the session, then the menu.
         SessionManager session = new SessionManager(main);

@@ -82,7 +82,6 @@ public class DealListsTest {
         assertEquals("Tenth coffee free", row(list, 0).get("dealTitle"));
 
         // The category tree: clear all, pick "Fashion" and "Events" (their subcategories follow).
-        serveCategories();
         click(R.id.category);
         final LinearLayout tree = (LinearLayout) main.findViewById(R.id.linear_ListView);
         AppHost.waitFor(() -> tree.getChildCount() == 3);
@@ -105,7 +104,7 @@ public class DealListsTest {
 
     @Test
     public void myDealsAreTheMembersCategoriesOnceStorageIsAllowed() throws Exception {
-        memberCategories(new JSONArray().put(112).put(31));
+        memberCategories(new JSONObject().put("112", "1").put("31", "1"));
         startMain(false);
         ListView list = (ListView) main.findViewById(R.id.dealList);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -227,15 +226,7 @@ public class DealListsTest {
     }
 
     /** The member's choice of categories, as the categories area keeps it. */
-    private static void memberCategories(JSONArray ids) throws Exception {
+    private static void memberCategories(JSONObject ids) throws Exception {
         AppHost.server.users.getJSONObject(0).put("categories", ids);
-    }
-
-    /** The category tree, where the categories area does not serve it yet: none selected. */
-    private static void serveCategories() {
-        AppHost.server.route("GET", "/api/v1/categories", request -> {
-            JSONArray tree = new JSONArray(AppHost.server.data.getJSONArray("categories").toString().replace("\"name\"", "\"isSelected\":\"0\",\"name\""));
-            return backend.Server.ok(tree);
-        });
     }
 }

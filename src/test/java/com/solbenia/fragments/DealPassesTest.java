@@ -78,7 +78,17 @@ public class DealPassesTest {
     public void dealDetailShowsTheDealAndPutsItsPassInTheWalletOnce() throws Exception {
         ListView list = (ListView) main.findViewById(R.id.dealList);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 4);
-        DealFullInfo detail = openRow(list, 0);
+        // Taken where the member's pass of the deal is redeemed and the deal sets no limit: the wallet's passes
+        // show, with this pass open.
+        DealFullInfo detail = openRow(list, 3);
+        detail.findViewById(R.id.addToPassbook).performClick();
+        AppHost.waitFor(detail::isFinishing);
+        Fragment shown = content();
+        assertTrue(shown instanceof WalletListActivity);
+        assertEquals("My Passes", shown.getArguments().getString("title"));
+        assertEquals("Shoe care week", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.deals)).getText().toString());
+
+        detail = openRow(list, 0);
         assertEquals("Two cakes for one", text(detail, R.id.deals));
         assertEquals("Corner Bakery", text(detail, R.id.itemName));
         assertEquals("$3.50", text(detail, R.id.newPrice));
@@ -87,15 +97,8 @@ public class DealPassesTest {
         detail.findViewById(R.id.btn_terms).performClick();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_terms).getVisibility());
 
-        // Taken: the wallet's passes show, with this pass open.
-        detail.findViewById(R.id.addToPassbook).performClick();
-        AppHost.waitFor(detail::isFinishing);
-        Fragment shown = content();
-        assertTrue(shown instanceof WalletListActivity);
-        assertEquals("My Passes", shown.getArguments().getString("title"));
-
-        // Taken again: refused, and OK goes to the wallet's PIN on the way to that pass.
-        detail = openRow(list, 0);
+        // Already in the wallet (the data file's pass of it): refused, and OK goes to the wallet's PIN on the way
+        // to that pass.
         detail.findViewById(R.id.addToPassbook).performClick();
         AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("You have already saved that pass in your wallet.", message());
@@ -136,16 +139,18 @@ public class DealPassesTest {
 
     @Test
     public void passBoughtInTheAppFillsTheCartUpToItsLimit() throws Exception {
-        PassDialog pass = openPass("101");
-        pass.findViewById(R.id.buy_inapp).performClick();
-        AppHost.waitFor(pass::isFinishing);
-        Fragment shown = content();
-        assertTrue(shown instanceof OrderSummary);
-        assertEquals("1", shown.getArguments().getString("store_id"));
+        // Each purchase adds the product and its combo; the second brings them to the pass's qtyPerPass of 2.
+        for (int i = 0; i < 2; i++) {
+            PassDialog pass = openPass("101");
+            pass.findViewById(R.id.buy_inapp).performClick();
+            AppHost.waitFor(pass::isFinishing);
+            Fragment shown = content();
+            assertTrue(shown instanceof OrderSummary);
+            assertEquals("1", shown.getArguments().getString("store_id"));
+        }
 
-        // The product and its combo fill the pass's qtyPerPass of 2: the next purchase is refused,
-        // and OK goes to the order summary all the same.
-        pass = Robolectric.buildActivity(PassDialog.class, pass.getIntent()).setup().get();
+        // The next purchase is refused, and OK goes to the order summary all the same.
+        PassDialog pass = openPass("101");
         pass.findViewById(R.id.buy_inapp).performClick();
         AppHost.waitFor(() -> message() != null);
         assertEquals("The maximum number of purchase can not be more than 2", message());
@@ -157,7 +162,7 @@ public class DealPassesTest {
     @Test
     public void redeemedPassesListShowsAPassOnATap() throws Exception {
         ArrayList<HashMap<String, String>> passes = new ArrayList<>();
-        passes.add(passMap(takePass("101")));
+        passes.add(passMap(walletPass("101")));
         Bundle bundle = new Bundle();
         bundle.putString("title", "My Redeemed Passes");
         bundle.putSerializable("redeemed_data", passes);
@@ -179,6 +184,8 @@ public class DealPassesTest {
         JSONArray deals = AppHost.server.data.getJSONArray("deals");
         deals.getJSONObject(0).put("dealvideokey", base + "cakes.mp4").getJSONObject("workorderpopup").put("videokey", base + "advert.mp4");
         deals.getJSONObject(1).put("dealvideokey", base + "gone.mp4").getJSONObject("workorderpopup").put("videokey", base + "broken.mp4");
+        // The wallet's pass of that deal keeps the deal's popup as it was taken.
+        walletPass("102").getJSONObject("workorderpopup").put("videokey", base + "broken.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "cakes.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(base + "gone.mp4"), new IOException("unreachable"));
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(1000, 0);
@@ -240,9 +247,7 @@ public class DealPassesTest {
     }
 
     private View rowView(ListView list, int position) {
-        list.setSelection(position);
-        idle();
-        return list.getChildAt(position - list.getFirstVisiblePosition());
+        return list.getAdapter().getView(position, null, list);
     }
 
     private void ok() {
@@ -273,17 +278,15 @@ public class DealPassesTest {
         idle();
     }
 
-    /**
-     * The member takes a pass of the deal at the backend, and the pass screen shows it with the
-     * fields the wallet reads from a pass.
-     */
+    /** The pass screen shows the member's pass of the deal with the fields the wallet reads from a pass. */
     private PassDialog openPass(String workorderId) throws Exception {
-        Intent intent = new Intent(main, PassDialog.class).putExtra("pass_type", 0).putExtra("deal_data", passMap(takePass(workorderId)));
+        Intent intent = new Intent(main, PassDialog.class).putExtra("pass_type", 0).putExtra("deal_data", passMap(walletPass(workorderId)));
         return Robolectric.buildActivity(PassDialog.class, intent).setup().get();
     }
 
     private static HashMap<String, String> passMap(JSONObject pass) throws Exception {
         HashMap<String, String> map = new HashMap<>();
+        pass = new JSONObject(pass.toString());
         JSONObject popup = pass.getJSONObject("workorderpopup");
         pass.remove("workorderpopup");
         for (JSONObject part : new JSONObject[]{pass, popup}) {
@@ -295,12 +298,11 @@ public class DealPassesTest {
         return map;
     }
 
-    private static JSONObject takePass(String workorderId) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL("http://"
-                + new SessionManager(RuntimeEnvironment.getApplication()).getIP() + "/api/v1/passes?expand=workorderpopup").openConnection();
-        connection.setRequestProperty("Authorization", "Bearer " + AppHost.server.users.getJSONObject(0).getString("auth_key"));
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(("workorderid=" + workorderId).getBytes("UTF-8"));
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data");
+    /** The member's pass of the deal in the wallet's starting content. */
+    private static JSONObject walletPass(String workorderId) throws Exception {
+        JSONArray passes = AppHost.server.data.getJSONArray("passes");
+        for (int i = 0; ; i++)
+            if (passes.getJSONObject(i).get("workorder_id").toString().equals(workorderId))
+                return passes.getJSONObject(i);
     }
 }
