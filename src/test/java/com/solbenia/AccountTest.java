@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -40,6 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Server;
 
@@ -114,6 +117,9 @@ public class AccountTest {
         for (Object[] row : rows) {
             open((String) row[0]);
             assertEquals(row[1], screen().getClass());
+            // The screen's own request ends before it is left, as a person would wait for it.
+            AppHost.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+            idle();
             main.onBackPressed();
             idle();
             assertEquals(MyAccount.class, screen().getClass());
