@@ -27,13 +27,9 @@ import java.util.UUID;
  * path). Every reply is computed from that state and the request.
  *
  * Each area of the app has its own class in this package with a constructor taking the Server, which adds
- * its endpoints through {@link #route}. The classes named in {@link #AREAS} that exist are loaded.
+ * its endpoints through {@link #route}.
  */
 public class Server {
-
-    /** Area classes in this package, loaded when present. */
-    static final String[] AREAS = {"Users", "Categories", "Deals", "Stores", "Orders", "Payment", "Wallet",
-            "Beacons", "Notifications"};
 
     /** Starting content, read from data.json; areas keep their state in it or beside it. */
     public final JSONObject data;
@@ -48,15 +44,15 @@ public class Server {
         try (InputStream in = Server.class.getResourceAsStream("/data.json")) {
             data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             users = data.getJSONArray("users");
-            for (String area : AREAS) {
-                Class<?> type;
-                try {
-                    type = Class.forName("backend." + area);
-                } catch (ClassNotFoundException notWrittenYet) {
-                    continue;
-                }
-                type.getConstructor(Server.class).newInstance(this);
-            }
+            new Users(this);
+            new Categories(this);
+            new Deals(this);
+            new Stores(this);
+            new Orders(this);
+            new Payment(this);
+            new Wallet(this);
+            new Beacons(this);
+            new Notifications(this);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

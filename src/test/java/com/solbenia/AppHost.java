@@ -3,19 +3,25 @@ package com.solbenia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 
 import com.solbenia.common.SessionManager;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import java.security.Security;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import backend.Server;
@@ -56,6 +62,38 @@ public final class AppHost {
                 user.getString("sex"), user.getString("phone"), user.getString("fullName"), user.getString("username"),
                 user.getString("dob"), "");
         return user.getString("auth_key");
+    }
+
+    /** waitFor, with the main looper's clock moving on so that delayed posts run too. */
+    public static void waitWithClock(final Callable<Boolean> condition) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                return condition.call();
+            }
+        });
+    }
+
+    /** The newest dialog on screen that holds the view. */
+    public static Dialog dialogWith(final int id) throws Exception {
+        final Dialog[] found = new Dialog[1];
+        waitWithClock(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+                for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--)
+                    if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
+                        found[0] = dialogs.get(i);
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** The message of the newest alert. */
+    public static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     public static void stop() {

@@ -1,5 +1,8 @@
 package com.solbenia.fragments;
 
+import static com.solbenia.AppHost.alert;
+import static com.solbenia.AppHost.dialogWith;
+import static com.solbenia.AppHost.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,9 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** My addresses: list, add, view, edit, delete, and choosing them at checkout. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,33 +53,12 @@ public class AddressesTest {
         AppHost.stop();
     }
 
-    /** AppHost.waitFor, with the main looper's clock moving on so that delayed posts run too. */
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        AppHost.waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.call();
-        });
-    }
-
-    /** The newest dialog on screen that holds the view. */
-    private Dialog dialogWith(final int id) throws Exception {
-        final Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-            for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--)
-                if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
-                    found[0] = dialogs.get(i);
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private Fragment shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private ListView addresses(final int rows) throws Exception {
-        waitFor(() -> shown() instanceof MyAddresses && MyAddresses.data.size() == rows
+        waitWithClock(() -> shown() instanceof MyAddresses && MyAddresses.data.size() == rows
                 && ((ListView) shown().getView().findViewById(R.id.myListView)).getAdapter() != null);
         return (ListView) shown().getView().findViewById(R.id.myListView);
     }
@@ -91,7 +70,7 @@ public class AddressesTest {
             if (label.getText().toString().equals(name))
                 label.performClick();
         }
-        waitFor(() -> shown() instanceof AddAddress && shown().getView() != null && ((AddAddress) shown()).countryData.size() == 2);
+        waitWithClock(() -> shown() instanceof AddAddress && shown().getView() != null && ((AddAddress) shown()).countryData.size() == 2);
     }
 
     private void type(int id, String text) {
@@ -110,25 +89,21 @@ public class AddressesTest {
     private void pick(int id, final int entries, int entry) throws Exception {
         final Dialog before = ShadowDialog.getLatestDialog();
         click(id);
-        waitFor(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null
+        waitWithClock(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null
                 && ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).getCount() == entries);
         shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list)).performItemClick(entry);
     }
 
-    private String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     /** Fills the add form but the landmark: Canada, Ontario, an office address. */
     private void fillAllButLandmark(String name) throws Exception {
-        waitFor(() -> ((AddAddress) shown()).countryData.size() == 2);
+        waitWithClock(() -> ((AddAddress) shown()).countryData.size() == 2);
         type(R.id.full_name, name);
         type(R.id.address1, "1 King Street");
         type(R.id.city, "Toronto");
         type(R.id.pincode, "M5H");
         type(R.id.phone, "5550199");
         pick(R.id.country, 2, 1);
-        waitFor(() -> ((AddAddress) shown()).stateyData.size() == 2);
+        waitWithClock(() -> ((AddAddress) shown()).stateyData.size() == 2);
         pick(R.id.state, 2, 0);
         pick(R.id.address_type, 2, 1);
     }
@@ -136,12 +111,12 @@ public class AddressesTest {
     @Test
     public void addViewEditAndDeleteAnAddress() throws Exception {
         main.onAccount(null);
-        waitFor(() -> main.findViewById(R.id.list) != null);
+        waitWithClock(() -> main.findViewById(R.id.list) != null);
         ListView menu = (ListView) main.findViewById(R.id.list);
         menu.getAdapter().getView(4, null, menu).performClick();
         addresses(1).getRootView();
         click(R.id.wallet_add);
-        waitFor(() -> shown() instanceof AddAddress && shown().getView() != null);
+        waitWithClock(() -> shown() instanceof AddAddress && shown().getView() != null);
         fillAllButLandmark("Sam Office");
         click(R.id.confirm);
         assertEquals("Please complete above fields.", alert());
@@ -173,18 +148,18 @@ public class AddressesTest {
         Bundle cart = new Bundle();
         cart.putString("store_id", "1");
         main.launchFragment(new OrderSummary(), cart);
-        waitFor(() -> shown() instanceof OrderSummary && field(R.id.grossTotal).equals("$2"));
+        waitWithClock(() -> shown() instanceof OrderSummary && field(R.id.grossTotal).equals("$2"));
         click(R.id.pay_now);
         dialogWith(R.id.billing_edit).findViewById(R.id.shipping_edit).performClick();
         addresses(1);
         click(R.id.wallet_add);
-        waitFor(() -> shown() instanceof AddAddress && shown().getView() != null);
+        waitWithClock(() -> shown() instanceof AddAddress && shown().getView() != null);
         fillAllButLandmark("Sam Office");
         type(R.id.landmark, "Opposite the station");
         ((android.widget.CheckBox) shown().getView().findViewById(R.id.use_shipping)).setChecked(true);
         ((android.widget.CheckBox) shown().getView().findViewById(R.id.use_billing)).setChecked(true);
         click(R.id.confirm);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        waitWithClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && alert().equals(main.getString(R.string.address_success)));
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog popup = dialogWith(R.id.billing_edit);
@@ -196,14 +171,14 @@ public class AddressesTest {
         open(addresses(2), "Dana Demo");
         assertEquals("USE ADDRESS", field(R.id.confirm));
         click(R.id.confirm);
-        waitFor(() -> shown() instanceof OrderSummary);
+        waitWithClock(() -> shown() instanceof OrderSummary);
         popup = dialogWith(R.id.billing_edit);
         assertTrue(((TextView) popup.findViewById(R.id.address_billing)).getText().toString().startsWith("Dana Demo\n5 Elm Street"));
         // The summary asks for its store 100 ms after it opens; a user continues once that is done.
-        waitFor(() -> field(R.id.grossTotal).equals("$2"));
+        waitWithClock(() -> field(R.id.grossTotal).equals("$2"));
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
         popup.findViewById(R.id.btn_continue).performClick();
-        waitFor(() -> shown() instanceof SelectPayment);
+        waitWithClock(() -> shown() instanceof SelectPayment);
     }
 }

@@ -1,5 +1,8 @@
 package com.solbenia.fragments;
 
+import static com.solbenia.AppHost.alert;
+import static com.solbenia.AppHost.dialogWith;
+import static com.solbenia.AppHost.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** My orders, a store's orders from Order now, and the purchase history. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,42 +54,17 @@ public class MyOrdersTest {
         AppHost.stop();
     }
 
-    /** AppHost.waitFor, with the main looper's clock moving on so that delayed posts run too. */
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        AppHost.waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.call();
-        });
-    }
-
     private Fragment shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private ListView list(final int id, final int rows) throws Exception {
-        waitFor(() -> main.findViewById(id) != null && ((ListView) main.findViewById(id)).getCount() == rows);
+        waitWithClock(() -> main.findViewById(id) != null && ((ListView) main.findViewById(id)).getCount() == rows);
         return (ListView) main.findViewById(id);
-    }
-
-    /** The newest dialog on screen that holds the view. */
-    private Dialog dialogWith(final int id) throws Exception {
-        final Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-            for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--)
-                if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
-                    found[0] = dialogs.get(i);
-            return found[0] != null;
-        });
-        return found[0];
     }
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** The store bundle StoreInfoActivity hands to Order now (and Order now to the store's orders). */
@@ -133,32 +106,32 @@ public class MyOrdersTest {
         order.findViewById(R.id.close).performClick();
 
         shadowOf(orders).performItemClick(3);
-        waitFor(() -> shown() instanceof OrderSummary && ((OrderSummary) shown()).getView().findViewById(R.id.orderItemsLay) != null
+        waitWithClock(() -> shown() instanceof OrderSummary && ((OrderSummary) shown()).getView().findViewById(R.id.orderItemsLay) != null
                 && ((LinearLayout) shown().getView().findViewById(R.id.orderItemsLay)).getChildCount() == 2);
         main.onBackPressed();
 
         orders = list(R.id.orderList, 4);
         shadowOf(orders).performItemClick(2);
-        waitFor(() -> shown() instanceof OrderSummary && shown().getView().findViewById(R.id.lay_collect).getVisibility() == View.VISIBLE);
+        waitWithClock(() -> shown() instanceof OrderSummary && shown().getView().findViewById(R.id.lay_collect).getVisibility() == View.VISIBLE);
         final View summary = shown().getView();
         assertEquals("Order is ready to collect.", ((TextView) summary.findViewById(R.id.orderStatus)).getText().toString());
         summary.findViewById(R.id.collect).performClick();
         Dialog collect = dialogWith(R.id.sellet_confirm);
         ((EditText) collect.findViewById(R.id.seller_pin)).setText("999999");
         collect.findViewById(R.id.sellet_confirm).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alert().equals("The seller PIN is incorrect."));
+        waitWithClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alert().equals("The seller PIN is incorrect."));
         ((EditText) collect.findViewById(R.id.seller_pin)).setText(AppHost.server.data.getJSONObject("sellerpins").getString("2"));
         collect.findViewById(R.id.sellet_confirm).performClick();
-        waitFor(() -> summary.findViewById(R.id.lay_status).getVisibility() == View.VISIBLE);
+        waitWithClock(() -> summary.findViewById(R.id.lay_status).getVisibility() == View.VISIBLE);
         assertEquals("Your order has been collected. Enjoy!", alert());
     }
 
     @Test
     public void orderNowOpensTheStorePendingOrders() throws Exception {
         main.launchFragment(new OrderNow(), store(""));
-        waitFor(() -> shown() instanceof OrderNow && shown().getView() != null);
+        waitWithClock(() -> shown() instanceof OrderNow && shown().getView() != null);
         shown().getView().findViewById(R.id.myorder).performClick();
-        waitFor(() -> shown() instanceof OrderHistory);
+        waitWithClock(() -> shown() instanceof OrderHistory);
         ListView pending = list(R.id.mList, 1);
         assertEquals("My Pending Orders", ((TextView) shown().getView().findViewById(R.id.title)).getText().toString());
         shadowOf(pending).performItemClick(0);
@@ -168,9 +141,9 @@ public class MyOrdersTest {
         order.findViewById(R.id.close).performClick();
 
         main.onBackPressed();
-        waitFor(() -> shown() instanceof OrderNow && shown().getView() != null);
+        waitWithClock(() -> shown() instanceof OrderNow && shown().getView() != null);
         shown().getView().findViewById(R.id.continue_menu).performClick();
-        waitFor(() -> shown() instanceof Menu);
+        waitWithClock(() -> shown() instanceof Menu);
     }
 
     @Test
@@ -182,7 +155,7 @@ public class MyOrdersTest {
         assertEquals("Bean There Coffee", ((TextView) history.getAdapter().getView(0, null, history)
                 .findViewById(R.id.row_order_history_brand)).getText().toString());
         shadowOf(history).performItemClick(0);
-        waitFor(() -> shown() instanceof OrderSummary && shown().getView().findViewById(R.id.lay_status).getVisibility() == View.VISIBLE);
+        waitWithClock(() -> shown() instanceof OrderSummary && shown().getView().findViewById(R.id.lay_status).getVisibility() == View.VISIBLE);
         View summary = shown().getView();
         assertEquals("Order is ready to collect.", ((TextView) summary.findViewById(R.id.orderStatus)).getText().toString());
         assertEquals("Espresso", ((TextView) ((LinearLayout) summary.findViewById(R.id.orderItemsLay)).getChildAt(0)
@@ -200,7 +173,7 @@ public class MyOrdersTest {
         Dialog item = dialogWith(R.id.continue_browsing);
         item.findViewById(R.id.qty_plus).performClick();
         item.findViewById(R.id.add_order).performClick();
-        waitFor(() -> text(dialogWith(R.id.add_another), R.id.newPrice).equals("$13.00"));
+        waitWithClock(() -> text(dialogWith(R.id.add_another), R.id.newPrice).equals("$13.00"));
         dialogWith(R.id.add_another).findViewById(R.id.finalize_order).performClick();
         dialogWith(R.id.buy_inapp).findViewById(R.id.close).performClick();
 
@@ -210,7 +183,7 @@ public class MyOrdersTest {
         assertEquals("PAY FOR ORDER", text(order, R.id.finalize_order));
         order.findViewById(R.id.cancel_order).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ((ListView) main.findViewById(R.id.orderList)).getCount() == 2);
+        waitWithClock(() -> ((ListView) main.findViewById(R.id.orderList)).getCount() == 2);
         assertEquals(main.getString(R.string.order_delete), alert());
     }
 
@@ -223,7 +196,7 @@ public class MyOrdersTest {
         assertEquals("QUICK REORDER", text(order, R.id.finalize_order));
         order.findViewById(R.id.finalize_order).performClick();
         dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
-        waitFor(() -> shown() instanceof SelectPayment);
+        waitWithClock(() -> shown() instanceof SelectPayment);
         String reorder = new SessionManager(main).getOrderID();
         assertTrue(!reorder.equals("3"));
         assertEquals("1", AppHost.server.data.getJSONArray("foodorders").getJSONObject(3).getString("status"));
@@ -236,12 +209,12 @@ public class MyOrdersTest {
         main.onOrder(null);
         shadowOf(list(R.id.orderList, 3)).performItemClick(0);
         dialogWith(R.id.add_another).findViewById(R.id.add_another).performClick();
-        waitFor(() -> shown() instanceof Menu && shown().getView() != null
+        waitWithClock(() -> shown() instanceof Menu && shown().getView() != null
                 && ((TextView) shown().getView().findViewById(R.id.item_count)).getText().toString().equals("3 Items"));
         shown().getView().findViewById(R.id.item_total).performClick();
         dialogWith(R.id.add_another).findViewById(R.id.finalize_order).performClick();
         dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
-        waitFor(() -> shown() instanceof SelectPayment);
+        waitWithClock(() -> shown() instanceof SelectPayment);
         assertEquals("$8.50", ((TextView) shown().getView().findViewById(R.id.grossTotal)).getText().toString());
         assertEquals(2, ((LinearLayout) shown().getView().findViewById(R.id.orderItemsLay)).getChildCount());
     }

@@ -1,5 +1,8 @@
 package com.solbenia.payment;
 
+import static com.solbenia.AppHost.alert;
+import static com.solbenia.AppHost.dialogWith;
+import static com.solbenia.AppHost.waitWithClock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,12 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** The cart and order summary, checkout with an address, and paying. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,37 +63,12 @@ public class CheckoutTest {
         AppHost.stop();
     }
 
-    /** AppHost.waitFor, with the main looper's clock moving on so that delayed posts run too. */
-    private void waitFor(Callable<Boolean> condition) throws Exception {
-        AppHost.waitFor(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return condition.call();
-        });
-    }
-
     private Fragment shown() {
         return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
     private String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** The newest dialog on screen that holds the view. */
-    private Dialog dialogWith(final int id) throws Exception {
-        final Dialog[] found = new Dialog[1];
-        waitFor(() -> {
-            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-            for (int i = dialogs.size() - 1; i >= 0 && found[0] == null; i--)
-                if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null)
-                    found[0] = dialogs.get(i);
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private String alert() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     private int reported(String message) {
@@ -111,7 +85,7 @@ public class CheckoutTest {
     }
 
     private String receipt(int id) throws Exception {
-        waitFor(() -> shown() instanceof PaymentThanks);
+        waitWithClock(() -> shown() instanceof PaymentThanks);
         return text(shown().getView(), id);
     }
 
@@ -138,7 +112,7 @@ public class CheckoutTest {
         HashMap<String, String> data = new HashMap<>();
         data.put("workorder_id", "101");
         shadowOf(main).receiveResult(popup, Activity.RESULT_OK, new Intent().putExtra("action", "buy_now").putExtra("data", data));
-        waitFor(() -> shown() instanceof OrderSummary && ((OrderSummary) shown()).orderItemsLay.getChildCount() == rows);
+        waitWithClock(() -> shown() instanceof OrderSummary && ((OrderSummary) shown()).orderItemsLay.getChildCount() == rows);
     }
 
     @Test
@@ -151,16 +125,16 @@ public class CheckoutTest {
         assertEquals("$3.5", summary.grossTotal.getText().toString());
 
         rows.getChildAt(0).findViewById(R.id.qty_plus).performClick();
-        waitFor(() -> summary.grossTotal.getText().toString().equals("$7"));
+        waitWithClock(() -> summary.grossTotal.getText().toString().equals("$7"));
         assertEquals("02", text(summary.orderItemsLay.getChildAt(1), R.id.qty));
         summary.orderItemsLay.getChildAt(0).findViewById(R.id.qty_minus).performClick();
-        waitFor(() -> summary.grossTotal.getText().toString().equals("$3.5"));
+        waitWithClock(() -> summary.grossTotal.getText().toString().equals("$3.5"));
 
         summary.payNow.performClick();
         Dialog popup = dialogWith(R.id.btn_continue);
         assertEquals("Dana Demo\n5 Elm Street, Springfield\nNew York, United States, 10001", text(popup.getWindow().getDecorView(), R.id.address_shipping));
         popup.findViewById(R.id.btn_continue).performClick();
-        waitFor(() -> shown() instanceof SelectPayment);
+        waitWithClock(() -> shown() instanceof SelectPayment);
         SelectPayment payment = (SelectPayment) shown();
         assertEquals("$3.5", payment.grossTotal.getText().toString());
         assertEquals(View.VISIBLE, payment.layLoyaltyPay.getVisibility());
@@ -175,20 +149,20 @@ public class CheckoutTest {
         assertEquals("Balance to be paid:   $1.5", text(points.getWindow().getDecorView(), R.id.expiry_date));
         points.finish();
         main.onBackPressed();
-        waitFor(() -> new SessionManager(main).getSessionKey().isEmpty());
+        waitWithClock(() -> new SessionManager(main).getSessionKey().isEmpty());
         assertTrue(shown() instanceof OrderSummary);
     }
 
     @Test
     public void foodOrderPaidWithPointsGivesTheReceipt() throws Exception {
         main.onOrder(null);
-        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3);
+        waitWithClock(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3);
         shadowOf((ListView) main.findViewById(R.id.orderList)).performItemClick(1);
         Dialog order = dialogWith(R.id.add_another);
         assertEquals("PAY FOR ORDER", text(order.getWindow().getDecorView(), R.id.finalize_order));
         order.findViewById(R.id.finalize_order).performClick();
         dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
-        waitFor(() -> shown() instanceof SelectPayment);
+        waitWithClock(() -> shown() instanceof SelectPayment);
         SelectPayment choice = (SelectPayment) shown();
         assertEquals("$2.80", choice.grossTotal.getText().toString());
         assertEquals(View.VISIBLE, choice.layLoyalty.getVisibility());
@@ -203,14 +177,14 @@ public class CheckoutTest {
 
         TextView myOrders = (TextView) shown().getView().findViewById(R.id.term2);
         ((Spanned) myOrders.getText()).getSpans(0, myOrders.length(), ClickableSpan.class)[0].onClick(myOrders);
-        waitFor(() -> shown() instanceof OrderSummary && ((OrderSummary) shown()).layCollect.getVisibility() == View.VISIBLE);
+        waitWithClock(() -> shown() instanceof OrderSummary && ((OrderSummary) shown()).layCollect.getVisibility() == View.VISIBLE);
         assertEquals("Order successfully submitted.", ((OrderSummary) shown()).orderStatus.getText().toString());
         ((OrderSummary) shown()).cancel_collect.performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shown() instanceof PaymentThanks);
+        waitWithClock(() -> shown() instanceof PaymentThanks);
 
         main.onOrder(null);
-        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 2);
+        waitWithClock(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 2);
         assertEquals("5", AppHost.server.data.getJSONArray("foodorders").getJSONObject(1).getString("status"));
     }
 
@@ -221,7 +195,7 @@ public class CheckoutTest {
         buyNow(3);
         ((OrderSummary) shown()).payNow.performClick();
         dialogWith(R.id.btn_continue).findViewById(R.id.btn_continue).performClick();
-        waitFor(() -> shown() instanceof SelectPayment);
+        waitWithClock(() -> shown() instanceof SelectPayment);
 
         SecurePaymentNow newCard = Robolectric.buildActivity(SecurePaymentNow.class, card(false)).setup().get();
         newCard.securePay.performClick();
@@ -238,7 +212,7 @@ public class CheckoutTest {
         buyNow(3);
         ((OrderSummary) shown()).payNow.performClick();
         dialogWith(R.id.btn_continue).findViewById(R.id.btn_continue).performClick();
-        waitFor(() -> shown() instanceof SelectPayment);
+        waitWithClock(() -> shown() instanceof SelectPayment);
         Robolectric.buildActivity(SecurePaymentNow.class, card(true)).setup().get().securePay.performClick();
         assertEquals("LOYALTY POINTS ACCRUED: ", receipt(R.id.txt_points));
         assertEquals("150.00 PTS.", receipt(R.id.points_available));
@@ -252,16 +226,16 @@ public class CheckoutTest {
         order.putString("order_id", "99");
         order.putString("orders", "collect");
         main.launchFragment(new OrderSummary(), order);
-        waitFor(() -> reported("No such order.") == 1);
+        waitWithClock(() -> reported("No such order.") == 1);
         for (int i = 0; i < 20; i++)
-            waitFor(() -> true);
+            waitWithClock(() -> true);
         assertEquals(1, reported("No such order."));
     }
 
     @Test
     public void foodOrderPaidInStoreWithTheSellerPin() throws Exception {
         main.onOrder(null);
-        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3);
+        waitWithClock(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3);
         shadowOf((ListView) main.findViewById(R.id.orderList)).performItemClick(1);
         dialogWith(R.id.add_another).findViewById(R.id.finalize_order).performClick();
         Dialog pay = dialogWith(R.id.buy_instore);
@@ -270,13 +244,13 @@ public class CheckoutTest {
         ((EditText) pay.findViewById(R.id.transaction_id)).setText("T-1001");
         ((EditText) pay.findViewById(R.id.seller_pin)).setText("000000");
         pay.findViewById(R.id.sellet_confirm).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alert().equals("The seller PIN is incorrect."));
+        waitWithClock(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alert().equals("The seller PIN is incorrect."));
         ((EditText) pay.findViewById(R.id.seller_pin)).setText(AppHost.server.data.getJSONObject("sellerpins").getString("2"));
         pay.findViewById(R.id.sellet_confirm).performClick();
-        waitFor(() -> alert().equals("Thank you! Your payment of $2.80 at Bean There Coffee is recorded."));
+        waitWithClock(() -> alert().equals("Thank you! Your payment of $2.80 at Bean There Coffee is recorded."));
 
         main.onOrder(null);
-        waitFor(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3
+        waitWithClock(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3
                 && "2".equals(((Orders) ((ListView) main.findViewById(R.id.orderList)).getItemAtPosition(2)).getStatus()));
     }
 }
