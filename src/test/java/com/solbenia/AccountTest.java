@@ -11,7 +11,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -41,8 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Server;
 
@@ -118,8 +115,7 @@ public class AccountTest {
             open((String) row[0]);
             assertEquals(row[1], screen().getClass());
             // The screen's own request ends before it is left, as a person would wait for it.
-            AppHost.waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
-            idle();
+            AppHost.settle();
             main.onBackPressed();
             idle();
             assertEquals(MyAccount.class, screen().getClass());

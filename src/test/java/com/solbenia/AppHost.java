@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -21,7 +22,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.Security;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import backend.Server;
@@ -34,6 +40,16 @@ public final class AppHost {
 
     public static Server server;
     static int port;
+    /** The app's background calls, run one after another as AsyncTask.execute runs them, and how many are left. */
+    private static final ExecutorService calls = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "app calls");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+    private static final AtomicInteger pendingCalls = new AtomicInteger();
 
     private AppHost() {
     }
@@ -42,6 +58,22 @@ public final class AppHost {
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(final Runnable call) {
+                pendingCalls.incrementAndGet();
+                calls.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            call.run();
+                        } finally {
+                            pendingCalls.decrementAndGet();
+                        }
+                    }
+                });
+            }
+        });
         server = new Server();
         port = server.start(0);
         new SessionManager(RuntimeEnvironment.getApplication()).saveIP("127.0.0.1:" + port);
@@ -62,6 +94,17 @@ public final class AppHost {
                 user.getString("sex"), user.getString("phone"), user.getString("fullName"), user.getString("username"),
                 user.getString("dob"), "");
         return user.getString("auth_key");
+    }
+
+    /** Waits until the app's background calls have ended and their results have reached the screen. */
+    public static void settle() throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pendingCalls.get() == 0;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** waitFor, with the main looper's clock moving on so that delayed posts run too. */
