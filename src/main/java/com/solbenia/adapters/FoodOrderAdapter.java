@@ -5,9 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.SectionIndexer;
-import android.widget.TextView;
 
 import com.quaratra.group.R;
 import com.solbenia.models.Orders;
@@ -64,21 +62,7 @@ public class FoodOrderAdapter extends BaseAdapter implements SectionIndexer {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ViewHolder viewHolder;
-        if (convertView == null) {
-            viewHolder = new ViewHolder();
-            convertView = inflate.inflate(R.layout.row_order, null);
-            viewHolder.header = (TextView) convertView.findViewById(R.id.row_order_section);
-            viewHolder.img = (ImageView) convertView.findViewById(R.id.row_order_image);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.row_order_name);
-            viewHolder.items = (TextView) convertView.findViewById(R.id.row_order_items);
-            viewHolder.qty = (TextView) convertView.findViewById(R.id.row_order_qty);
-            viewHolder.total = (TextView) convertView.findViewById(R.id.row_order_total);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.row_order_date);
-            convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolder) convertView.getTag();
-        }
+        OrderAdapter.ViewHolder viewHolder = OrderAdapter.getHolder(inflate, convertView);
         Orders order = allOrders.get(position);
         String label = getLabel(order);
 
@@ -95,18 +79,8 @@ public class FoodOrderAdapter extends BaseAdapter implements SectionIndexer {
             viewHolder.header.setVisibility(View.GONE);
         }
 
-        // Both "" and the literal "null" mean no store image; a recycled row drops the old one.
-        viewHolder.img.setImageDrawable(null);
-        if (order.getImg() != null && !order.getImg().equals("") && !order.getImg().equals("null")) {
-            loader.DisplayImage(order.getImg(), viewHolder.img);
-        }
-        viewHolder.name.setText(label);
-        viewHolder.items.setText(order.getMenuitem());
-        viewHolder.qty.setText(context.getString(R.string.row_order_quantity, order.getQty()));
-        viewHolder.total.setText("$" + String.format("%.2f", Double.parseDouble(order.getGrandTotal())));
-        viewHolder.date.setText(order.getCreatedAt());
-
-        return convertView;
+        OrderAdapter.showOrder(context, loader, viewHolder, order, label);
+        return viewHolder.row;
     }
 
     @Override
@@ -133,13 +107,4 @@ public class FoodOrderAdapter extends BaseAdapter implements SectionIndexer {
         return -1;
     }
 
-    static final class ViewHolder {
-        TextView header;
-        ImageView img;
-        TextView name;
-        TextView items;
-        TextView qty;
-        TextView total;
-        TextView date;
-    }
 }

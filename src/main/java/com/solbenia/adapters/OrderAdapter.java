@@ -63,21 +63,7 @@ public class OrderAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ViewHolder viewHolder;
-        if (convertView == null) {
-            viewHolder = new ViewHolder();
-            convertView = inflate.inflate(R.layout.row_order, null);
-            viewHolder.header = (TextView) convertView.findViewById(R.id.row_order_section);
-            viewHolder.img = (ImageView) convertView.findViewById(R.id.row_order_image);
-            viewHolder.name = (TextView) convertView.findViewById(R.id.row_order_name);
-            viewHolder.items = (TextView) convertView.findViewById(R.id.row_order_items);
-            viewHolder.qty = (TextView) convertView.findViewById(R.id.row_order_qty);
-            viewHolder.total = (TextView) convertView.findViewById(R.id.row_order_total);
-            viewHolder.date = (TextView) convertView.findViewById(R.id.row_order_date);
-            convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolder) convertView.getTag();
-        }
+        ViewHolder viewHolder = getHolder(inflate, convertView);
         Orders order = allOrders.get(position);
 
         String section = getSection(order);
@@ -87,22 +73,44 @@ public class OrderAdapter extends BaseAdapter {
         } else {
             viewHolder.header.setVisibility(View.GONE);
         }
+        showOrder(context, loader, viewHolder, order, order.getName());
+        return viewHolder.row;
+    }
 
+    /** The row_order row to reuse, or a new one. */
+    static ViewHolder getHolder(LayoutInflater inflate, View convertView) {
+        if (convertView != null) {
+            return (ViewHolder) convertView.getTag();
+        }
+        ViewHolder viewHolder = new ViewHolder();
+        viewHolder.row = inflate.inflate(R.layout.row_order, null);
+        viewHolder.header = (TextView) viewHolder.row.findViewById(R.id.row_order_section);
+        viewHolder.img = (ImageView) viewHolder.row.findViewById(R.id.row_order_image);
+        viewHolder.name = (TextView) viewHolder.row.findViewById(R.id.row_order_name);
+        viewHolder.items = (TextView) viewHolder.row.findViewById(R.id.row_order_items);
+        viewHolder.qty = (TextView) viewHolder.row.findViewById(R.id.row_order_qty);
+        viewHolder.total = (TextView) viewHolder.row.findViewById(R.id.row_order_total);
+        viewHolder.date = (TextView) viewHolder.row.findViewById(R.id.row_order_date);
+        viewHolder.row.setTag(viewHolder);
+        return viewHolder;
+    }
+
+    /** Fills the row with the order under the given store name; its header is the caller's. */
+    static void showOrder(Context context, ImageLoader loader, ViewHolder viewHolder, Orders order, String name) {
         // Both "" and the literal "null" mean no store image; a recycled row drops the old one.
         viewHolder.img.setImageDrawable(null);
         if (order.getImg() != null && !order.getImg().equals("") && !order.getImg().equals("null")) {
             loader.DisplayImage(order.getImg(), viewHolder.img);
         }
-        viewHolder.name.setText(order.getName());
+        viewHolder.name.setText(name);
         viewHolder.items.setText(order.getMenuitem());
         viewHolder.qty.setText(context.getString(R.string.row_order_quantity, order.getQty()));
         viewHolder.total.setText("$" + String.format("%.2f", Double.parseDouble(order.getGrandTotal())));
         viewHolder.date.setText(order.getCreatedAt());
-
-        return convertView;
     }
 
     static final class ViewHolder {
+        View row;
         TextView header;
         ImageView img;
         TextView name;
