@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import com.solbenia.common.SessionManager;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +28,7 @@ public class SplashActivityTest {
     }
 
     @Test
-    public void newUserSeesTheIntroAndMemberTheMainScreen() throws Exception {
+    public void newUserSeesTheIntroMemberTheMainScreenAndLoggedOutMemberTheIntro() throws Exception {
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(ExploreActivity.class.getName(), next.getComponent().getClassName());
@@ -38,5 +40,9 @@ public class SplashActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("MY DEALS", MainActivity.title.getText().toString());
+
+        new SessionManager(splash).saveToken("");
+        next = shadowOf(Robolectric.setupActivity(SplashActivity.class)).getNextStartedActivity();
+        assertEquals(ExploreActivity.class.getName(), next.getComponent().getClassName());
     }
 }

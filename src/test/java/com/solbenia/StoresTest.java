@@ -211,6 +211,8 @@ public class StoresTest {
         assertEquals(15f, map.get(0).getCameraZoom(), 0);
         String times = ((TextView) detail.findViewById(R.id.times)).getText().toString();
         assertTrue(times, times.startsWith("07:00 - 19:00\n") && times.endsWith("08:00 - 14:00\nCLOSED\n"));
+        assertEquals("Monday\nTuesday\nWednesday\nThursday\nFriday\nSaturday\nSunday",
+                ((TextView) detail.findViewById(R.id.days)).getText().toString());
 
         detail.findViewById(R.id.mobile).performClick();
         Intent call = shadowOf(detail).getNextStartedActivity();

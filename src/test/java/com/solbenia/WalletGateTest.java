@@ -100,7 +100,7 @@ public class WalletGateTest {
     }
 
     @Test
-    public void forgotPinSendsTheResetLink() throws Exception {
+    public void forgotPinSendsTheResetLinkAndThePinStillOpensTheWallet() throws Exception {
         shown().getView().findViewById(R.id.forgot_pin).performClick();
         EditText email = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.email_id);
         email.setText("nobody@example.com");
@@ -109,6 +109,8 @@ public class WalletGateTest {
         email.setText("demo@example.com");
         email.onEditorAction(EditorInfo.IME_ACTION_DONE);
         AppHost.waitFor(alertSays("We have sent a reset password link to your email. Please follow the steps."));
+        login("1234");
+        AppHost.waitFor(showing(MyWalletsList.class));
     }
 
     @Test

@@ -631,7 +631,7 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void idAndLoyaltyFormsNeedOneDetailAndAComingExpiry() throws Exception {
+    public void idAndLoyaltyFormsNeedOneDetailAComingExpiryAndTheIdName() throws Exception {
         AddIDActivity id = Robolectric.buildActivity(AddIDActivity.class).setup().get();
         final Spinner types = (Spinner) id.findViewById(R.id.card_type);
         waitFor(new Callable<Boolean>() {
@@ -644,6 +644,14 @@ public class WalletScreensTest {
         ((TextView) id.findViewById(R.id.expiry_date)).setText("2020-05");
         id.findViewById(R.id.id_add).performClick();
         assertEquals("Please ensure expiry date is after today's date.", alert());
+        // An ID needs the name that its list row is labelled by.
+        int ids = records("ids").length();
+        ((TextView) id.findViewById(R.id.expiry_date)).setText("2035-03");
+        ((EditText) id.findViewById(R.id.card_number)).setText("DL-55120");
+        id.findViewById(R.id.id_add).performClick();
+        assertEquals("Please enter the name on this ID.", alert());
+        AppHost.settle();
+        assertEquals(ids, records("ids").length());
 
         // The loyalty card's expiry counts the year too: last December is past, next January is to come.
         int year = Calendar.getInstance().get(Calendar.YEAR);

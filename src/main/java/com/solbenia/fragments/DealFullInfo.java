@@ -699,7 +699,7 @@ public class DealFullInfo extends Activity implements View.OnClickListener {
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				// Any native playback error falls back to the web player.
 				showWebVideoPlayer();
-				return false;
+				return true;
 			}
 		});
 

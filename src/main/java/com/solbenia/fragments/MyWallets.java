@@ -269,8 +269,9 @@ public class MyWallets extends Fragment implements android.view.View.OnClickList
                 mDialog.dismiss();
 
         // type chooses how the shared response is parsed. It becomes "forgot" before a reset
-        // request and goes back to "login" only when the dialog is cancelled.
+        // request and goes back to "login" once that reply is handled.
         parseResponse(result);
+        type = "login";
     }
 
     private void doValidateWalletPIN()

@@ -191,6 +191,8 @@ public class AddIDActivity extends FragmentActivity implements View.OnClickListe
             alertManager.showAlert("Alert!", "Please complete one other field to create this ID.", false, false);
         } else if (expiry.length() > 0 && expiry.compareTo(String.format("%d-%02d", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1)) < 0) {
             alertManager.showAlert("Alert!", "Please ensure expiry date is after today's date.", false, false);
+        } else if (nameOnCard.getText().toString().isEmpty()) {
+            alertManager.showAlert("Alert!", "Please enter the name on this ID.", false, false);
         } else {
             return true;
         }

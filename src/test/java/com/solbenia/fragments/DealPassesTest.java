@@ -191,6 +191,7 @@ public class DealPassesTest {
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(1000, 0);
         broken.scheduleErrorAtOffset(10, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "broken.mp4"), broken);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "advert.mp4"), broken);
         main = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("restart", "0")).setup().get();
         ListView list = (ListView) main.findViewById(R.id.dealList);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 4);
@@ -214,9 +215,10 @@ public class DealPassesTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(base + "gone.mp4", view.getDataString());
 
-        // The deal detail's video falls back to the web player, and browse opens it elsewhere.
+        // The deal detail's video falls back to the web player on a player error, and browse opens it elsewhere.
         DealFullInfo detail = openRow(list, 0);
         detail.findViewById(R.id.play_pause).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, detail.findViewById(R.id.lay_r_video).getVisibility());
         assertEquals(base + "advert.mp4", shadowOf((WebView) detail.findViewById(R.id.video_webView)).getLastLoadedUrl());
         detail.findViewById(R.id.broswe).performClick();
