@@ -29,8 +29,9 @@ import static backend.Server.ok;
  * State kept in data.json's objects: the member's bookmarked deal ids in the user's "bookmarks";
  * the passes in "passes" (each as the app reads a pass, plus "redeemed"); the member's choice of
  * categories is read from the user's "categories" (as the categories area keeps it: id to "1" or "0") and,
- * while the member has made none, every deal is theirs; the member's points at a store from the
- * user's "points" object keyed by store id; each store's seller PIN from "sellerpins".
+ * while the member has made none, every deal is theirs; the member's points at a store from
+ * "loyaltypoints", which the wallet and payment keep (a points deal's product paid with points spends
+ * them there); each store's seller PIN from "sellerpins".
  */
 public class Deals {
 
@@ -92,14 +93,17 @@ public class Deals {
 
     /** Deals of the store "id" that cost points; each carries the member's points there. */
     private Server.Reply pointsDeals(Server.Request request) throws JSONException {
-        JSONObject points = request.user().optJSONObject("points");
         String storeId = request.param("id");
+        String points = "0";
+        for (JSONObject entry : Orders.list(server, "loyaltypoints", request.user()))
+            if (entry.optString("store_id").equals(storeId))
+                points = entry.optString("points");
         List<JSONObject> deals = new ArrayList<>();
         for (JSONObject deal : ofStore(allDeals(), storeId)) {
             if (deal.getJSONObject("workorderpopup").optDouble("dealpoints", 0) <= 0)
                 continue;
             JSONObject copy = new JSONObject(deal.toString());
-            copy.getJSONObject("workorderpopup").put("totalpoints", points == null ? "0" : points.optString(storeId, "0"));
+            copy.getJSONObject("workorderpopup").put("totalpoints", points);
             deals.add(copy);
         }
         return page(request, deals);

@@ -26,8 +26,8 @@ import static backend.Server.ok;
 
 /**
  * Part of the backend stand-in: the member's wallet. The wallet PIN (the account PIN), payment cards (a card
- * added from a Braintree nonce holds only the cardholder's name until it is updated, since this stand-in can't
- * read a card from a nonce), IDs and their types, personal loyalty cards and store loyalty points, passes and
+ * added from a billing nonce takes its type, last four digits and expiry from the nonce, as the billing
+ * stand-in makes it), IDs and their types, personal loyalty cards and store loyalty points, passes and
  * their kinds, stamping a stamp card, the food wallet, and the barcode and QR images.
  *
  * State lives in data.json's arrays: "paymentcards", "ids", "loyaltycards", "loyaltypoints" (points per member
@@ -112,9 +112,12 @@ public class Wallet {
         return ok(new JSONObject().put("items", items));
     }
 
-    /** The card stays unknown behind its nonce here: only the cardholder's name is kept until an update. */
+    /** The billing stand-in's nonce reads "type|last four|month|year|random"; another one leaves the card's details blank. */
     private Server.Reply addPaymentCard(Server.Request request) throws JSONException {
         JSONObject user = request.user();
+        String[] details = request.param("nonce").split("\\|");
+        boolean described = details.length == 5 && details[1].matches("\\d{4}") && details[2].matches("\\d{1,2}")
+                && details[3].matches("\\d{2}|\\d{4}");
         JSONArray errors = new JSONArray();
         if (request.param("nonce").isEmpty())
             addError(errors, "nonce", "Payment method nonce cannot be blank.");
@@ -124,8 +127,11 @@ public class Wallet {
             return errors(errors);
         JSONArray cards = list("paymentcards");
         JSONObject card = new JSONObject().put("id", server.nextId("paymentcards", cards)).put("user_id", user.getInt("id"))
-                .put("cardType", "").put("cardholderName", request.param("cardholderName").trim()).put("maskedNumber", "")
-                .put("expirationDate", "").put("systemToken", Server.newToken());
+                .put("cardType", described ? details[0] : "").put("cardholderName", request.param("cardholderName").trim())
+                .put("maskedNumber", described ? "************" + details[1] : "")
+                .put("expirationDate", described ? String.format("%02d/%s", Integer.parseInt(details[2]),
+                        details[3].length() == 2 ? "20" + details[3] : details[3]) : "")
+                .put("systemToken", Server.newToken());
         cards.put(card);
         return ok(card);
     }

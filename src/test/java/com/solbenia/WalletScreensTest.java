@@ -32,6 +32,9 @@ import android.widget.TextView;
 import com.braintreepayments.api.Card;
 import com.quaratra.group.R;
 import com.solbenia.fragments.LoyaltyFragment;
+import com.solbenia.fragments.MyWallets;
+import com.solbenia.payment.PaymentThanks;
+import com.solbenia.payment.SecurePaymentNow;
 import com.solbenia.util.FileCache;
 import com.solbenia.wallet.AddCreditCard;
 import com.solbenia.wallet.AddIDActivity;
@@ -349,7 +352,11 @@ public class WalletScreensTest {
         waitForAlert(paid.getString(R.string.wallet_success));
         ok();
         assertTrue(paid.isFinishing());
-        assertEquals("Sam Payer", records("paymentcards").getJSONObject(1).getString("cardholderName"));
+        JSONObject added = records("paymentcards").getJSONObject(1);
+        assertEquals("Sam Payer", added.getString("cardholderName"));
+        // The card's details reach the backend through the billing nonce.
+        assertEquals("American Express ************0005 12/2035",
+                added.getString("cardType") + " " + added.getString("maskedNumber") + " " + added.getString("expirationDate"));
         back();
 
         // Update the saved Visa: the form shows its type; a new CVV is asked for.
@@ -502,7 +509,7 @@ public class WalletScreensTest {
     }
 
     @Test
-    public void storeLoyaltyCardEarnsPoints() throws Exception {
+    public void storeLoyaltyCardEarnsPointsThatAPointsDealSpends() throws Exception {
         // The store's loyalty card as the wallet's store row opens it, with the store's details.
         HashMap<String, String> store = new HashMap<String, String>();
         JSONObject bakery = records("stores").getJSONObject(0);
@@ -525,19 +532,58 @@ public class WalletScreensTest {
 
         view(R.id.add_loyalty).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.amount)).setText("1250");
+        ((EditText) dialog.findViewById(R.id.amount)).setText("3050");
         ((EditText) dialog.findViewById(R.id.seller_pin)).setText("000000");
         ((EditText) dialog.findViewById(R.id.transaction_id)).setText("T-77");
         dialog.findViewById(R.id.sellet_confirm).performClick();
         waitForAlert("The seller PIN is incorrect.");
         ((EditText) dialog.findViewById(R.id.seller_pin)).setText(sellerPin(1));
         dialog.findViewById(R.id.sellet_confirm).performClick();
-        waitForAlert("You have earned 12 points at Corner Bakery.");
+        waitForAlert("You have earned 30 points at Corner Bakery.");
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return text(R.id.points).equals("52");
+                return text(R.id.points).equals("70");
             }
         });
+
+        // Redeem: the store's points deal meets the member's points there, and paying it with points spends them.
+        MainActivity.isFoodOrder = false; // as in a fresh app process: no food order is being paid
+        view(R.id.redeem).performClick();
+        idle();
+        ListView deals = list(1);
+        deals.getAdapter().getView(0, null, deals).findViewById(R.id.redeem).performClick();
+        Dialog redeem = ShadowDialog.getLatestDialog();
+        assertEquals("You'll have 0.0 points left!", ((TextView) redeem.findViewById(R.id.points)).getText().toString());
+        redeem.findViewById(R.id.redeem).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown() instanceof MyWallets && shown().getView() != null;
+            }
+        });
+        ((EditText) view(R.id.pin)).setText("1234");
+        view(R.id.btn_loginWallet).performClick();
+        final Intent[] next = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                Intent intent = shadowOf(main).getNextStartedActivity();
+                if (intent != null && intent.getComponent() != null && intent.getComponent().getClassName().equals(SecurePaymentNow.class.getName()))
+                    next[0] = intent;
+                return next[0] != null;
+            }
+        });
+        final Activity pay = Robolectric.buildActivity(SecurePaymentNow.class, next[0]).setup().get();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return ((TextView) pay.findViewById(R.id.grossTotal)).getText().toString().equals("70 pts");
+            }
+        });
+        pay.findViewById(R.id.secure_pay).performClick();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return shown() instanceof PaymentThanks;
+            }
+        });
+        assertEquals("0", records("loyaltypoints").getJSONObject(0).getString("points"));
     }
 
     @Test

@@ -1,12 +1,11 @@
 // Stand-in for Braintree's card tokenizer (billing service, not rebuilt here). It answers unpaid: no nonce
-// is created. Only code among the tests may set the package-private switch paid, after which a nonce is made.
+// is created. Only code among the tests may set the package-private switch paid, after which a nonce
+// carrying the card's type, last four digits and expiry is made.
 package com.braintreepayments.api;
 
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.models.CardBuilder;
 import com.braintreepayments.api.models.PaymentMethodNonce;
-
-import java.util.UUID;
 
 public class Card {
 
@@ -17,6 +16,6 @@ public class Card {
             return;
         }
         ((PaymentMethodNonceCreatedListener) fragment.activity).onPaymentMethodNonceCreated(
-                new PaymentMethodNonce(UUID.randomUUID().toString()));
+                new PaymentMethodNonce(cardBuilder.nonce()));
     }
 }

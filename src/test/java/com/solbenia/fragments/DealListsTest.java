@@ -145,7 +145,6 @@ public class DealListsTest {
 
     @Test
     public void aStoresCurrentDealsAndPointsDeals() throws Exception {
-        AppHost.server.users.getJSONObject(0).put("points", new JSONObject().put("1", "50"));
         startMain(true);
         // As the store's "current deals" button opens them.
         storeDeals("current_deal", "3");
@@ -163,8 +162,8 @@ public class DealListsTest {
         assertEquals("REDEEM DEALS", MainActivity.title.getText().toString());
         list = (ListView) main.findViewById(R.id.myListView);
         waitForRows(list, 1);
-        assertEquals("35", row(list, 0).get("dealpoints"));
-        assertEquals("50", row(list, 0).get("totalpoints"));
+        assertEquals("70", row(list, 0).get("dealpoints"));
+        assertEquals("40", row(list, 0).get("totalpoints"));
     }
 
     // ---- helpers
