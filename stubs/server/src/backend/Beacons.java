@@ -51,7 +51,7 @@ public class Beacons {
             detection.put("workorder_id", workorderId);
             if (marked(user, workorderId, "1"))
                 return ok(new JSONObject().put("notify", workorderId));
-            return ok(workorder(user, deal(workorderId)));
+            return ok(workorder(request, user, deal(workorderId)));
         }
         JSONObject store = store(beacon.getString("store_id"));
         detection.put("store_id", store.get("id"));
@@ -92,7 +92,7 @@ public class Beacons {
         JSONObject deal = deal(request.pathParam("id"));
         if (deal == null)
             return error(404, "id", "This offer is no longer available.");
-        return ok(workorder(user, deal));
+        return ok(workorder(request, user, deal));
     }
 
     // ---- helpers
@@ -154,9 +154,9 @@ public class Beacons {
 
     /**
      * A deal as a work order: its fields, its store's id (storeIDs) and address, and the user's bookmark,
-     * with its workorderpopup.
+     * with its workorderpopup, whose pass address is made whole with the request's host.
      */
-    private JSONObject workorder(JSONObject user, JSONObject deal) throws JSONException {
+    private JSONObject workorder(Server.Request request, JSONObject user, JSONObject deal) throws JSONException {
         JSONObject store = store(deal.getString("store_id"));
         JSONObject workorder = new JSONObject();
         for (String field : new String[]{"id", "workorder_id", "store_id", "workorderType", "type", "text", "advertiserName"})
@@ -164,7 +164,8 @@ public class Beacons {
         workorder.put("storeIDs", deal.getString("store_id"));
         workorder.put("brandAddress", store.getJSONObject("address").getString("brandAddress"));
         workorder.put("is_bookmark", listed(user, "bookmarks", deal.getString("id")));
-        workorder.put("workorderpopup", deal.getJSONObject("workorderpopup"));
+        JSONObject popup = new JSONObject(deal.getJSONObject("workorderpopup").toString());
+        workorder.put("workorderpopup", popup.put("passUrl", request.address(popup.getString("passUrl"))));
         return workorder;
     }
 

@@ -31,7 +31,8 @@ import static backend.Server.ok;
  * categories is read from the user's "categories" (as the categories area keeps it: id to "1" or "0") and,
  * while the member has made none, every deal is theirs; the member's points at a store from
  * "loyaltypoints", which the wallet and payment keep (a points deal's product paid with points spends
- * them there); each store's seller PIN from "sellerpins".
+ * them there); each store's seller PIN from "sellerpins". An offer's pass address ("passUrl") is given
+ * from the server's root and made whole with the request's host; the barcode images answer it with the pass.
  */
 public class Deals {
 
@@ -155,6 +156,8 @@ public class Deals {
         for (int i = (page - 1) * PAGE_SIZE; i < Math.min(deals.size(), page * PAGE_SIZE); i++) {
             JSONObject item = new JSONObject(deals.get(i).toString());
             item.put("is_bookmark", contains(bookmarks, item.getString("id")));
+            JSONObject popup = item.getJSONObject("workorderpopup");
+            popup.put("passUrl", request.address(popup.getString("passUrl")));
             if (!request.param("expand").contains("workorderpopup"))
                 item.remove("workorderpopup");
             items.put(item);
@@ -244,9 +247,9 @@ public class Deals {
         pass.put("workordername", deal.getString("dealTitle"));
         for (String key : new String[]{"brandLogo", "brandName", "brandAddress"})
             pass.put(key, address.getString(key));
-        pass.put("passUrl", popup.getString("passUrl"));
+        pass.put("passUrl", request.address(popup.getString("passUrl")));
         pass.put("type", deal.getString("type"));
-        JSONObject passPopup = new JSONObject(popup.toString());
+        JSONObject passPopup = new JSONObject(popup.toString()).put("passUrl", pass.getString("passUrl"));
         for (String key : new String[]{"eventVenue", "eventDate", "ticketinfo"})
             passPopup.put(key, popup.optString(key));
         pass.put("workorderpopup", passPopup);

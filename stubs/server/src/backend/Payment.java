@@ -106,6 +106,13 @@ public class Payment {
         String transaction = "txn" + Server.newToken().substring(0, 12);
         order.put("payment", new JSONObject().put("transactionID", transaction).put("amount", money(cash))
                 .put("points_used", used).put("method", cash == 0 ? "points" : nonce.isEmpty() ? "" : "card"));
+        if (cart.has("food") && cart.getJSONObject("food").has("reorder")) {
+            JSONArray foodOrders = server.data.getJSONArray("foodorders");
+            int id = server.nextId("foodorders", foodOrders);
+            JSONObject food = cart.getJSONObject("food");
+            food.remove("reorder");
+            foodOrders.put(food.put("id", id).put("order_id", String.valueOf(id)).put("created_at", Orders.now()));
+        }
         if (cart.has("food"))
             order.put("food_order_id", Orders.foodOrderId(cart.getJSONObject("food")));
         server.data.getJSONArray("storeorders").put(order);
@@ -133,8 +140,8 @@ public class Payment {
 
     /**
      * Reads the request's "cart" into {user_id, store_id, total, ticket, items (as a store order lists them),
-     * food (the food order, for a food cart)}. A food cart costs its finalized order's grand total; a deal
-     * cart the sum of its rows' prices.
+     * food (the food order, for a food cart; a copy marked "reorder" for a collected one)}. A food cart costs its
+     * order's grand total; a deal cart the sum of its rows' prices.
      */
     private JSONObject cart(Server.Request request, JSONObject user) throws JSONException {
         JSONArray rows = new JSONArray();
@@ -156,6 +163,9 @@ public class Payment {
         if (request.param("foodorder").equals("1")) {
             String id = request.has("foodorderID") ? request.param("foodorderID") : rows.getJSONObject(0).optString("order_id");
             JSONObject food = Orders.foodOrder(server, id, user);
+            if (food != null && food.optString("status").equals("4"))
+                // A collected order is ordered again: its items make a new food order, kept once it is paid.
+                food = new JSONObject(food.toString()).put("status", "1").put("reorder", true);
             if (food == null || !food.optString("status").equals("1"))
                 throw new Server.Refusal(error(422, "order_id", "Please finalize the order before paying."));
             JSONArray foodItems = food.optJSONArray("item");

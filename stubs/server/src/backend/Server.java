@@ -204,6 +204,11 @@ public class Server {
             return "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
         }
 
+        /** An address of this server given from its root ("/..."), made whole with {@link #base()}; others as they are. */
+        public String address(String address) {
+            return address.startsWith("/") ? base() + address : address;
+        }
+
         /** The token of {@code Authorization: Bearer <auth_key>}, or "". */
         public String bearer() {
             String auth = header("Authorization");

@@ -433,6 +433,8 @@ public class Wallet {
         JSONArray items = new JSONArray();
         for (int i = 0; i < mine.length(); i++) {
             JSONObject pass = new JSONObject(mine.getJSONObject(i).toString());
+            pass.put("passUrl", request.address(pass.getString("passUrl")));
+            pass.getJSONObject("workorderpopup").put("passUrl", pass.getString("passUrl"));
             boolean redeemed = pass.optBoolean("redeemed");
             String type = pass.getString("type");
             if (kind.equals("redeem") ? redeemed : !redeemed && (kind.equals("eventticket") ? type.equals("4")

@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -395,7 +397,7 @@ public class BeaconsTest {
     }
 
     @Test
-    public void beaconSliderPagesAndBuyNow() throws Exception {
+    public void beaconSliderPagesAddToPassesAndBuyNow() throws Exception {
         MainActivity main = startMain(true);
         ArrayList<HashMap<String, String>> pages = new ArrayList<>();
         call("GET", "/api/v1/payloadmessages/104?expand=workorderpopup", null);
@@ -413,6 +415,12 @@ public class BeaconsTest {
         assertEquals(R.drawable.rounded_selected_cell, shadowOf(dialog.findViewById(R.id.circle2).getBackground()).getCreatedFromResId());
         View deal = pager.getChildAt(1);
         assertEquals("$3.50", ((TextView) deal.findViewById(R.id.newPrice)).getText().toString());
+        // ADD TO MY PASSES views the offer's pass, which the backend answers at that address.
+        deal.findViewById(R.id.addToPassbook).performClick();
+        Intent pass = shadowOf(slider).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, pass.getAction());
+        HttpURLConnection passImage = (HttpURLConnection) new URL(pass.getDataString()).openConnection();
+        assertEquals("200 image/png", passImage.getResponseCode() + " " + passImage.getContentType());
         deal.findViewById(R.id.buyNow).performClick();
         assertTrue(slider.isFinishing());
         Intent result = shadowOf(slider).getResultIntent();

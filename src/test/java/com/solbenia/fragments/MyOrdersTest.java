@@ -23,8 +23,11 @@ import com.solbenia.common.SessionManager;
 import com.solbenia.db.DatabaseHelper;
 import com.solbenia.models.Orders;
 import com.solbenia.payment.OrderSummary;
+import com.solbenia.payment.PaymentThanks;
+import com.solbenia.payment.SecurePaymentNow;
 import com.solbenia.payment.SelectPayment;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -82,7 +85,7 @@ public class MyOrdersTest {
     }
 
     @Test
-    public void myOrdersListServerOrdersAndTheCartAndOpenEach() throws Exception {
+    public void myOrdersListServerOrdersAndTheCartAndOpenEachThenReorderTheCollectedOne() throws Exception {
         DatabaseHelper cart = new DatabaseHelper(main);
         cart.addToCart("1", "900", 901, "Bread box", "", "1", 2.0, 2.0, "", "1", "Corner Bakery", "", "", 0.0, 2.0, 2.0, "1", "Bread box");
         cart.addToCart("1", "901", 902, "Cake box", "", "1", 5.0, 5.0, "", "1", "Corner Bakery", "", "", 0.0, 5.0, 5.0, "1", "Cake box");
@@ -124,6 +127,22 @@ public class MyOrdersTest {
         collect.findViewById(R.id.sellet_confirm).performClick();
         waitWithClock(() -> summary.findViewById(R.id.lay_status).getVisibility() == View.VISIBLE);
         assertEquals("Your order has been collected. Enjoy!", alert());
+
+        // QUICK REORDER pays for the collected order's items as a new order; the collected one stays.
+        main.onOrder(null);
+        shadowOf(list(R.id.orderList, 4)).performItemClick(2);
+        Dialog reorder = dialogWith(R.id.add_another);
+        assertEquals("QUICK REORDER", text(reorder, R.id.finalize_order));
+        reorder.findViewById(R.id.finalize_order).performClick();
+        dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
+        waitWithClock(() -> shown() instanceof SelectPayment);
+        shown().getView().findViewById(R.id.via_loyalty).performClick();
+        SecurePaymentNow pay = Robolectric.buildActivity(SecurePaymentNow.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        pay.findViewById(R.id.secure_pay).performClick();
+        waitWithClock(() -> shown() instanceof PaymentThanks);
+        JSONArray placed = AppHost.server.data.getJSONArray("storeorders");
+        assertEquals("4 2", placed.getJSONObject(0).getString("status") + " " + placed.getJSONObject(1).getString("status"));
+        assertEquals("Espresso", placed.getJSONObject(1).getJSONArray("items").getJSONObject(0).getJSONObject("product").getString("name"));
     }
 
     @Test
