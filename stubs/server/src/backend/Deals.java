@@ -95,10 +95,7 @@ public class Deals {
     /** Deals of the store "id" that cost points; each carries the member's points there. */
     private Server.Reply pointsDeals(Server.Request request) throws JSONException {
         String storeId = request.param("id");
-        String points = "0";
-        for (JSONObject entry : Orders.list(server, "loyaltypoints", request.user()))
-            if (entry.optString("store_id").equals(storeId))
-                points = entry.optString("points");
+        String points = String.valueOf(Payment.points(server, request.user(), storeId));
         List<JSONObject> deals = new ArrayList<>();
         for (JSONObject deal : ofStore(allDeals(), storeId)) {
             if (deal.getJSONObject("workorderpopup").optDouble("dealpoints", 0) <= 0)

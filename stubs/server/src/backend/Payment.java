@@ -63,7 +63,7 @@ public class Payment {
         String key = Server.newToken();
         carts.put(key, cart);
         JSONArray loyalty = new JSONArray();
-        int points = points(user, cart.getString("store_id"));
+        int points = points(server, user, cart.getString("store_id"));
         if (points > 0)
             loyalty.put(new JSONObject().put("points", String.valueOf(points)).put("value", money(points * POINT_VALUE)));
         return ok(new JSONObject().put("session_key", key).put("clientToken", "client-" + Server.newToken())
@@ -82,7 +82,7 @@ public class Payment {
         JSONObject cart = cart(request, user);
         String storeId = cart.getString("store_id");
         double total = cart.getDouble("total");
-        int available = points(user, storeId);
+        int available = points(server, user, storeId);
         int used = 0;
         if (request.param("useloyalty").equals("1"))
             used = (int) Math.min(available, Math.ceil(total / POINT_VALUE - 1e-9));
@@ -418,7 +418,8 @@ public class Payment {
         return null;
     }
 
-    private int points(JSONObject user, String storeId) throws JSONException {
+    /** The member's points at the store, as "loyaltypoints" keeps them; 0 without a record. */
+    static int points(Server server, JSONObject user, String storeId) throws JSONException {
         for (JSONObject entry : Orders.list(server, "loyaltypoints", user))
             if (entry.getString("store_id").equals(storeId))
                 return entry.getInt("points");
