@@ -673,6 +673,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
     private void displaySecurePaymentScreen() {
         try {
+            isFoodOrder = false;
             Intent intent = new Intent(getApplicationContext(), SecurePaymentNow.class);
             // Both "store_id" and "workorder_id" must be in walletData; otherwise nothing is
             // started.

@@ -35,6 +35,7 @@ import com.solbenia.fragments.LoyaltyFragment;
 import com.solbenia.fragments.MyWallets;
 import com.solbenia.payment.PaymentThanks;
 import com.solbenia.payment.SecurePaymentNow;
+import com.solbenia.payment.SelectPayment;
 import com.solbenia.util.FileCache;
 import com.solbenia.wallet.AddCreditCard;
 import com.solbenia.wallet.AddIDActivity;
@@ -510,6 +511,16 @@ public class WalletScreensTest {
 
     @Test
     public void storeLoyaltyCardEarnsPointsThatAPointsDealSpends() throws Exception {
+        // A food order's payment screen is shown first and left unpaid; the redeem below is still paid as points.
+        main.onOrder(null);
+        AppHost.waitWithClock(() -> main.findViewById(R.id.orderList) != null && ((ListView) main.findViewById(R.id.orderList)).getCount() == 3);
+        shadowOf((ListView) main.findViewById(R.id.orderList)).performItemClick(0);
+        AppHost.dialogWith(R.id.add_another).findViewById(R.id.finalize_order).performClick();
+        AppHost.dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
+        AppHost.waitWithClock(() -> shown() instanceof SelectPayment && shown().getView() != null);
+        assertEquals("$8.50", text(R.id.grossTotal));
+        back();
+
         // The store's loyalty card as the wallet's store row opens it, with the store's details.
         HashMap<String, String> store = new HashMap<String, String>();
         JSONObject bakery = records("stores").getJSONObject(0);
@@ -547,7 +558,6 @@ public class WalletScreensTest {
         });
 
         // Redeem: the store's points deal meets the member's points there, and paying it with points spends them.
-        MainActivity.isFoodOrder = false; // as in a fresh app process: no food order is being paid
         view(R.id.redeem).performClick();
         idle();
         ListView deals = list(1);

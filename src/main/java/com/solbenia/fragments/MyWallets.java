@@ -406,6 +406,7 @@ public class MyWallets extends Fragment implements android.view.View.OnClickList
             {
                 // Loyalty starts an activity instead of swapping a fragment, with zero points and
                 // value.
+                MainActivity.isFoodOrder = false;
                 Intent i = new Intent(getActivity(), SecurePaymentNow.class);
                 i.putExtra("store_id", getArguments().getString("store_id"));
                 i.putExtra("workorder_id", getArguments().getString("workorder_id"));
