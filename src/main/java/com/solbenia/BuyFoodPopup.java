@@ -33,9 +33,11 @@ import com.solbenia.payment.SelectPayment;
 import com.solbenia.util.ImageLoader;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,7 +152,7 @@ public class BuyFoodPopup extends Activity {
 		}
 		
 		amount.addTextChangedListener(new TextWatcher() {
-			DecimalFormat dec = new DecimalFormat("0.00");
+			DecimalFormat dec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
 			@Override
 			public void afterTextChanged(Editable arg0) {
