@@ -146,6 +146,9 @@ public class ChangePassword extends Fragment implements View.OnClickListener,
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			alertManager.showDialog(
+					"Unable to change your PIN. Please try again.", false,
+					false);
 		}
 
 	}
