@@ -91,17 +91,22 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 	int page = 1;
 
 	/**
-	 * Passed to the adapter in init. It always loads the next page from the current-deals
-	 * endpoint, whatever the list's mode.
+	 * Passed to the adapter in init. It loads the next page from the endpoint that matches the
+	 * list's mode.
 	 */
 	AutoLoad interfac = new AutoLoad() {
 
 		@Override
 		public void onAutoLoadEventFire() {
 			page++;
-			// doReceiveDeals resets type to an empty string on entry, which is why the assignment
-			// below has to come after this call.
-			doReceiveDeals(page);
+			// The request methods reset type to an empty string on entry, which is why the
+			// assignment below has to come after this call.
+			if (getArguments().getString("type").equalsIgnoreCase("current_deal"))
+				doReceiveDeals(page);
+			else if (getArguments().getString("type").equalsIgnoreCase("shop_now"))
+				doReceiveShopableDeals(page);
+			else
+				doGetPointsDeals(page);
 			// set after the request so the next page is appended to the list
 			type = "autoload";
 		}
@@ -152,7 +157,8 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 
-		// Runs on every start and loads whichever page number page currently holds.
+		// Runs on every start and reloads the list from the first page.
+		page = 1;
 		if (getArguments().getString("type").equalsIgnoreCase("current_deal"))
 			doReceiveDeals(page);
 		else if (getArguments().getString("type").equalsIgnoreCase("shop_now"))
@@ -312,7 +318,8 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 			// The status checked here is the one inside the JSON body. Any other value shows the
 			// body's own message.
 			if (outterJson.getInt("status") == 200) {
-				if (type.equals("category")) {
+				if (type.equals("category")
+						&& outterJson.get("data") instanceof JSONArray) {
 					JSONArray outterArray = outterJson.getJSONArray("data");
 					categoryData.clear();
 					for (int i = 0; i < outterArray.length(); i++) {
@@ -370,10 +377,8 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 					}
 
 					// Check for more Items
-					if (innerObj.getJSONObject("_meta").getInt("pageCount") >= innerObj
-							.getJSONObject("_meta").getInt("currentPage")
-							&& innerObj.getJSONObject("_meta").getInt(
-									"totalCount") == 20)
+					if (innerObj.getJSONObject("_meta").getInt("pageCount") > innerObj
+							.getJSONObject("_meta").getInt("currentPage"))
 						MyDeals.hasMore = true;
 					else
 						MyDeals.hasMore = false;
@@ -862,7 +867,7 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 				@Override
 				public void onClick(View v) {
 
-					if (!isFirstViewClick) {
+					if (mLinearScrollSecond.getVisibility() != View.VISIBLE) {
 						isFirstViewClick = true;
 						mImageArrowFirst
 								.setBackgroundResource(R.drawable.white_minus);
