@@ -281,7 +281,7 @@ public class EditProfileV2 extends FragmentActivity implements View.OnClickListe
 
 				// The whole session is rebuilt from the response, with profile stored as a JSON
 				// string. Unlike registration, image is required here. A missing key throws
-				// JSONException, so nothing is saved and no alert is shown.
+				// JSONException, so nothing is saved and an error alert is shown.
 				session.createLoginSession(innetObject.getString("id"),
 						innetObject.getString("email"),
 						innetObject.getString("image"),
@@ -308,6 +308,9 @@ public class EditProfileV2 extends FragmentActivity implements View.OnClickListe
 		} catch (JSONException e) {
 
 			e.printStackTrace();
+			alertManager.showAlert("Error!",
+					"Your profile could not be updated. Please try again.", false,
+					false);
 		}
 	}
 	
