@@ -368,8 +368,8 @@ public class FBRegisterActivity extends FragmentActivity implements
 
 	private boolean isDOBLarge(String dob) {
 
-		// Dashes become slashes to fit the yyyy/MM/dd pattern. If parsing fails, validDate keeps
-		// the time it was created with, which is before toDay.
+		// Dashes become slashes to fit the yyyy/MM/dd pattern. If parsing fails, the date is
+		// rejected.
 		dob = dob.replace("-", "/");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 		Calendar validDate = new GregorianCalendar();
@@ -377,6 +377,7 @@ public class FBRegisterActivity extends FragmentActivity implements
 			validDate.setTime(sdf.parse(dob));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return false;
 		}
 		Calendar toDay = Calendar.getInstance();
 
@@ -451,15 +452,18 @@ public class FBRegisterActivity extends FragmentActivity implements
 		try {
 			JSONObject outterJson = new JSONObject(result);
 
-			// A 200 from any request, whichever check sent it, leads to goForCreatePIN.
+			// A 200 from the full validation leads to goForCreatePIN; a 200 from an availability
+			// check needs nothing more.
 			if (outterJson.getInt("status") == 200) {
 				
-				goForCreatePIN();
+				if (type.equals(""))
+					goForCreatePIN();
 				
 			} else if (outterJson.getInt("status") == 422) {
 				
 				// A 422 lists field errors. Only the first error whose field matches the current
-				// type is shown, and the rest are ignored.
+				// type is shown, and the rest are ignored. For the full validation with no match,
+				// the first error is shown.
 				JSONArray arr = outterJson.getJSONArray("data");
 
 				for (int i = 0; i < arr.length(); i++) {
@@ -491,6 +495,11 @@ public class FBRegisterActivity extends FragmentActivity implements
 								innerObj.getString("message"), false, false);
 						return;
 					}
+				}
+
+				if (type.equals("") && arr.length() > 0) {
+					alertManager.showAlert("Alert!", arr.getJSONObject(0)
+							.getString("message"), false, false);
 				}
 
 			} else {
