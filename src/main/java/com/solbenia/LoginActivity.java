@@ -317,7 +317,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
     }
 
     /**
-     * A JSONException is only printed, so a malformed response shows the user nothing.
+     * A JSONException is printed and the user is shown a general error alert.
      */
     private void parseResponse(String result) {
         try {
@@ -370,6 +370,7 @@ public class LoginActivity extends FragmentActivity implements View.OnClickListe
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            alertManager.showAlert("Alert!", "The server is temporarily unable to service your request. Please try again later.", false, false);
         }
     }
 
