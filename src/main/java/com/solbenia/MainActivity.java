@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
@@ -249,7 +250,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
     };
 
     /**
-     * The player is created once in init() and reused; on completion it is stopped.
+     * The player is created once in init() and reused; on completion it is rewound to the start.
      */
     private void playSound() {
         try {
@@ -262,7 +263,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
             @Override
             public void onCompletion(MediaPlayer mp) {
-                mp.stop();
+                mp.seekTo(0);
             }
         });
     }
@@ -304,13 +305,15 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
      * @return {@code true} if initialization is successful
      */
     private boolean initCipher() {
-        // Never returns false: every listed failure, including an invalidated key, which is an
-        // InvalidKeyException, is rethrown as RuntimeException.
+        // Returns false when the key has been permanently invalidated; every other listed failure
+        // is rethrown as RuntimeException.
         try {
             mKeyStore.load(null);
             SecretKey key = (SecretKey) mKeyStore.getKey(KEY_NAME, null);
             mCipher.init(Cipher.ENCRYPT_MODE, key);
             return true;
+        } catch (KeyPermanentlyInvalidatedException e) {
+            return false;
         } catch (KeyStoreException | CertificateException | UnrecoverableKeyException | IOException
                 | NoSuchAlgorithmException | InvalidKeyException e) {
             throw new RuntimeException("Failed to init Cipher", e);
@@ -734,6 +737,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                     fragment.setArguments(args1);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    return;
                 }
                 break;
             default:
@@ -1082,8 +1086,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
     @Override
     protected void onDestroy() {
-        if (isBLEAvailable()) {
+        if (beaconManager.isBound(this)) {
             beaconManager.unbind(this);
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
         // Nulled after unregistering so a second pass cannot unregister it twice, which would
         // throw IllegalArgumentException.
@@ -1139,7 +1146,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         // True only when the device supports BLE and Bluetooth is currently switched on.
         boolean hasBLE = getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        boolean BluetoothEnabled = mBluetoothAdapter.isEnabled();
+        boolean BluetoothEnabled = mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
         return hasBLE && BluetoothEnabled;
     }
 
@@ -1151,7 +1158,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 10) {
-                    if (isBLEAvailable()) {
+                    if (beaconManager.isBound(MainActivity.this)) {
                         beaconManager.unbind(MainActivity.this);
                     }
                 } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 12) {
