@@ -157,12 +157,12 @@ public class MySettingsActivity extends Fragment {
 				if(push.getTag().toString().equals("1")) {
 					HashMap<String,String> params = new HashMap<>();
 					params.put("is_on","0");
-					params.put("notification_allow","0");
+					params.put("notification_allow",limit.getTag().toString().equals("1") ? lmt.getText().toString() : "0");
 					doUpdateNotification(1,params);
 				} else {
 					HashMap<String,String> params = new HashMap<>();
 					params.put("is_on","1");
-					params.put("notification_allow","0");
+					params.put("notification_allow",limit.getTag().toString().equals("1") ? lmt.getText().toString() : "0");
 					doUpdateNotification(1,params);
 				}
 
@@ -242,12 +242,12 @@ public class MySettingsActivity extends Fragment {
 
 				if (limit.getTag().toString().equals("1")) {
 					HashMap<String,String> params = new HashMap<>();
-					params.put("is_on","1");
+					params.put("is_on",push.getTag().toString());
 					params.put("notification_allow","0");
 					doUpdateNotification(2, params);
 				} else {
 					HashMap<String,String> params = new HashMap<>();
-					params.put("is_on","1");
+					params.put("is_on",push.getTag().toString());
 					params.put("notification_allow",lmt.getText().toString());
 					doUpdateNotification(2, params);
 				}
@@ -290,7 +290,7 @@ public class MySettingsActivity extends Fragment {
 			@Override
 			public void onClick(View view) {
 				HashMap<String,String> params = new HashMap<>();
-				params.put("is_on","1");
+				params.put("is_on",push.getTag().toString());
 				params.put("notification_allow",lmt.getText().toString());
 				doUpdateNotification(3,params);
 			}
@@ -331,7 +331,7 @@ public class MySettingsActivity extends Fragment {
 
 	private boolean isBluetoothOn() {
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		return bluetoothAdapter.isEnabled();
+		return bluetoothAdapter != null && bluetoothAdapter.isEnabled();
 	}
 
 	public boolean setBluetooth(boolean enable) {
@@ -364,7 +364,7 @@ public class MySettingsActivity extends Fragment {
 		return lm.isProviderEnabled( LocationManager.GPS_PROVIDER );
 	}
 
-	private void doUpdateNotification(final int type, HashMap<String, String> params){
+	private void doUpdateNotification(final int type, final HashMap<String, String> params){
 		final String endPoint = "/api/v1/notificationsettings";
 
 		RestAPICall api = new RestAPICall(getActivity(), "POST", new AsyncTaskCompleteListener() {
@@ -375,14 +375,14 @@ public class MySettingsActivity extends Fragment {
 					JSONObject outterObject = new JSONObject(result);
 					if (outterObject.getInt("status") == 200) {
 						if (type == 1) {
-							if(push.getTag().toString().equals("1")) {
+							if("0".equals(params.get("is_on"))) {
 								push.setTag("0");
 								session.savePushOn(false);
-								push.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.off_btn));
+								push.setImageDrawable(ContextCompat.getDrawable(push.getContext(), R.drawable.off_btn));
 							} else {
 								push.setTag("1");
 								session.savePushOn(true);
-								push.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.on_btn));
+								push.setImageDrawable(ContextCompat.getDrawable(push.getContext(), R.drawable.on_btn));
 							}
 						} else if(type == 2) {
 							if (limit.getTag().toString().equals("1")) {
@@ -391,7 +391,7 @@ public class MySettingsActivity extends Fragment {
 								session.saveBeaconNotificationLimit("5");
 								limitLay.setVisibility(View.GONE);
 								set.setVisibility(View.GONE);
-								limit.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.off_btn));
+								limit.setImageDrawable(ContextCompat.getDrawable(limit.getContext(), R.drawable.off_btn));
 							} else if (limit.getTag().toString().equals("0")) {
 								limit.setTag("1");
 								limitLay.setVisibility(View.VISIBLE);
@@ -399,7 +399,7 @@ public class MySettingsActivity extends Fragment {
 								session.saveBeaconLimtiOn(true);
 								session.saveBeaconNotificationLimit(lmt.getText().toString());
 								lmt.setText(session.getBeaconNotificationLimit() + "");
-								limit.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.on_btn));
+								limit.setImageDrawable(ContextCompat.getDrawable(limit.getContext(), R.drawable.on_btn));
 							}
 						} else if (type == 3) {
 							session.saveBeaconNotificationLimit(lmt.getText().toString());
