@@ -191,6 +191,8 @@ public class MyStoreList extends Activity implements View.OnClickListener,
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			indexBar.setVisibility(View.GONE);
+			noData.setVisibility(View.VISIBLE);
 		}
 
 	}
