@@ -120,9 +120,19 @@ public class PSABeaconPopup extends Activity {
         });
         mDialog.show();
 
-        // Sent right after the dialog shows, whichever button is pressed later.
-        doNotifyWordorder(data.get("workorder_id"));
+        // Sent once when the dialog first shows, whichever button is pressed later.
+        if (savedInstanceState == null) {
+            doNotifyWordorder(data.get("workorder_id"));
+        }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null && mDialog.isShowing()) {
+            mDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     private void doNotifyWordorder(String workorder_id) {
