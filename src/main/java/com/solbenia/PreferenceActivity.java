@@ -64,8 +64,8 @@ public class PreferenceActivity extends Activity implements View.OnClickListener
 	 */
 	ArrayList<HashMap<String, String>> data=new ArrayList<HashMap<String, String>>();
 	/**
-	 * Id/flag pairs sent to the server. Pairs match only when both id and flag are equal, so an id
-	 * whose flag changed is appended again.
+	 * Id/flag pairs sent to the server. Pairs match only when both id and flag are equal; the list
+	 * is rebuilt from mainList on each printJson call.
 	 */
 	ArrayList<HashMap<String, String>> selected=new ArrayList<HashMap<String, String>>();
 	boolean isCategorySelected=false;
@@ -424,6 +424,7 @@ public class PreferenceActivity extends Activity implements View.OnClickListener
 		        	    
 						@Override
 		        	    public void onClick(View v) {
+							isFirstViewClick=mainList.get((Integer) mLinearFirstArrow.getTag()).isVisible();
 							if(!isFirstViewClick){
 								isFirstViewClick=true;
 								mImageArrowFirst.setBackgroundResource(R.drawable.minus_icn);	
@@ -539,6 +540,7 @@ public class PreferenceActivity extends Activity implements View.OnClickListener
 						@Override
 		           	    public void onClick(View v) {
 		           	    	
+		   	            	isSecondViewClick=data.get((Integer) mLinearSecondArrow.getTag()).isVisible();
 		   	            	if(!isSecondViewClick){
 		   	            		isSecondViewClick=true;
 		           	            mImageArrowSecond.setBackgroundResource(R.drawable.minus_icn);	
@@ -663,6 +665,7 @@ public class PreferenceActivity extends Activity implements View.OnClickListener
 		//Print json on press view deals
 		public String printJson() throws JSONException{
 			int count=0;
+			selected.clear();
 			for(int i=0;i<mainList.size();i++){
 				// Only top-level categories count toward the two-category minimum.
 				if(mainList.get(i).isChecked()) count++;
@@ -700,7 +703,7 @@ public class PreferenceActivity extends Activity implements View.OnClickListener
 				arr.put(ob);
 			}
 			// For example, 3 categories with 2 checked gives count 2, which sets the flag.
-			if(count>=2) isCategorySelected=true;
+			isCategorySelected=count>=2;
 			return arr.toString();
 		}
 		
