@@ -412,7 +412,7 @@ public class RegisterActivity extends FragmentActivity implements
 
 							return;
 
-						}else if (type.equals("userName")){
+						}else if (type.equals("userName") && i == arr.length() - 1){
 							email.setFocusableInTouchMode(true);
 							email.requestFocus();
 							flagEmail = true;
