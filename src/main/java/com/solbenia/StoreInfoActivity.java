@@ -144,6 +144,8 @@ public class StoreInfoActivity extends Fragment implements View.OnClickListener,
 
   @Override
   public void onClick(View v) {
+    if (v.getId() != R.id.back && (storeFullDetail == null || addressObject == null))
+      return;
     switch (v.getId()) {
       case R.id.back:
         getActivity().onBackPressed();
@@ -244,6 +246,7 @@ public class StoreInfoActivity extends Fragment implements View.OnClickListener,
 
   private void doGetStoresDetail() {
     userAction = 0;
+    storeFullDetail = null;
     // "?expand=address" asks for the nested address object. Without it, getJSONObject("address")
     // in parseResponse throws and nothing is shown.
     String url = "/api/v1/stores/" + getArguments().get("id") + "?expand=address";
@@ -305,6 +308,7 @@ public class StoreInfoActivity extends Fragment implements View.OnClickListener,
 
       } catch (JSONException e) {
         e.printStackTrace();
+        Toast.makeText(getActivity(), "ERROR!", Toast.LENGTH_LONG).show();
       }
     }
   }
