@@ -83,8 +83,8 @@ public class StoreLocatorDetail extends FragmentActivity implements
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Runs on every resume, so setUpMap, setData and addMarker repeat each time the screen
-		// comes back.
+		// Runs on every resume, but setUpMap, setData and addMarker run only once, for the first
+		// map delivered.
 		handler.postDelayed(updateMarker, 100);
 
 	}
@@ -109,8 +109,8 @@ public class StoreLocatorDetail extends FragmentActivity implements
 
 			@Override
 			public void onMapReady(GoogleMap googleMap) {
-				supportMap = googleMap;
-				if (supportMap != null) {
+				if (supportMap == null && googleMap != null) {
+					supportMap = googleMap;
 					// The Map is verified. It is now safe to manipulate the
 					// map.
 					supportMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
@@ -382,11 +382,13 @@ public class StoreLocatorDetail extends FragmentActivity implements
 	}
 
 	private void getDirection() {
-		// Example URL: saddr=0.0,0.0 when there was no location fix, and daddr taken from the
+		// saddr is left out when there was no location fix, and daddr is taken from the
 		// store's raw latitude and longitude strings.
+		String start = (latitude == 0.0 && longitude == 0.0) ? ""
+				: "saddr=" + latitude + "," + longitude + "&";
 		Intent intent = new Intent(Intent.ACTION_VIEW,
-				Uri.parse("http://maps.google.com/maps?saddr=" + latitude + ","
-						+ longitude + "&daddr=" + storeDetail.get("latitude")
+				Uri.parse("http://maps.google.com/maps?" + start
+						+ "daddr=" + storeDetail.get("latitude")
 						+ "," + storeDetail.get("longitude")));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
