@@ -257,8 +257,8 @@ public class WorkorderBeaconPopup extends Activity{
 		addToPassbook.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mDialog.dismiss();
 				if (data.get("type").equals("5")) {
+					mDialog.dismiss();
 					goBack("store", null,data.get("store_id"));
 				} else {
 					doAddToPass(data.get("workorder_id"));
@@ -707,12 +707,15 @@ public class WorkorderBeaconPopup extends Activity{
 								passMap.put("eventDate", object.getJSONObject("workorderpopup").get("eventDate").toString());
 								passMap.put("ticketinfo", object.getJSONObject("workorderpopup").get("ticketinfo").toString());
 							}
+							mDialog.dismiss();
 							goBack("passes",passMap,data.get("type"));
 						} else {
+							mDialog.dismiss();
 							alertManager.showAlert("Alert!", outterJson.getString("message"), false, true);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						alertManager.showAlert("Alert!", "Unable to execute your process. Please try again after sometime", false, false);
 					}
 				}
 			}, params);
