@@ -82,9 +82,9 @@ public class LoyaltyAdapter extends BaseAdapter implements SectionIndexer{
             }
 
         }
-        // Natural String order is case-sensitive, so uppercase initials sort before lowercase
-        // ones: "Zara" comes before "apple".
-        Collections.sort(list);
+        // Labels are sorted ignoring case, so "apple" and "Apple" share one letter group and
+        // "apple" comes before "Zara".
+        Collections.sort(list, String.CASE_INSENSITIVE_ORDER);
 
         return list;
     }
@@ -134,8 +134,8 @@ public class LoyaltyAdapter extends BaseAdapter implements SectionIndexer{
                 if (stringArray.get(position).equalsIgnoreCase(allStoreData.get(i).get("brandName"))) {
                     loader.DisplayImage(allStoreData.get(i).get("brandLogo"),viewHolder.img);
                     // A loyaltystatus of "2" shows the expiry with dashes turned into slashes, so
-                    // "12-05" becomes "12/05". The literal "null" leaves the points text
-                    // untouched. Any other status shows loyaltypoints.
+                    // "12-05" becomes "12/05". The literal "null" clears the points text.
+                    // Any other status shows loyaltypoints.
                     if (allStoreData.get(i).get ("loyaltystatus").equals("2")){
                         if (!allStoreData.get(i ).get ("expiry" ).equals("null")){
                             if (allStoreData.get(i ).get ("expiry" ).contains ("-" )){
@@ -143,6 +143,8 @@ public class LoyaltyAdapter extends BaseAdapter implements SectionIndexer{
                             }else {
                                 viewHolder.points.setText( allStoreData.get(i).get("expiry") );
                             }
+                        } else {
+                            viewHolder.points.setText("");
                         }
                     }else {
                         viewHolder.points.setText (  allStoreData.get(i).get("loyaltypoints") );
