@@ -65,7 +65,7 @@ public class MyStoreAdapter extends BaseAdapter implements SectionIndexer{
 
     /**
      * Every type maps to some field, so the list always has one label per record. The
-     * case-sensitive sort puts uppercase initials first.
+     * case-insensitive sort keeps labels with the same initial together.
      */
     private ArrayList<String> getNames(int type) {
         ArrayList<String> list = new ArrayList<String>();
@@ -81,7 +81,7 @@ public class MyStoreAdapter extends BaseAdapter implements SectionIndexer{
                 list.add(allStoreData.get(i).get("storeName"));
 
         }
-        Collections.sort(list);
+        Collections.sort(list, String.CASE_INSENSITIVE_ORDER);
 
         return list;
     }
