@@ -172,6 +172,7 @@ public class MySweetAdapter extends BaseAdapter {
 			// mean no image.
 			if (!map.get("mainPhotoUpload").equals("") && !map.get("mainPhotoUpload").equals("null")) {
 				imgLoader.DisplayImage(map.get("mainPhotoUpload"),viewHolder.itemImage);
+				viewHolder.noBanner.setVisibility(View.GONE);
 			} else {
 				viewHolder.noBanner.setVisibility(View.VISIBLE);
 
@@ -448,7 +449,9 @@ public class MySweetAdapter extends BaseAdapter {
 				
 				// this is to redeem the Deals
 				
-				
+				if (data.get("totalpoints").equals("") || data.get("totalpoints").equals("null") || data.get("dealpoints").equals("") || data.get("dealpoints").equals("null")) {
+					return;
+				}
 				double total = Double.parseDouble(data.get("totalpoints"));
 				// The balance is checked again at tap time. With too few points no request is made
 				// and the dialog stays open.
@@ -771,7 +774,7 @@ public class MySweetAdapter extends BaseAdapter {
 				// Registering the completion listener later does not change the fallback here. The
 				// web player opens with actualURL, which is the link the user saw, not the
 				// resolved stream.
-				return false;
+				return true;
 			}
 		});
 
