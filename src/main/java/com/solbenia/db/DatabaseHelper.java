@@ -119,8 +119,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 						workOrderID }, null, null, null, null);
 
 		if (c.moveToFirst()) {
-			return c.getInt(c.getColumnIndex("id"));
+			int id = c.getInt(c.getColumnIndex("id"));
+			c.close();
+			return id;
 		} else {
+			c.close();
 			return -1;
 		}
 
@@ -245,6 +248,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} finally {
 			if (mCursor != null) {
+				mCursor.close();
 				db.close();
 			}
 		}
@@ -302,6 +306,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} finally {
 			if (mCursor != null) {
+				mCursor.close();
 				db.close();
 			}
 		}
@@ -357,6 +362,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} finally {
 			if (mCursor != null) {
+				mCursor.close();
 				db.close();
 			}
 		}
@@ -402,6 +408,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			e.printStackTrace();
 		} finally {
 			if (mCursor != null) {
+				mCursor.close();
 				db.close();
 			}
 		}
@@ -416,8 +423,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		Cursor c=db.rawQuery("SELECT quantity FROM carts WHERE workorder_id=?", new String[] { String.valueOf(workorderid) });
 		if(c.moveToFirst()) {
-			return c.getString(c.getColumnIndex("quantity"));
+			String qty = c.getString(c.getColumnIndex("quantity"));
+			c.close();
+			return qty;
 		}
+		c.close();
 		return "0";
 	}
 
