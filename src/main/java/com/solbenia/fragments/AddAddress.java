@@ -110,7 +110,8 @@ public class AddAddress extends Fragment implements OnClickListener, AsyncTaskCo
                         layCheck.setVisibility(View.GONE);
                         updateUI(true);
                         confirm.setText("UPDATE");
-                        addressLine2.setVisibility(View.GONE);
+                        addressLine2.setVisibility(View.VISIBLE);
+                        landmark.setVisibility(View.VISIBLE);
                         addressType.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -219,7 +220,7 @@ public class AddAddress extends Fragment implements OnClickListener, AsyncTaskCo
                 } else if (confirm.getText().toString().equalsIgnoreCase("use address")) {
                     HashMap<String, String> map = (HashMap<String, String>) getArguments().getSerializable("address_data");
                     String address = map.get("fullname").trim() + "\n" + map.get("addressLine1").trim();
-                    if (!map.get("addressLine2").isEmpty()) {
+                    if (!map.get("addressLine2").isEmpty() && !map.get("addressLine2").equals("null")) {
                         address = address + " " + map.get("addressLine2").trim();
                     }
                     address = address + ", " + map.get("city").trim() + "\n" + map.get("state").trim() + ", " + map.get("countryname").trim() + ", " + map.get("pincode").trim();
