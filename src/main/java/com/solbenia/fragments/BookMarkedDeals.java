@@ -167,18 +167,29 @@ public class BookMarkedDeals extends Fragment implements
 		parseResponse(result);
 	}
 
+	private AsyncTaskCompleteListener listenerFor(final String requestType) {
+		return new AsyncTaskCompleteListener() {
+			@Override
+			public void onTaskComplete(String result) {
+				type = requestType;
+				parseResponse(result);
+			}
+		};
+	}
+
 	/**
-	 * Resets type to "" so the response is parsed as a deal list. Without a connection only an
-	 * alert is shown and no request is sent.
+	 * Resets type to ""; the response is parsed as a deal list, appended when type was "autoload"
+	 * on entry. Without a connection only an alert is shown and no request is sent.
 	 */
 	private void doReceiveBookmarkedDeals(int page) {
+		final String requestType = type.equals("autoload") ? "autoload" : "";
 		type = "";
 		userInfo = session.getUserDetails();
 		String url = "/api/v1/bookmarkdeals?expand=workorderpopup,dealstore&page="
 				+ page;
 		if (internet.isConnected()) {
-			RestAPICall mobileAPI = new RestAPICall(getActivity(), "GET", this,
-					null);
+			RestAPICall mobileAPI = new RestAPICall(getActivity(), "GET",
+					listenerFor(requestType), null);
 			mobileAPI.execute(url, userInfo.get("auth_key"));
 		} else {
 			alertManager.showAlert("Alert!",
@@ -196,7 +207,7 @@ public class BookMarkedDeals extends Fragment implements
 		params.put("keyword", keywords);
 		if (internet.isConnected()) {
 			RestAPICall mobileAPI = new RestAPICall(getActivity(), "POST",
-					this, params);
+					listenerFor(type), params);
 			mobileAPI.execute(endPoint, userInfo.get("auth_key"));
 		} else {
 			alertManager.showDialog(
@@ -206,8 +217,8 @@ public class BookMarkedDeals extends Fragment implements
 	}
 
 	/**
-	 * type is shared by every request, so a response is routed by the value type holds when
-	 * parsing runs. Only status 200 is parsed; any other status shows the server's message, and a
+	 * Each request's listener sets type back to the value its request used before parsing runs.
+	 * Only status 200 is parsed; any other status shows the server's message, and a
 	 * JSONException is only logged, leaving lists and panels as they were.
 	 */
 	private void parseResponse(String result) {
@@ -253,9 +264,9 @@ public class BookMarkedDeals extends Fragment implements
 
 						searchKeywords.setText("");
 
-					} else {
-						// On an empty page the existing rows stay and only an alert is shown; its
-						// wording depends on whether type is "search".
+					} else if (!type.equals("autoload")) {
+						// On an empty page the existing rows stay and, unless type is "autoload",
+						// an alert is shown; its wording depends on whether type is "search".
 						if (type.equals("search"))
 							alertManager
 									.showAlert("Alert!",
@@ -268,11 +279,10 @@ public class BookMarkedDeals extends Fragment implements
 											false, false);
 					}
 					// Writes the static MyDeals.hasMore flag. Example: pageCount 3, currentPage 2
-					// and totalCount 20 give true; the same pages with totalCount 35 give false.
-					if (innerObj.getJSONObject("_meta").getInt("pageCount") >= innerObj
-							.getJSONObject("_meta").getInt("currentPage")
-							&& innerObj.getJSONObject("_meta").getInt(
-									"totalCount") == 20) {
+					// give true; currentPage 3, or any "search" response, give false.
+					if (!type.equals("search")
+							&& innerObj.getJSONObject("_meta").getInt("pageCount") > innerObj
+									.getJSONObject("_meta").getInt("currentPage")) {
 						MyDeals.hasMore = true;
 					} else {
 						MyDeals.hasMore = false;
@@ -483,7 +493,7 @@ public class BookMarkedDeals extends Fragment implements
 		if (isCategorySelected) {
 			if (internet.isConnected()) {
 				RestAPICall mobileAPI = new RestAPICall(getActivity(), "POST",
-						this, params);
+						listenerFor(type), params);
 				mobileAPI.execute(endPoint, userInfo.get("auth_key"));
 			} else {
 				alertManager
@@ -507,8 +517,8 @@ public class BookMarkedDeals extends Fragment implements
 		userInfo = session.getUserDetails();
 		String url = "/api/v1/categories";
 		if (internet.isConnected()) {
-			RestAPICall mobileAPI = new RestAPICall(getActivity(), "GET", this,
-					null);
+			RestAPICall mobileAPI = new RestAPICall(getActivity(), "GET",
+					listenerFor(type), null);
 			mobileAPI.execute(url, userInfo.get("auth_key"));
 		} else {
 			CustomAlert customAlert = new CustomAlert(getActivity());
@@ -931,9 +941,9 @@ public class BookMarkedDeals extends Fragment implements
 			// page is increased before the request; starting from 1, the first autoload asks for
 			// page 2.
 			page++;
-			doReceiveBookmarkedDeals(page);
-			// doReceiveBookmarkedDeals resets the type, so the request is marked as autoload afterwards
+			// Marks the request as autoload; doReceiveBookmarkedDeals reads and then resets the type
 			type = "autoload";
+			doReceiveBookmarkedDeals(page);
 		}
 	};
 
