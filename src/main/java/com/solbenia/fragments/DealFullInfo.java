@@ -154,10 +154,10 @@ public class DealFullInfo extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Stops the sound once it has played through.
+		// Rewinds the sound once it has played through so it can play again.
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer mp) {
-				mp.stop();
+				mp.seekTo(0);
 			}
 
 		});
@@ -386,6 +386,15 @@ public class DealFullInfo extends Activity implements View.OnClickListener {
 		super.onStart();
 		if (session.isBeaconSoundOn())
 			playSound();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
