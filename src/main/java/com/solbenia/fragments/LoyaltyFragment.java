@@ -488,6 +488,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, A
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                alert.showAlert("Error!", "Server not responding! Please try again after sometime.", false, false);
                             }
                         }
                     }, params);
