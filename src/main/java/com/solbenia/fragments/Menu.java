@@ -42,9 +42,11 @@ import com.solbenia.util.ImageLoader;
 import com.solbenia.util.RoundedImageView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -492,7 +494,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
                         double finalPrice = 0;
 
                         String proPrc = price.getText().toString();
-                        double _proPrc = Double.parseDouble(proPrc.substring(1, proPrc.length()));
+                        double _proPrc = Double.parseDouble(p.getAffectedPrice());
 
                         if (option.isAdded()) {
                             itemprice = itemprice / qty;
@@ -506,6 +508,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
 
                         price.setText("$" + String.format("%.2f", finalPrice));
                         p.setAffectedPrice("" + finalPrice);
+                        appendExtraPrice(childs, p);
 
                         double actPrice = Double.parseDouble(p.getAffectedPrice());
                         double affectedPrice = qty * actPrice;
@@ -998,7 +1001,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
         imgLoader.DisplayImage(order.getQr(), imgBarcode);
 
         amount.addTextChangedListener(new TextWatcher() {
-            DecimalFormat dec = new DecimalFormat("0.00");
+            DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
 
             @Override
             public void onTextChanged(CharSequence arg0, int arg1, int arg2,
