@@ -125,7 +125,7 @@ public class MyAddresses extends Fragment implements View.OnClickListener, Async
 			public void onTouchingLetterChanged(String s) {
 				// Uses the static adapter created by setAdapter, so this only works once an
 				// address list has been loaded. -1 means no row starts with that letter.
-				int position = adapter.getPositionForSection(s.charAt(0));
+				int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {
 					list.setSelection(position);
 				}
@@ -412,7 +412,7 @@ public class MyAddresses extends Fragment implements View.OnClickListener, Async
 			case R.id.wallet_add:
 				Bundle bundle = new Bundle();
 				if (getArguments().containsKey("address_type")) {
-					bundle.putString("address_type", getArguments().getString("address_type"));
+					bundle.putInt("address_type", getArguments().getInt("address_type"));
 				}
 				launchFragment(new AddAddress(), bundle);
 				break;
@@ -646,7 +646,7 @@ public class MyAddresses extends Fragment implements View.OnClickListener, Async
 			mLinearFirstArrow.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
-					if (!isFirstViewClick) {
+					if (mLinearScrollSecond.getVisibility() != View.VISIBLE) {
 						isFirstViewClick = true;
 						mImageArrowFirst.setBackgroundResource(R.drawable.white_minus);
 						mLinearScrollSecond.setVisibility(View.VISIBLE);
