@@ -138,6 +138,7 @@ public class MyDeals extends Fragment implements View.OnClickListener, AsyncTask
         // init must run before any fetch, because doReceiveDeals uses session and internet, which
         // init creates.
         init(view);
+        page = 1;
         // On API 23 and above, the first fetch waits for the storage permission. If the permission
         // is denied, no deals are requested.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -145,8 +146,8 @@ public class MyDeals extends Fragment implements View.OnClickListener, AsyncTask
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
             } else {
-                // On first creation page is 1. After a detach/attach the field keeps its value, so
-                // the fetch asks for the last loaded page.
+                // page is set back to 1 above, so a recreated view fetches the list from the
+                // first page.
                 doReceiveDeals(page);
             }
         } else {
@@ -348,10 +349,9 @@ public class MyDeals extends Fragment implements View.OnClickListener, AsyncTask
                                 alertManager.showAlert("Alert!", "There are currently no deals found for you. To find deals please add more categories in My Account or check back later.", false, false);
                             }
                         }
-                        // hasMore is true only when pageCount >= currentPage and totalCount is
-                        // exactly 20. For example, pageCount 3, currentPage 2 and totalCount 20
-                        // give true. With totalCount 35 the result is false.
-                        if ((innerObj.getJSONObject("_meta").getInt("pageCount") >= innerObj.getJSONObject("_meta").getInt("currentPage")) && innerObj.getJSONObject("_meta").getInt("totalCount") == 20) {
+                        // hasMore is true only when pageCount > currentPage. For example,
+                        // pageCount 3 and currentPage 2 give true. On the last page it is false.
+                        if (innerObj.getJSONObject("_meta").getInt("pageCount") > innerObj.getJSONObject("_meta").getInt("currentPage")) {
                             hasMore = true;
                         } else {
                             hasMore = false;
@@ -641,6 +641,7 @@ public class MyDeals extends Fragment implements View.OnClickListener, AsyncTask
      * stores its mainList index in its tags.
      */
     public void appendData() {
+        isFirstViewClick = false;
         for (int i = 0; i < mainList.size(); i++) {
             View mLinearView = ((LayoutInflater) getActivity().getSystemService(Service.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cat_row_first, null);
             final TextView mProductName = (TextView) mLinearView.findViewById(R.id.textViewName);
@@ -660,7 +661,7 @@ public class MyDeals extends Fragment implements View.OnClickListener, AsyncTask
             mLinearFirstArrow.setTag(i);
             mLinearFirstArrow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (!isFirstViewClick) {
+                    if (mLinearScrollSecond.getVisibility() != View.VISIBLE) {
                         isFirstViewClick = true;
                         mImageArrowFirst.setBackgroundResource(R.drawable.white_minus);
                         mLinearScrollSecond.setVisibility(View.VISIBLE);
