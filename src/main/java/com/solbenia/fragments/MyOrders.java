@@ -617,6 +617,7 @@ public class MyOrders extends Fragment implements AsyncTaskCompleteListener {
                     double actPrice = Double.parseDouble(p.getAffectedPrice());
                     double affectedPrice = qty * actPrice;
                     totalPrice.setText("$" + String.format("%.2f", affectedPrice));
+                    appendExtraPrice(childs, p);
                 }
             });
             layExtra.addView(view);
