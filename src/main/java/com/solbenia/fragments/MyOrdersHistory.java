@@ -174,8 +174,9 @@ public class MyOrdersHistory extends Fragment implements AsyncTaskCompleteListen
 
         } catch (JSONException e)
         {
-            // Parse errors are only logged, and the list keeps whatever it already had.
+            // Parse errors are only logged, and the list shows whatever rows data now holds.
             e.printStackTrace();
+            adapter.notifyDataSetChanged();
         }
 
     }
