@@ -89,6 +89,12 @@ public class MyStores extends Fragment implements View.OnClickListener , AsyncTa
         type = "";
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        adapter = null;
+    }
+
     private void init(View view) {
         alertManager = new AlertManager(getActivity());
         session = new SessionManager(getActivity());
@@ -100,6 +106,9 @@ public class MyStores extends Fragment implements View.OnClickListener , AsyncTa
             public void onTouchingLetterChanged(String s) {
                 // getPositionForSection gives -1 when no row matches that letter; the list then
                 // stays where it is.
+                if (adapter == null) {
+                    return;
+                }
                 int position = adapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
                     list.setSelection(position);
@@ -584,6 +593,7 @@ public class MyStores extends Fragment implements View.OnClickListener , AsyncTa
             } else {
                 mLinearScrollSecond.setVisibility(View.VISIBLE);
                 mImageArrowFirst.setBackgroundResource(R.drawable.white_minus);
+                addSecondLevelViews(mLinearScrollSecond, item);
             }
 
             mLinearFirstArrow.setTag(i);
@@ -593,7 +603,7 @@ public class MyStores extends Fragment implements View.OnClickListener , AsyncTa
                     // Expanding clears the container before refilling it, so repeated opens do not
                     // duplicate subcategory rows. Collapsing also resets the shared second-level
                     // flag.
-                    if (isFirstViewClick == false) {
+                    if (mLinearScrollSecond.getVisibility() != View.VISIBLE) {
                         isFirstViewClick = true;
                         mImageArrowFirst.setBackgroundResource(R.drawable.white_minus);
                         mLinearScrollSecond.setVisibility(View.VISIBLE);
@@ -665,6 +675,7 @@ public class MyStores extends Fragment implements View.OnClickListener , AsyncTa
             } else {
                 mLinearScrollThird.setVisibility(View.VISIBLE);
                 mImageArrowSecond.setBackgroundResource(R.drawable.white_minus);
+                addThirdLevelView(mLinearScrollThird, mainItem, categoryData.get(j));
             }
 
             final Items.SubCategory subCat = categoryData.get(j);
@@ -672,7 +683,7 @@ public class MyStores extends Fragment implements View.OnClickListener , AsyncTa
             mLinearSecondArrow.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (isSecondViewClick == false) {
+                    if (mLinearScrollThird.getVisibility() != View.VISIBLE) {
                         isSecondViewClick = true;
                         mImageArrowSecond.setBackgroundResource(R.drawable.white_minus);
                         mLinearScrollThird.setVisibility(View.VISIBLE);
