@@ -350,7 +350,16 @@ public class MyWallets extends Fragment implements android.view.View.OnClickList
 
             // A non-JSON result must be a bare numeric status code such as "422". Only 422 shows a
             // message.
-            final int responseCode = Integer.parseInt(result);
+            final int responseCode;
+            try
+            {
+                responseCode = Integer.parseInt(result);
+            }
+            catch (NumberFormatException nfe)
+            {
+                alertManager.showAlert("Error!","Something went wrong. Please try again.",false,false);
+                return;
+            }
 
             switch (responseCode)
             {
