@@ -138,7 +138,6 @@ public class Notifications extends Fragment implements AsyncTaskCompleteListener
                 // entry in data.
                 Notification newNot = singleNotification;
                 newNot.setIsRead(1);
-                data.set(data.indexOf(singleNotification),newNot);
                 adapter.notifyDataSetChanged();
                 mAlert.showAlertDialog("Notification",msg,"OK","#08afb5",false);
             }
@@ -151,7 +150,7 @@ public class Notifications extends Fragment implements AsyncTaskCompleteListener
 
                 if(object.getInt("status") == 200)
                 {
-                    if(type == 1) {
+                    if(type == 1 || object.has("data")) {
 
                         // Cleared before refilling so a reload does not duplicate entries.
                         data.clear();
