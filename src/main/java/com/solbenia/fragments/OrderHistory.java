@@ -797,6 +797,7 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 					// From here on, the edited unit price is kept in affectedPrice. The qty
 					// buttons and appendProdect both read it.
 					p.setAffectedPrice(finalPrice + ""); // by default affected price = actual price
+					appendExtraPrice(childs, p); // refresh extras total after toggle
 					
 					double actPrice = Double.parseDouble(p.getAffectedPrice());
 					double affectedPrice = qty * actPrice;
@@ -819,8 +820,8 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 
 				qty++;
 				double affectedPrice = qty * (actPrice);
-				// extPrice holds the sum computed by appendExtraPrice while the dialog was being
-				// built.
+				// extPrice holds the sum computed by appendExtraPrice, refreshed whenever an
+				// option is toggled.
 				double affectedExtPrice = qty * extPrice;
 
 				itemQty.setText("" + qty);
