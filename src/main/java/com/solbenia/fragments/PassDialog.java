@@ -304,6 +304,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        alertManager.showAlert("Error!", "Error, Please try after some time.", false, false);
                     }
 
                 }
@@ -316,9 +317,10 @@ public class PassDialog extends Activity implements View.OnClickListener {
 
     private void doOfflinePurchase() {
         // The first character is dropped as a currency sign, so "$12.50" is checked as 12.50. An
-        // empty field fails the first test before substring runs. Amounts of 1 or more pass.
+        // empty field, or one holding only the sign, fails the first test before substring runs.
+        // Group commas are dropped before parsing. Amounts of 1 or more pass.
         // Anything below 1 shows the invalid amount alert.
-        if (!amount.getText().toString().equals("") && !(Float.parseFloat(amount.getText().toString().substring(1)) < 1)) {
+        if (amount.getText().length() > 1 && !(Float.parseFloat(amount.getText().toString().substring(1).replace(",", "")) < 1)) {
             // Only the length is checked here, so a PIN of six or more characters goes through to
             // the server unchanged.
             if (selletPin.getText().length() < 6) {
@@ -333,7 +335,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
                 params.put("store_id", data.get("store_id"));
                 // The same leading character is stripped as in the check above, so the server gets
                 // a plain number such as "12.50".
-                params.put("amount", amount.getText().toString().substring(1));
+                params.put("amount", amount.getText().toString().substring(1).replace(",", ""));
 
                 params.put("transaction_id", transaction_id.getText().toString());
 
@@ -361,6 +363,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            alertManager.showAlert("Error!", "Server not responding! Please try again after sometime.", false, false);
                         }
                     }
                 }, params);
