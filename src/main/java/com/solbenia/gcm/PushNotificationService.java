@@ -148,9 +148,9 @@ public class PushNotificationService extends GcmListenerService {
             }
         }
         stackBuilder.addNextIntent(intent);
-        // With request code 0 and FLAG_UPDATE_CURRENT, notifications aimed at the same activity
-        // share one PendingIntent. The newest extras replace the earlier ones.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is used as request code, so each notification keeps its own
+        // PendingIntent and its own extras.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(not_nu, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
