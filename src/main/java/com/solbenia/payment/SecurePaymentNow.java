@@ -31,6 +31,7 @@ import com.solbenia.services.GPSTracker;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,8 +57,8 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 	BraintreeFragment mBraintreeFragment;
 	/**
 	 * This is 1 while a card is being tokenized, and it blocks a second tokenize from repeated
-	 * taps. It is cleared in onStart and on a failed payment response. The systemToken path never
-	 * sets it.
+	 * taps. It is cleared in onStart and on a failed payment response. The systemToken and
+	 * points-only paths also set it.
 	 */
 	int isClickInProgress = 0;
 	double latitude, longitude;
@@ -146,10 +147,6 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 			JSONObject outterObject = new JSONObject(result);
 
 			if (outterObject.getInt("status") == 200) {
-				// The temporary food data and order id are cleared only after a successful
-				// payment.
-				session.saveTempData("");
-				session.saveOrderID("");
 				Bundle bundle = new Bundle();
 				bundle.putString("order_id", outterObject.getJSONObject("data").getString("orderID"));
 				bundle.putString("transactionID", outterObject.getJSONObject("data").getString("transactionID"));
@@ -157,6 +154,10 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 				bundle.putString("points_available", outterObject.getJSONObject("data").get("points_available").toString());
 				bundle.putString("points_obtain", outterObject.getJSONObject("data").get("points_obtain").toString());
 				bundle.putString("points_used", outterObject.getJSONObject("data").get("points_used").toString());
+				// The temporary food data and order id are cleared only after a successful
+				// payment.
+				session.saveTempData("");
+				session.saveOrderID("");
 				// Only food orders set storeID. Other orders take the store from the first cart
 				// row.
 				if (storeID.isEmpty()) {
@@ -181,6 +182,8 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			isClickInProgress = 0;
+			alert.showAlert("Error!", "There are some issue on server. Please try again.", false, false);
 		}
 	}
 	
@@ -218,6 +221,7 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 					HashMap<String, String> creditData = (HashMap<String, String>) getIntent().getSerializableExtra("credit_data");
 					if (creditData.containsKey("systemToken")) {
 						String systemToken = creditData.get("systemToken");
+						isClickInProgress = 1;
 						sendNonceAndCartForPayment(systemToken, "0");
 					} else {
 						generateNonce();
@@ -234,7 +238,8 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 				launchFragment(new MyWallets(), bundle);
 				finish();
 			}
-			else {
+			else if (isClickInProgress == 0) {
+				isClickInProgress = 1;
 				sendNonceAndCartForPayment("", "0");
 			}
 			break;
@@ -318,6 +323,7 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 					"PUT", SecurePaymentNow.this, params);
 			mobileAPI.execute(url, userInfo.get("auth_key"));
 		}else{
+			isClickInProgress = 0;
 			alert.showDialog(getResources().getString(R.string.no_internet), false, false);
 		}
 	}
@@ -439,7 +445,7 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 					TextView price = (TextView) view.findViewById(R.id.price);
 					JSONObject obj = arr.getJSONObject(i);
 					dealName.setText(obj.getString("name"));
-					price.setText("$"+String.format("%.2f", Double.parseDouble(obj.getString("grand_total"))));
+					price.setText("$"+String.format(Locale.US, "%.2f", Double.parseDouble(obj.getString("grand_total"))));
 					main.setBackgroundColor(Color.parseColor("#F3F3F3"));
 					qty.setText(obj.getString("qty"));
 					// nettotal only accumulates here and appendData never resets it. Callers set
