@@ -23,8 +23,10 @@ import com.solbenia.fragments.MyWallets;
 import com.solbenia.wallet.AddCreditCard;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -216,7 +218,7 @@ public class SelectPayment extends Fragment implements View.OnClickListener {
                     TextView price = (TextView) v.findViewById(R.id.price);
                     JSONObject obj = arrDeliveryItem.getJSONObject(i);
                     dealName.setText(obj.getString("name"));
-                    price.setText("$"+String.format("%.2f",Double.parseDouble(obj.getString("grand_total"))));
+                    price.setText("$"+String.format(Locale.US,"%.2f",Double.parseDouble(obj.getString("grand_total"))));
                     main.setBackgroundColor(Color.parseColor("#F3F3F3"));
                     qty.setText(obj.getString("qty"));
                     // The rounded label value is added to the total, not the raw grand_total. A
@@ -225,7 +227,7 @@ public class SelectPayment extends Fragment implements View.OnClickListener {
                     orderItemsLay.addView(v);
                 }
 
-                grossTotal.setText("$"+String.format("%.2f",nettotal));
+                grossTotal.setText("$"+String.format(Locale.US,"%.2f",nettotal));
                 gross = nettotal;
 
                 // If loyaltyValues is at least the total, only the full-loyalty row shows. If it
@@ -281,10 +283,10 @@ public class SelectPayment extends Fragment implements View.OnClickListener {
 
             // "##.##" drops trailing zeros, so 12.5 shows "$12.5" and 12.0 shows "$12". The food
             // branch shows "%.2f" instead. DecimalFormat rounds half-even by default.
-            grossTotal.setText("$"+new DecimalFormat("##.##").format(nettotal));
+            grossTotal.setText("$"+new DecimalFormat("##.##", new DecimalFormatSymbols(Locale.US)).format(nettotal));
             gross = nettotal;
 
-            if(loyaltyValues >= nettotal){
+            if((loyaltyValues > 0) && (loyaltyValues >= nettotal)){
                 layLoyaltyPay.setVisibility(View.GONE);
                 layLoyalty.setVisibility(View.VISIBLE);
             }else if((loyaltyValues > 0) && (loyaltyValues <= nettotal)){
