@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -63,6 +64,9 @@ public class ImageLoader {
     private Bitmap getBitmap(String url) {
         File f = fileCache.getFile(url);
         if (!f.exists()) {
+            File tmp = null;
+            InputStream is = null;
+            OutputStream os = null;
             try {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(15000);
@@ -72,8 +76,9 @@ public class ImageLoader {
                     conn.disconnect();
                     return null;
                 }
-                InputStream is = conn.getInputStream();
-                OutputStream os = new FileOutputStream(f);
+                is = conn.getInputStream();
+                tmp = File.createTempFile("img", null, f.getParentFile());
+                os = new FileOutputStream(tmp);
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = is.read(buffer)) != -1)
@@ -81,9 +86,15 @@ public class ImageLoader {
                 os.close();
                 is.close();
                 conn.disconnect();
+                if (!tmp.renameTo(f))
+                    tmp.delete();
             } catch (Exception e) {
-                f.delete();
+                if (tmp != null)
+                    tmp.delete();
                 return null;
+            } finally {
+                closeQuietly(os);
+                closeQuietly(is);
             }
         }
         Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
@@ -91,5 +102,14 @@ public class ImageLoader {
         if (bitmap == null)
             f.delete();
         return bitmap;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 }
