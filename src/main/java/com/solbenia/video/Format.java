@@ -34,4 +34,9 @@ public class Format {
         }
         return false;
     }
+
+    @Override
+    public int hashCode() {
+        return mId;
+    }
 }
