@@ -2,7 +2,6 @@ package com.solbenia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -334,10 +333,13 @@ public class WalletScreensTest {
         assertEquals("American Express", ((TextView) add.findViewById(R.id.cardType)).getText().toString());
         assertEquals("12/2035", ((TextView) add.findViewById(R.id.expiry_date)).getText().toString());
         ((EditText) add.findViewById(R.id.cvv)).setText("1234");
-        // Billing answers unpaid: no nonce, so nothing is sent and no card is kept.
-        add.findViewById(R.id.add).performClick();
-        idle();
-        assertNull(alert());
+        // Billing answers unpaid: no nonce, so nothing is sent and no card is kept; each tap says so.
+        for (int tap = 0; tap < 2; tap++) {
+            add.findViewById(R.id.add).performClick();
+            idle();
+            assertEquals("Unable to add this card. Please check the details and try again.", alert());
+            ok();
+        }
         assertEquals(1, records("paymentcards").length());
 
         setPaid(true);

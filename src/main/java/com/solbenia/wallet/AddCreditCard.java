@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.Card;
 import com.braintreepayments.api.exceptions.InvalidArgumentException;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.models.CardBuilder;
 import com.braintreepayments.api.models.PaymentMethodNonce;
@@ -80,9 +81,11 @@ public class AddCreditCard extends FragmentActivity implements View.OnClickListe
     ArrayList<String> subList;
     /**
      * This is 1 while a tokenize is pending. Further add-card clicks are ignored until the nonce
-     * callback resets it.
+     * or error callback resets it.
      */
     int isClickInProgress = 0;
+    // True while the card types request awaits its reply.
+    boolean isLoadPending = false;
     BraintreeFragment mBraintreeFragment;
     String id;
     @Override
@@ -111,6 +114,13 @@ public class AddCreditCard extends FragmentActivity implements View.OnClickListe
     private void initBraintree(String client_token){
         try {
             mBraintreeFragment = BraintreeFragment.newInstance(this, client_token);
+            mBraintreeFragment.addListener(new BraintreeErrorListener() {
+                @Override
+                public void onError(Exception error) {
+                    isClickInProgress = 0;
+                    alertManager.showAlert("Alert!", "Unable to add this card. Please check the details and try again.", false, false);
+                }
+            });
         } catch (InvalidArgumentException e) {
             e.printStackTrace();
         }
@@ -178,6 +188,7 @@ public class AddCreditCard extends FragmentActivity implements View.OnClickListe
         String url = "/api/v1/paymentcardtypes";
         if(internet.isConnected()) {
             RestAPICall mobileAPI = new RestAPICall(AddCreditCard.this, "GET", this, null);
+            isLoadPending = true;
             mobileAPI.execute(new String[]{url, userInfo.get("auth_key")});
         } else {
             alertManager.showAlert("Alert!", getResources().getString(R.string.no_internet), false, false);
@@ -286,10 +297,10 @@ public class AddCreditCard extends FragmentActivity implements View.OnClickListe
                 }
                 break;
             case R.id.update:
-                // Set before validation; a failed check sends no request, so the stale tag is
-                // harmless.
-                type = UPDATE_CARD;
-                if(isFormValidate()){
+                // Set only when no card types reply is pending and the check passes, so each
+                // reply is routed by its own tag.
+                if(!isLoadPending && isFormValidate()){
+                    type = UPDATE_CARD;
                     doUpdateID();
                 }
                 break;
@@ -533,6 +544,7 @@ public class AddCreditCard extends FragmentActivity implements View.OnClickListe
 
     @Override
     public void onTaskComplete(String result) {
+        isLoadPending = false;
         parseResponse(result);
     }
 
@@ -566,9 +578,11 @@ public class AddCreditCard extends FragmentActivity implements View.OnClickListe
                         cardData.add(cardTypeMap);
                     }
                      // The tag is set before the call so the token reply is routed to
-                     // initBraintree.
-                     type = CLIENT_TOKEN;
-                    doGetClientToken();
+                     // initBraintree. Update mode adds no card, so it needs no token.
+                    if(!getIntent().hasExtra("credit_data")){
+                        type = CLIENT_TOKEN;
+                        doGetClientToken();
+                    }
                 } else if(type == CLIENT_TOKEN){
                     String token = outterJson.getString("data");
                     initBraintree(token);
@@ -631,6 +645,10 @@ public class AddCreditCard extends FragmentActivity implements View.OnClickListe
      * The nonce arrives asynchronously in onPaymentMethodNonceCreated.
      */
     private void generateNonce() {
+        if (mBraintreeFragment == null) {
+            alertManager.showAlert("Alert!", "Card service is not ready yet. Please try again.", false, false);
+            return;
+        }
         isClickInProgress = 1;
         String expiry_r = expiry.getText().toString();
         String month = expiry_r.substring(0, expiry_r.indexOf("/"));
