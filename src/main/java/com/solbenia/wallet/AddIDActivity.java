@@ -30,6 +30,8 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -150,8 +152,12 @@ public class AddIDActivity extends FragmentActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode != RESULT_OK || data == null)
             return;
+        InputStream in = null;
         try {
-            Bitmap bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(data.getData()));
+            in = getContentResolver().openInputStream(data.getData());
+            Bitmap bitmap = BitmapFactory.decodeStream(in);
+            if (bitmap == null)
+                return;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.PNG, 70, stream);
             String encoded = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
@@ -164,6 +170,14 @@ public class AddIDActivity extends FragmentActivity implements View.OnClickListe
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
