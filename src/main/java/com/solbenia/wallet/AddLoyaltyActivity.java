@@ -125,7 +125,7 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
 
     /**
      * Holds either fresh scan data or, in edit mode, the barcode image URL copied from the card.
-     * doUpdateLoyalty tells the two apart by looking for "http".
+     * doUpdateLoyalty tells the two apart by ScanType, which a fresh scan sets, then by "http".
      */
     String contents = "";
 
@@ -136,6 +136,11 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
         setContentView(R.layout.activity_add_loyalty_card);
 
         init();
+
+        if (savedInstanceState != null) {
+            uriSavedImage = savedInstanceState.getParcelable("img_uri");
+            file_name = savedInstanceState.getString("file_name");
+        }
 
         if (getIntent().hasExtra("loyalty_data"))
             appendData();
@@ -231,7 +236,18 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        new SavePhotoTask("front", getBitmapFromURL(data.get("image")), 0).execute();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                final Bitmap downloaded = getBitmapFromURL(data.get("image"));
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        new SavePhotoTask("front", downloaded, 0).execute();
+                                    }
+                                });
+                            }
+                        }).start();
                     }
                 }, 1000);
                 // Once an image exists, the label stops acting as a button. The edit icon then
@@ -571,7 +587,7 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
                     doGetQR("/api/v1/qrs/0", "" + contents, "" + ScanType);
                 } else {
 
-                    String endPoint = "http://" + session.getIP() + "/api/v1/barcodes?id=" + contents;
+                    String endPoint = "http://" + session.getIP() + "/api/v1/barcodes?id=" + Uri.encode(contents);
                     btnBackPhoto.setText("Barcode");
                     imgLoader.DisplayImage(endPoint, backPhoto);
                 }
@@ -772,7 +788,7 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
 
         // An unchanged barcode is still the image URL from appendData, so an empty string is sent
         // instead of echoing the URL back.
-        if (layBack.isShown() && !contents.contains("http")) {
+        if (layBack.isShown() && (!ScanType.equals("") || !contents.contains("http"))) {
             params.put("data", contents);
         } else
             params.put("data", "");
@@ -1029,9 +1045,9 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
 
             if (imageData != null) {
                 imageData.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                bos.flush();
-                bos.close();
             }
+            bos.flush();
+            bos.close();
         } catch (FileNotFoundException e) {
             e.getMessage();
             return "";
@@ -1063,28 +1079,30 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
 
     private static byte[] loadFile(File file) throws IOException {
         InputStream is = new FileInputStream(file);
+        try {
+            long length = file.length();
+            // The array is sized from the file length at the moment of the call.
+            byte[] bytes = new byte[(int) length];
 
-        long length = file.length();
-        // The array is sized from the file length at the moment of the call.
-        byte[] bytes = new byte[(int) length];
+            int offset = 0;
+            int numRead = 0;
+            // read may return fewer bytes than asked, so it loops until the buffer is full or the
+            // stream ends. A file that ends early raises IOException instead of returning a partly
+            // filled array.
+            while (offset < bytes.length
+                    && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+                offset += numRead;
+            }
 
-        int offset = 0;
-        int numRead = 0;
-        // read may return fewer bytes than asked, so it loops until the buffer is full or the
-        // stream ends. A file that ends early raises IOException instead of returning a partly
-        // filled array.
-        while (offset < bytes.length
-                && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-            offset += numRead;
+            if (offset < bytes.length) {
+                throw new IOException("Could not completely read file "
+                        + file.getName());
+            }
+
+            return bytes;
+        } finally {
+            is.close();
         }
-
-        if (offset < bytes.length) {
-            throw new IOException("Could not completely read file "
-                    + file.getName());
-        }
-
-        is.close();
-        return bytes;
     }
 
 
@@ -1131,17 +1149,25 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
             @Override
             protected Bitmap doInBackground(String... strings) {
                 Bitmap bitmap = null;
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(src);
-                    HttpURLConnection connection = (HttpURLConnection) url
+                    connection = (HttpURLConnection) url
                             .openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
-                    bitmap = BitmapFactory.decodeStream(input);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(input);
+                    } finally {
+                        input.close();
+                    }
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (connection != null)
+                        connection.disconnect();
                 }
 
                 return bitmap;
