@@ -61,7 +61,7 @@ public class LoyaltyList extends Fragment implements View.OnClickListener, Async
 	Handler handler;
 	
 	String contentType = "";
-	ArrayList<HashMap<String, String>> copyOfData;
+	ArrayList<HashMap<String, String>> copyOfData = new ArrayList<HashMap<String, String>>();
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
