@@ -34,7 +34,9 @@ import com.solbenia.common.SessionManager;
 import com.solbenia.util.ImageLoader;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -398,7 +400,7 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, A
         // Reformats the typed digits as a dollar amount with two decimals
         amount.addTextChangedListener(new TextWatcher() {
 
-            DecimalFormat dec = new DecimalFormat("0.00");
+            DecimalFormat dec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before,
@@ -446,9 +448,9 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, A
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // substring(1) drops the leading "$". The empty check comes first so substring
-                // never runs on "". Amounts under 1.00 are rejected.
-                if (amount.getText().toString().equals("") || (Float.parseFloat((amount.getText().toString().substring(1))) < 1)) {
+                // substring(1) drops the leading "$". The length check comes first so parsing
+                // never runs on "" or a lone "$". Amounts under 1.00 are rejected.
+                if (amount.getText().length() <= 1 || (Float.parseFloat((amount.getText().toString().substring(1))) < 1)) {
                     alert.showAlert("Alert!", "Invalid amount. Please enter amount.", false, false);
                 } else if (selletPin.getText().length() < 6) {
                     alert.showAlert("Alert!", "Please enter seller 6-digit PIN.", false, false);
