@@ -43,9 +43,11 @@ import com.solbenia.util.ImageLoader;
 import com.solbenia.util.RoundedImageView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -525,7 +527,7 @@ public class MyOrders extends Fragment implements AsyncTaskCompleteListener {
         itemQty.setText("" + qty);
         final double grandPrice = Double.parseDouble(p.getGrandTotal());
         double affectedPrice = grandPrice / qty;
-        price.setText("$" + String.format("%.2f", affectedPrice));
+        price.setText("$" + String.format(Locale.US, "%.2f", affectedPrice));
         totalPrice.setText("$" + String.format("%.2f", grandPrice));
 
         LinearLayout layExtra = (LinearLayout) mDialog.findViewById(R.id.lay_extra);
@@ -612,7 +614,7 @@ public class MyOrders extends Fragment implements AsyncTaskCompleteListener {
                         oneP.setIsAdded(true);
                     }
 
-                    price.setText("$" + String.format("%.2f", finalPrice));
+                    price.setText("$" + String.format(Locale.US, "%.2f", finalPrice));
                     p.setAffectedPrice("" + finalPrice);
                     double actPrice = Double.parseDouble(p.getAffectedPrice());
                     double affectedPrice = qty * actPrice;
@@ -632,7 +634,7 @@ public class MyOrders extends Fragment implements AsyncTaskCompleteListener {
                 double affectedPrice = qty * actPrice;
                 double affectedExtPrice = qty * extPrice;
                 itemQty.setText("" + qty);
-                price.setText("$" + String.format("%.2f", actPrice));
+                price.setText("$" + String.format(Locale.US, "%.2f", actPrice));
                 totalPrice.setText("$" + String.format("%.2f", affectedPrice));
                 p.setGrandTotal("" + affectedPrice);
                 p.setExtItemPrice("" + affectedExtPrice);
@@ -651,7 +653,7 @@ public class MyOrders extends Fragment implements AsyncTaskCompleteListener {
                 double affectedPrice = qty * actPrice;
                 double affectedExtPrice = qty * extPrice;
                 itemQty.setText("" + qty);
-                price.setText("$" + String.format("%.2f", actPrice));
+                price.setText("$" + String.format(Locale.US, "%.2f", actPrice));
                 totalPrice.setText("$" + String.format("%.2f", affectedPrice));
                 p.setGrandTotal("" + affectedPrice);
                 p.setExtItemPrice("" + affectedExtPrice);
@@ -953,7 +955,7 @@ public class MyOrders extends Fragment implements AsyncTaskCompleteListener {
 
         // Reformats the typed digits as a dollar amount with two decimals
         amount.addTextChangedListener(new TextWatcher() {
-            final DecimalFormat dec = new DecimalFormat("0.00");
+            final DecimalFormat dec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1076,7 +1078,7 @@ public class MyOrders extends Fragment implements AsyncTaskCompleteListener {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if ((amount.getText().toString().equals("")) || (Float.parseFloat(amount.getText().toString().substring(1)) < 1.00)) {
+                if ((amount.getText().length() <= 1) || (Float.parseFloat(amount.getText().toString().substring(1)) < 1.00)) {
                     alertManager.showAlert("Alert!", "Invalid amount. Please enter amount.", false, false);
                 } else if (selletPin.getText().length() < 6) {
                     alertManager.showAlert("Alert!", "Please enter your seller 6-digit PIN.", false, false);
