@@ -43,9 +43,11 @@ import com.solbenia.util.ImageLoader;
 import com.solbenia.util.RoundedImageView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -712,7 +714,7 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 		// 14.00 / 2 shows $7.00.
 		double affectedPrice = grandPrice/qty;
 		
-		price.setText("$" + String.format("%.2f",Double.valueOf(affectedPrice)));
+		price.setText("$" + String.format(Locale.US, "%.2f",Double.valueOf(affectedPrice)));
 		totalPrice.setText("$" + String.format("%.2f",Double.valueOf(grandPrice)));
 		
 		final ArrayList<Option> childs = p.getChilds();
@@ -793,7 +795,7 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 						finalPrice = _proPrc + itemprice;
 						oneP.setIsAdded(true);
 					}
-					price.setText("$"+ String.format("%.2f", Double.valueOf(finalPrice)));
+					price.setText("$"+ String.format(Locale.US, "%.2f", Double.valueOf(finalPrice)));
 					// From here on, the edited unit price is kept in affectedPrice. The qty
 					// buttons and appendProdect both read it.
 					p.setAffectedPrice(finalPrice + ""); // by default affected price = actual price
@@ -825,7 +827,7 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 				double affectedExtPrice = qty * extPrice;
 
 				itemQty.setText("" + qty);
-				price.setText("$" + String.format("%.2f", Double.valueOf(actPrice)));
+				price.setText("$" + String.format(Locale.US, "%.2f", Double.valueOf(actPrice)));
 				totalPrice.setText("$" + String.format("%.2f",
 						Double.valueOf(affectedPrice)));
 
@@ -854,7 +856,7 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 				double affectedPrice = qty * (actPrice);
 				double affectedExtPrice = qty * extPrice;
 				itemQty.setText("" + qty);
-				price.setText("$" + String.format("%.2f", Double.valueOf(actPrice)));
+				price.setText("$" + String.format(Locale.US, "%.2f", Double.valueOf(actPrice)));
 				totalPrice.setText("$" + String.format("%.2f",
 						Double.valueOf(affectedPrice)));
 
@@ -1048,7 +1050,7 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 		// keeps the amount formatted as dollars with two decimals
 		amount.addTextChangedListener(new TextWatcher()
 		{
-			DecimalFormat dec = new DecimalFormat("0.00");
+			DecimalFormat dec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
 			@Override
 			public void afterTextChanged(Editable arg0)
@@ -1190,7 +1192,7 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 			public void onClick(View view) {
 				// substring(1) drops the "$" added by the amount watcher. Amounts below 1.00 are
 				// rejected.
-				if (amount.getText().toString().equals("")|| Float.parseFloat(amount.getText().toString().substring(1)) < 1) {
+				if (amount.getText().length() <= 1|| Float.parseFloat(amount.getText().toString().substring(1)) < 1) {
 					alertManager.showAlert("Alert!","Invalid amount. Please enter amount.", false, false);
 				} else if (selletPin.getText().length() < 6) {
 					alertManager.showAlert("Alert!","Please enter your seller 6-digit PIN.", false,false);
