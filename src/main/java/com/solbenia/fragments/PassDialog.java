@@ -49,7 +49,9 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -620,7 +622,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
     }
 
     TextWatcher mTestWathcer = new TextWatcher() {
-        DecimalFormat dec = new DecimalFormat("0.00");
+        DecimalFormat dec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             // The accepted form is a dollar sign, then digits (either plain or in comma-separated
