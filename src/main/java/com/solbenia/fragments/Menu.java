@@ -1122,7 +1122,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (amount.getText().toString().equals("") || (Float.parseFloat(amount.getText().toString().substring(1)) < 1)) {
+                if (amount.getText().length() <= 1 || (Float.parseFloat(amount.getText().toString().substring(1)) < 1)) {
                     alertManager.showAlert("Alert!", "Invalid amount. Please enter amount.", false, false);
                 } else if (selletPin.getText().length() < 6) {
                     alertManager.showAlert("Alert!", "Please enter your seller 6-digit PIN.", false, false);
