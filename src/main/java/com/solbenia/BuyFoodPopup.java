@@ -304,10 +304,10 @@ public class BuyFoodPopup extends Activity {
 			
 			@Override
 			public void onClick(View view) {
-				// The field holds "$x.xx", so substring(1) drops the "$". The empty check must
-				// come first, because substring(1) on an empty string would throw. Amounts below
+				// The field holds "$x.xx", so substring(1) drops the "$". The length check must
+				// come first, because an empty field or a lone "$" would throw. Amounts below
 				// 1.00 are rejected.
-				if (amount.getText().toString().equals("") || (Float.parseFloat(amount.getText().toString().substring(1)) < 1)){
+				if (amount.getText().length() <= 1 || (Float.parseFloat(amount.getText().toString().substring(1)) < 1)){
 					alertManager.showAlert("Alert!", "Invalid amount. Please enter amount.", false, false);
 				} else {
 					
@@ -395,8 +395,19 @@ public class BuyFoodPopup extends Activity {
 		newPrice.setTextSize(22);
 		newPrice.setText("$"+String.format("%.2f", totalPrice));
 		mDialog.show();
-		// Runs after the dialog is shown. It is skipped when offline, and its response is ignored.
-		doNotifyWordorder(orderID);
+		// Runs once, when the dialog first shows. It is skipped when offline, and its response is
+		// ignored.
+		if (savedInstanceState == null) {
+			doNotifyWordorder(orderID);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 	
 	
