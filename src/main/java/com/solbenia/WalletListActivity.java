@@ -76,9 +76,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -286,7 +288,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 				|| getArguments().getString("title").equals("My Passes") || getArguments().getString("title").equals("My Tickets") || getArguments().getString("title").equals("My Stamp Cards") || getArguments().getString("title").equals("My Redeemed Passes")) {
 			indexBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
 				public void onTouchingLetterChanged(String s) {
-					int position = loyaltyAdapter.getPositionForSection(s.charAt(0));
+					int position = loyaltyAdapter == null ? -1 : loyaltyAdapter.getPositionForSection(s.charAt(0));
 					if (position != -1) {
 						list.setSelection(position);
 					}
@@ -296,7 +298,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 		else if (getArguments().getString("title").equals("My Food" )){
 			indexBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
 				public void onTouchingLetterChanged(String s) {
-					int position = myFoodAdapter.getPositionForSection(s.charAt(0));
+					int position = myFoodAdapter == null ? -1 : myFoodAdapter.getPositionForSection(s.charAt(0));
 					if (position != -1) {
 						list.setSelection(position);
 					}
@@ -305,7 +307,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 		}else {
 			indexBar.setOnTouchingLetterChangedListener(new SideBar.OnTouchingLetterChangedListener() {
 				public void onTouchingLetterChanged(String s) {
-					int position = adapter.getPositionForSection(s.charAt(0));
+					int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
 					if (position != -1) {
 						list.setSelection(position);
 					}
@@ -1501,7 +1503,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 		TextView broswe = (TextView) mDialog.findViewById(R.id.broswe);
 
 		amount.addTextChangedListener(new TextWatcher() {
-			DecimalFormat dec = new DecimalFormat("0.00");
+			DecimalFormat dec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 			@Override
 			public void afterTextChanged(Editable arg0) {
 			}
@@ -1844,7 +1846,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 
 				// Relies on the "$" prefix added by the watcher; substring(1) strips it. Amounts
 				// below 1 are refused.
-				if (amount.getText().toString().equals("") ||	Float.parseFloat(amount.getText().toString().substring(1)) < 1) {
+				if (amount.getText().length() <= 1 ||	Float.parseFloat(amount.getText().toString().substring(1)) < 1) {
 					alertManager.showAlert("Alert!", "Invalid amount. Please enter amount.", false, false);
 				}
 				else if(selletPin.getText().length() < 6)
@@ -2582,9 +2584,9 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 			public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
 
 				showWebVideoPlayer(mVideoView, play_pause, imgBG, progressBar, layWebVideo, videoWebView,actualURL);
-				// Returning false means MediaPlayer also invokes the completion listener after
-				// this error.
-				return false;
+				// Returning true keeps MediaPlayer from also invoking the completion listener,
+				// which would close the web player just opened.
+				return true;
 			}
 		});
 	}
