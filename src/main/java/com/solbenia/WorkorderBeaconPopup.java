@@ -359,8 +359,18 @@ public class WorkorderBeaconPopup extends Activity{
 		});
 
 		mDialog.show();
-		doNotifyWorkorder(data.get("workorder_id"));
+		if (savedInstanceState == null) {
+			doNotifyWorkorder(data.get("workorder_id"));
+		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mDialog != null && mDialog.isShowing()) {
+			mDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	private void prepareVideo(){
