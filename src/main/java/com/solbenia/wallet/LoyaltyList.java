@@ -115,7 +115,7 @@ public class LoyaltyList extends Fragment implements View.OnClickListener, Async
             public void onTouchingLetterChanged(String s) {
                 // Only the first character of the touched letter is used. A position of -1 means
                 // no entry for that letter, and the selection is left as is.
-                int position = adapter.getPositionForSection(s.charAt(0));
+                int position = adapter == null ? -1 : adapter.getPositionForSection(s.charAt(0));
                 if(position != -1){
                     list.setSelection(position);
                 }
