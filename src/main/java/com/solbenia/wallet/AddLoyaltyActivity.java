@@ -336,16 +336,18 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
 
             case R.id.id_update:
                 System.gc();
-                type = UPDATE_CARD;
-                if (isFormValid())
+                if (isFormValid()) {
+                    type = UPDATE_CARD;
                     doUpdateLoyalty();
+                }
                 break;
 
             case R.id.loyalty_add:
                 System.gc();
-                type = ADD_CARD;
-                if (isFormValid())
+                if (isFormValid()) {
+                    type = ADD_CARD;
                     doAddLoyaltyCard();
+                }
                 break;
 
         }
