@@ -377,8 +377,9 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 					}
 
 					// Check for more Items
-					if (innerObj.getJSONObject("_meta").getInt("pageCount") > innerObj
-							.getJSONObject("_meta").getInt("currentPage"))
+					if (!type.equals("search")
+							&& innerObj.getJSONObject("_meta").getInt("pageCount") > innerObj
+									.getJSONObject("_meta").getInt("currentPage"))
 						MyDeals.hasMore = true;
 					else
 						MyDeals.hasMore = false;
@@ -859,6 +860,7 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 			} else {
 				mLinearScrollSecond.setVisibility(View.VISIBLE);
 				mImageArrowFirst.setBackgroundResource(R.drawable.white_minus);
+				addSecondLevelViews(mLinearScrollSecond, item);
 			}
 
 			mLinearFirstArrow.setTag(i);
@@ -972,6 +974,7 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 			} else {
 				mLinearScrollThird.setVisibility(View.VISIBLE);
 				mImageArrowSecond.setBackgroundResource(R.drawable.white_minus);
+				addThirdLevelView(mLinearScrollThird, mainItem, categoryData.get(j));
 			}
 
 			final Items.SubCategory subCat = categoryData.get(j);
@@ -981,7 +984,7 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 				@Override
 				public void onClick(View v) {
 
-					if (!isSecondViewClick) {
+					if (mLinearScrollThird.getVisibility() != View.VISIBLE) {
 						isSecondViewClick = true;
 						mImageArrowSecond
 								.setBackgroundResource(R.drawable.white_minus);

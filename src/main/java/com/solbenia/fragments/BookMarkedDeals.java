@@ -97,6 +97,8 @@ public class BookMarkedDeals extends Fragment implements
 		MyDealAdapter.isBookmarkedDeals = true;
 		View view = inflater.inflate(R.layout.fragment_bookmarked_deal, null);
 		init(view);
+		page = 1;
+		type = "";
 		doReceiveBookmarkedDeals(page);
 		return view;
 	}
@@ -680,14 +682,14 @@ public class BookMarkedDeals extends Fragment implements
 			final Items item = mainList.get(i);
 
 			// isFirstViewClick is one flag for every row, so rows built after any expansion start
-			// expanded, and after one row expands the next tap on any row takes the collapse
-			// branch.
+			// expanded.
 			if (!isFirstViewClick) {
 				mLinearScrollSecond.setVisibility(View.GONE);
 				mImageArrowFirst.setBackgroundResource(R.drawable.white_plus);
 			} else {
 				mLinearScrollSecond.setVisibility(View.VISIBLE);
 				mImageArrowFirst.setBackgroundResource(R.drawable.white_minus);
+				addSecondLevelViews(mLinearScrollSecond, item);
 			}
 			// Index into mainList; the handlers look up the current entry through it because
 			// checkbox handlers replace entries.
@@ -695,7 +697,7 @@ public class BookMarkedDeals extends Fragment implements
 			mLinearFirstArrow.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!isFirstViewClick) {
+					if (mLinearScrollSecond.getVisibility() != View.VISIBLE) {
 						isFirstViewClick = true;
 						mImageArrowFirst
 								.setBackgroundResource(R.drawable.white_minus);
@@ -790,6 +792,7 @@ public class BookMarkedDeals extends Fragment implements
 			} else {
 				mLinearScrollThird.setVisibility(View.VISIBLE);
 				mImageArrowSecond.setBackgroundResource(R.drawable.white_minus);
+				addThirdLevelView(mLinearScrollThird, mainItem, categoryData.get(j));
 			}
 			final Items.SubCategory subCat = categoryData.get(j);
 			mLinearSecondArrow.setTag(j);
@@ -797,7 +800,7 @@ public class BookMarkedDeals extends Fragment implements
 
 				@Override
 				public void onClick(View v) {
-					if (!isSecondViewClick) {
+					if (mLinearScrollThird.getVisibility() != View.VISIBLE) {
 						isSecondViewClick = true;
 						mImageArrowSecond
 								.setBackgroundResource(R.drawable.white_minus);

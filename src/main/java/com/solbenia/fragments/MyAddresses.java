@@ -638,6 +638,7 @@ public class MyAddresses extends Fragment implements View.OnClickListener, Async
 			} else {
 				mLinearScrollSecond.setVisibility(View.VISIBLE);
 				mImageArrowFirst.setBackgroundResource(R.drawable.white_minus);
+				addSecondLevelViews(mLinearScrollSecond, item);
 			}
 
 			// The row index is kept in the tag so the click handler can find its entry in
@@ -729,6 +730,7 @@ public class MyAddresses extends Fragment implements View.OnClickListener, Async
 			} else {
 				mLinearScrollThird.setVisibility(View.VISIBLE);
 				mImageArrowSecond.setBackgroundResource(R.drawable.white_minus);
+				addThirdLevelView(mLinearScrollThird, mainItem, categoryData.get(j));
 			}
 
 			final Items.SubCategory subCat = categoryData.get(j);
@@ -737,7 +739,7 @@ public class MyAddresses extends Fragment implements View.OnClickListener, Async
 			mLinearSecondArrow.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
-					if (!isSecondViewClick) {
+					if (mLinearScrollThird.getVisibility() != View.VISIBLE) {
 						isSecondViewClick = true;
 						mImageArrowSecond.setBackgroundResource(R.drawable.white_minus);
 						mLinearScrollThird.setVisibility(View.VISIBLE);

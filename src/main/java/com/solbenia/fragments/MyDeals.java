@@ -350,8 +350,9 @@ public class MyDeals extends Fragment implements View.OnClickListener, AsyncTask
                             }
                         }
                         // hasMore is true only when pageCount > currentPage. For example,
-                        // pageCount 3 and currentPage 2 give true. On the last page it is false.
-                        if (innerObj.getJSONObject("_meta").getInt("pageCount") > innerObj.getJSONObject("_meta").getInt("currentPage")) {
+                        // pageCount 3 and currentPage 2 give true. On the last page, or for any
+                        // "search" response, it is false.
+                        if (!type.equals("search") && innerObj.getJSONObject("_meta").getInt("pageCount") > innerObj.getJSONObject("_meta").getInt("currentPage")) {
                             hasMore = true;
                         } else {
                             hasMore = false;
@@ -735,12 +736,13 @@ public class MyDeals extends Fragment implements View.OnClickListener, AsyncTask
             } else {
                 mLinearScrollThird.setVisibility(View.VISIBLE);
                 mImageArrowSecond.setBackgroundResource(R.drawable.white_minus);
+                addThirdLevelView(mLinearScrollThird, mainItem, categoryData.get(j));
             }
             final Items.SubCategory subCat = categoryData.get(j);
             mLinearSecondArrow.setTag(j);
             mLinearSecondArrow.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (!isSecondViewClick) {
+                    if (mLinearScrollThird.getVisibility() != View.VISIBLE) {
                         isSecondViewClick = true;
                         mImageArrowSecond.setBackgroundResource(R.drawable.white_minus);
                         mLinearScrollThird.setVisibility(View.VISIBLE);
