@@ -235,6 +235,7 @@ public class RegisterActivity extends FragmentActivity implements
 			validDate.setTime(sdf.parse(v));
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return false;
 		}
 
 		Calendar now = Calendar.getInstance();
@@ -363,14 +364,15 @@ public class RegisterActivity extends FragmentActivity implements
 	/**
 	 * Responses from all three requests arrive here and are told apart only by type: "" for the
 	 * full check, "userName" or "email" for the focus-loss checks. Whichever request last set type
-	 * decides how every later response is read.
+	 * decides how every later response is read. Only a 200 for the full check leads on to the PIN.
 	 */
 	private void parseResponse(String result) {
 		try {
 
 			JSONObject outterJson = new JSONObject(result);
 			if (outterJson.getInt("status") == 200) {
-				goForCreatePIN();
+				if (type.equals(""))
+					goForCreatePIN();
 			}else if(outterJson.getInt("status") == 422){
 				JSONArray arr=outterJson.getJSONArray("data");
 				// Only the first data entry matching a branch counts, because each branch returns.
@@ -418,6 +420,11 @@ public class RegisterActivity extends FragmentActivity implements
 							flagEmail = true;
 							return;
 						}
+				}
+				// For the full check with no email or username error, the first error is shown.
+				if (type.equals("") && arr.length() > 0) {
+					alertManager.showAlert("Alert!", arr.getJSONObject(0)
+							.getString("message"), false, false);
 				}
 				
 			} else {
