@@ -336,6 +336,8 @@ public class MySettingsActivity extends Fragment {
 
 	public boolean setBluetooth(boolean enable) {
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter == null)
+			return false;
 		boolean isEnabled = bluetoothAdapter.isEnabled();
 		if (enable && !isEnabled) {
 			return bluetoothAdapter.enable();
@@ -385,7 +387,7 @@ public class MySettingsActivity extends Fragment {
 								push.setImageDrawable(ContextCompat.getDrawable(push.getContext(), R.drawable.on_btn));
 							}
 						} else if(type == 2) {
-							if (limit.getTag().toString().equals("1")) {
+							if ("0".equals(params.get("notification_allow"))) {
 								limit.setTag("0");
 								session.saveBeaconLimtiOn(false);
 								session.saveBeaconNotificationLimit("5");
