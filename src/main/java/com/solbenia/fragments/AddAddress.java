@@ -519,7 +519,7 @@ public class AddAddress extends Fragment implements OnClickListener, AsyncTaskCo
 
                 try {
                     String address = innerObj.getString("fullname").trim() + "\n" + innerObj.getString("addressLine1").trim();
-                    if (!innerObj.getString("addressLine2").isEmpty()) {
+                    if (!innerObj.getString("addressLine2").isEmpty() && !innerObj.getString("addressLine2").equals("null")) {
                         address = address + " " + innerObj.getString("addressLine2").trim();
                     }
                     address = address + ", " + innerObj.getString("city").trim() + "\n" + innerObj.getString("state").trim() + ", " + innerObj.getString("countryname").trim() + ", " + innerObj.getString("pincode").trim();

@@ -755,16 +755,16 @@ public class OrderSummary extends Fragment implements OnClickListener, AsyncTask
 						JSONObject object = outterArray.getJSONObject(i);
 						// An address is built as "fullname\naddressLine1 addressLine2,
 						// city\nstate, countryname, pincode", and addressLine2 is left out when
-						// empty.
+						// empty or null.
 						if(object.getInt("is_shipping") == 1){
 							addressShipping = object.getString("fullname").trim()+"\n"+object.getString("addressLine1").trim();
-							if(!object.get("addressLine2").toString().isEmpty())
+							if(!object.get("addressLine2").toString().isEmpty() && !object.get("addressLine2").toString().equals("null"))
 								addressShipping = addressShipping+" "+object.get("addressLine2").toString().trim();
 							addressShipping = addressShipping+", "+object.get("city").toString().trim()+"\n"+object.get("state").toString().trim()+", "+object.get("countryname").toString().trim()+", "+object.get("pincode").toString().trim();
 						}
 						if(object.getInt("is_billing") == 1){
 							addressBilling = object.getString("fullname").trim()+"\n"+object.getString("addressLine1").trim();
-							if(!object.get("addressLine2").toString().isEmpty())
+							if(!object.get("addressLine2").toString().isEmpty() && !object.get("addressLine2").toString().equals("null"))
 								addressBilling = addressBilling+" "+object.get("addressLine2").toString().trim();
 							addressBilling = addressBilling+", "+object.get("city").toString().trim()+"\n"+object.get("state").toString().trim()+", "+object.get("countryname").toString().trim()+", "+object.get("pincode").toString().trim();
 						}
