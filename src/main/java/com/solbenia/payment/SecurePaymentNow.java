@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.braintreepayments.api.BraintreeFragment;
 import com.braintreepayments.api.Card;
 import com.braintreepayments.api.exceptions.InvalidArgumentException;
+import com.braintreepayments.api.interfaces.BraintreeErrorListener;
 import com.braintreepayments.api.interfaces.PaymentMethodNonceCreatedListener;
 import com.braintreepayments.api.models.CardBuilder;
 import com.braintreepayments.api.models.PaymentMethodNonce;
@@ -86,6 +87,13 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 			// The fragment needs the client token stored in the session. If the token is rejected,
 			// mBraintreeFragment stays null.
 			mBraintreeFragment = BraintreeFragment.newInstance(this, session.getClientToken());
+			mBraintreeFragment.addListener(new BraintreeErrorListener() {
+				@Override
+				public void onError(Exception error) {
+					isClickInProgress = 0;
+					alert.showAlert("Error!", "There are some issue on server. Please try again.", false, false);
+				}
+			});
 			// mBraintreeFragment is ready to use!
 		} catch (InvalidArgumentException e) {
 			// There was an issue with your authorization string.
@@ -251,6 +259,10 @@ public class SecurePaymentNow extends Activity implements View.OnClickListener, 
 	}
 
 	private void generateNonce() {
+		if (mBraintreeFragment == null) {
+			alert.showAlert("Error!", "There are some issue on server. Please try again.", false, false);
+			return;
+		}
 		isClickInProgress = 1;
 		if (getIntent().hasExtra("credit_data")) {
 			@SuppressWarnings("unchecked")

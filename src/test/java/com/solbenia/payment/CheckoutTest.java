@@ -199,7 +199,9 @@ public class CheckoutTest {
 
         SecurePaymentNow newCard = Robolectric.buildActivity(SecurePaymentNow.class, card(false)).setup().get();
         newCard.securePay.performClick();
-        assertEquals(1, newCard.isClickInProgress);
+        // Billing answers unpaid through its error listener: the tap can be made again.
+        assertEquals(0, newCard.isClickInProgress);
+        assertEquals(1, reported("There are some issue on server. Please try again."));
         assertTrue(shown() instanceof SelectPayment);
         Billing.paid(true);
         newCard = Robolectric.buildActivity(SecurePaymentNow.class, card(false)).setup().get();
