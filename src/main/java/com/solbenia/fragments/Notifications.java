@@ -134,10 +134,8 @@ public class Notifications extends Fragment implements AsyncTaskCompleteListener
         {
             if(type == 2)
             {
-                // newNot is the same object as the tapped item, so setIsRead already changes the
-                // entry in data.
-                Notification newNot = singleNotification;
-                newNot.setIsRead(1);
+                // singleNotification is the tapped item, so setIsRead changes its entry in data.
+                singleNotification.setIsRead(1);
                 adapter.notifyDataSetChanged();
                 mAlert.showAlertDialog("Notification",msg,"OK","#08afb5",false);
             }
