@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
+import java.util.Locale;
 
 /** The cart and order summary, checkout with an address, and paying. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,13 +162,19 @@ public class CheckoutTest {
         Dialog order = dialogWith(R.id.add_another);
         assertEquals("PAY FOR ORDER", text(order.getWindow().getDecorView(), R.id.finalize_order));
         order.findViewById(R.id.finalize_order).performClick();
-        dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
-        waitWithClock(() -> shown() instanceof SelectPayment);
-        SelectPayment choice = (SelectPayment) shown();
-        assertEquals("$2.80", choice.grossTotal.getText().toString());
-        assertEquals(View.VISIBLE, choice.layLoyalty.getVisibility());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a decimal comma must not break the price labels
+        try {
+            dialogWith(R.id.buy_inapp).findViewById(R.id.buy_inapp).performClick();
+            waitWithClock(() -> shown() instanceof SelectPayment);
+            SelectPayment choice = (SelectPayment) shown();
+            assertEquals("$2.80", choice.grossTotal.getText().toString());
+            assertEquals(View.VISIBLE, choice.layLoyalty.getVisibility());
 
-        choice.viaLoyalty.performClick();
+            choice.viaLoyalty.performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
         SecurePaymentNow pay = started();
         assertEquals("56 pts", pay.grossTotal.getText().toString());
         pay.securePay.performClick();
@@ -215,9 +222,12 @@ public class CheckoutTest {
         ((OrderSummary) shown()).payNow.performClick();
         dialogWith(R.id.btn_continue).findViewById(R.id.btn_continue).performClick();
         waitWithClock(() -> shown() instanceof SelectPayment);
-        Robolectric.buildActivity(SecurePaymentNow.class, card(true)).setup().get().securePay.performClick();
+        View pay = Robolectric.buildActivity(SecurePaymentNow.class, card(true)).setup().get().securePay;
+        pay.performClick();
+        pay.performClick(); // a double tap pays once
         assertEquals("LOYALTY POINTS ACCRUED: ", receipt(R.id.txt_points));
         assertEquals("150.00 PTS.", receipt(R.id.points_available));
+        assertEquals(1, reported("There are some issue on server. Please try again."));
         assertTrue(new DatabaseHelper(main).getAllCarts(1).isEmpty());
     }
 
