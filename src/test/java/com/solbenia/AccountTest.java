@@ -251,6 +251,7 @@ public class AccountTest {
         AppHost.waitFor(() -> !session.isPushOn());
         assertEquals("0", there.getString("is_on"));
         assertEquals("1", member.getString("is_on"));
+        assertEquals("99", there.getString("notification_allow"));
         second.stop();
     }
 
@@ -261,6 +262,13 @@ public class AccountTest {
         AppHost.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals(View.GONE, main.findViewById(R.id.no_data).getVisibility());
         JSONArray notifications = AppHost.server.data.getJSONArray("notifications");
+        // A reload and a tap at once: both replies count.
+        notifications.put(notifications.get(0));
+        screen().onStart();
+        shadowOf(list).performItemClick(0);
+        AppHost.waitFor(() -> list.getAdapter().getCount() == 3 && ShadowDialog.getLatestDialog() != null);
+        notifications.remove(2);
+        ShadowDialog.reset();
 
         shadowOf(list).performItemClick(0);
         AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null);
