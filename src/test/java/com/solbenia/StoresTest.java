@@ -55,6 +55,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -323,6 +324,31 @@ public class StoresTest {
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.layout_offline).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.sellet_confirm).performClick();
         assertEquals("Invalid amount. Please enter amount.", alert());
+    }
+
+    @Test
+    public void menuInStoreAmountKeepsDollarsInACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            openMenu();
+            openItem((ExpandableListView) view(R.id.lvExp), 1);
+            ShadowDialog.getLatestDialog().findViewById(R.id.add_order).performClick();
+            waitForBar("1 Items $2,00");
+            view(R.id.item_total).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.finalize_order).performClick();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return ShadowDialog.getLatestDialog().findViewById(R.id.amount) != null;
+                }
+            });
+            EditText amount = (EditText) ShadowDialog.getLatestDialog().findViewById(R.id.amount);
+            amount.setText("280");
+            assertEquals("$2.80", amount.getText().toString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -164,6 +164,15 @@ public class DealListsTest {
         waitForRows(list, 1);
         assertEquals("70", row(list, 0).get("dealpoints"));
         assertEquals("40", row(list, 0).get("totalpoints"));
+
+        // Its next page comes from the points deals too.
+        addDeals(20);
+        storeDeals("sweet_shop", "1");
+        list = (ListView) main.findViewById(R.id.myListView);
+        waitForRows(list, 20);
+        list.setSelection(19);
+        waitForRows(list, 21);
+        assertEquals("40", row(list, 20).get("totalpoints"));
     }
 
     // ---- helpers
