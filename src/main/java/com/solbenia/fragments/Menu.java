@@ -89,7 +89,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
     int type;
     String jsonData;
     String itemJson;
-    boolean isCheckboxEditable;
+    boolean areOptionsLocked;
     int editIndex = -1;
     double editGrandTotal = 0;
     int ediQty = 0;
@@ -374,7 +374,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
     }
 
     private void showItemDetail(final Product p, final int type) {
-        isCheckboxEditable = false;
+        areOptionsLocked = false;
         System.out.println(p.getPrice());
         System.out.println(p.getAffectedPrice());
         System.out.println(p.getQty());
@@ -479,7 +479,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
             textChild.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!isCheckboxEditable) {
+                    if (!areOptionsLocked) {
                         if (option.isAdded()) {
                             textChild.setCompoundDrawablesWithIntrinsicBounds(R.drawable.black_checkbox_unselected, 0, 0, 0);
                         } else {
@@ -608,7 +608,7 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
                                     layItem.setVisibility(View.VISIBLE);
                                     addOrder.setVisibility(View.GONE);
                                     layFinalize.setVisibility(View.VISIBLE);
-                                    isCheckboxEditable = true;
+                                    areOptionsLocked = true;
 
                                 }
                             } catch (JSONException e) {
