@@ -1000,7 +1000,7 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
         // is on screen, so any one of them is enough.
         if (nameOnCard.getText().toString().isEmpty() && cardNumber.getText().toString().isEmpty() && expiry.isEmpty() && !frontPhoto.isShown() && !backPhoto.isShown())
             alertManager.showAlert("Alert!", "Please complete one other field to create this ID.", false, false);
-        else if (expiry.length() > 0 && isExpiryDateValid(Integer.parseInt(expiry.replace("-", ""))))
+        else if (expiry.length() > 0 && isExpiryDatePast(Integer.parseInt(expiry.replace("-", ""))))
             alertManager.showAlert("Alert!", "Please ensure expiry date is after today's date.", false, false);
         else {
             System.out.println(expiry);
@@ -1009,7 +1009,7 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
         return valid;
     }
 
-    public boolean isExpiryDateValid(int yearMonth) {
+    public boolean isExpiryDatePast(int yearMonth) {
         boolean isValid;
         int currMonth = Calendar.getInstance().get(Calendar.YEAR) * 100 + Calendar.getInstance().get(Calendar.MONTH) + 1;
         if (currMonth > yearMonth)
