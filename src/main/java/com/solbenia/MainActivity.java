@@ -911,7 +911,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                                             // onRequestPermissionsResult only gets the request
                                             // code. If the permission is denied, nothing is logged
                                             // and the flag stays cleared.
-                                            if (!checkContactPermission()) {
+                                            if (!checkPhoneStatePermission()) {
                                                 majorValue = major_value;
                                                 minorValue = minor_value;
                                                 UUID = beaconProximityUuid;
@@ -1108,7 +1108,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
      * Checks whether the phone state permission, needed to read the IMEI, is granted.
      **/
 
-    private boolean checkContactPermission() {
+    private boolean checkPhoneStatePermission() {
         final String contact_permission = android.Manifest.permission.READ_PHONE_STATE;
         int result = ContextCompat.checkSelfPermission(this, contact_permission);
         return result == PackageManager.PERMISSION_GRANTED;
