@@ -53,7 +53,7 @@ public class FBRegisterActivity extends FragmentActivity implements
 	 * for the full validation. Only one value is held, so a newer request overwrites it before an
 	 * older response arrives.
 	 */
-	String fdIndentifier, type = "";
+	String fbIdentifier, type = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,7 +61,7 @@ public class FBRegisterActivity extends FragmentActivity implements
 		setContentView(R.layout.activity_fb_register);
 
 		init();
-		// Without this extra the form starts empty and fdIndentifier stays null.
+		// Without this extra the form starts empty and fbIdentifier stays null.
 		if (getIntent().hasExtra("fb_data"))
 			appendFBData(getIntent().getStringExtra("fb_data"));
 	}
@@ -175,9 +175,9 @@ public class FBRegisterActivity extends FragmentActivity implements
 			JSONObject innerObj = arr.getJSONObject(0);
 			JSONObject messageObj = innerObj.getJSONObject("message");
 
-			fdIndentifier = messageObj.getString("id");
+			fbIdentifier = messageObj.getString("id");
 
-			displayImage(fdIndentifier);
+			displayImage(fbIdentifier);
 			
 			if (messageObj.has("first_name")) {
 				firstName.setText(messageObj.getString("first_name"));
@@ -234,10 +234,10 @@ public class FBRegisterActivity extends FragmentActivity implements
 		b.putString("phone", phone.getText().toString());
 		b.putString("username", username.getText().toString());
 		// fbidentifier travels both inside the bundle and as a separate extra.
-		b.putString("fbidentifier", fdIndentifier);
+		b.putString("fbidentifier", fbIdentifier);
 
 		startActivity(new Intent(getApplicationContext(), CreatePinActivity.class)
-				.putExtra("bundle", b).putExtra("fbidentifier", fdIndentifier));
+				.putExtra("bundle", b).putExtra("fbidentifier", fbIdentifier));
 		finish();
 	}
 
@@ -288,7 +288,7 @@ public class FBRegisterActivity extends FragmentActivity implements
 		params.put("email", email.getText().toString());
 		params.put("username", username.getText().toString());
 		params.put("phone", phone.getText().toString());
-		params.put("fbidentifier", fdIndentifier);
+		params.put("fbidentifier", fbIdentifier);
 
 		if (internet.isConnected()) {
 			RestAPICall mobileAPI = new RestAPICall(this, "POST",
