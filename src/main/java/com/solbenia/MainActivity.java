@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         startService(new Intent(getApplicationContext(), CoordinateTrack.class));
         registerReceiver(pushReceiver, new IntentFilter(PushNotificationService.NotifyActivity));
         openPushMessage();
-        doSome();
+        readBuildTime();
     }
 
     /**
@@ -1431,7 +1431,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
     }
 
 
-    private void doSome() {
+    private void readBuildTime() {
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), 0);
             ZipFile zf = new ZipFile(ai.sourceDir);
