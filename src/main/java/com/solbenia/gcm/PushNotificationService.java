@@ -128,7 +128,7 @@ public class PushNotificationService extends GcmListenerService {
                 .setSound(defaultSoundUri)
                 .setSmallIcon(R.drawable.app_icon);
 
-        int not_nu = generateRandom();
+        int notificationId = generateRandom();
         TaskStackBuilder stackBuilder;
         Intent intent;
         stackBuilder = TaskStackBuilder.create(this);
@@ -150,13 +150,13 @@ public class PushNotificationService extends GcmListenerService {
         stackBuilder.addNextIntent(intent);
         // The notification id is used as request code, so each notification keeps its own
         // PendingIntent and its own extras.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(not_nu, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
         builder.setContentIntent(resultPendingIntent);
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Builds the notification and issues it.
 
 
-        notificationManager.notify(not_nu, builder.build());
+        notificationManager.notify(notificationId, builder.build());
 
     }
 
