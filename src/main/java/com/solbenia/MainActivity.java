@@ -124,7 +124,7 @@ import org.json.JSONObject;
 public class MainActivity extends FragmentActivity implements OnClickListener, AsyncTaskCompleteListener, BeaconConsumer, DataPass {
     BluetoothAdapter mBluetoothAdapter;
     private BeaconManager beaconManager = BeaconManager.getInstanceForApplication(this);
-    private ArrayList<Beacon> arrayL = new ArrayList<Beacon>();
+    private ArrayList<Beacon> rangedBeacons = new ArrayList<Beacon>();
     public static final int NOTIFICATION_ID = 1;
     public static FragmentManager fragmentManager;
     public static TextView title, cancel;
@@ -884,19 +884,19 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                     // UUID, sent as hex; id2 and id3 are sent as major and minor.
                     if (sendbeacondetectflag == true) {
                         if (mBluetoothAdapter != null) {
-                            arrayL.clear();
-                            arrayL.addAll((ArrayList) beacons);
-                            System.out.println("ArrayList empty:-" + String.valueOf(arrayL));
-                            if (!arrayL.isEmpty()) {
-                                if (arrayL.get(0).getId1() != null) {
+                            rangedBeacons.clear();
+                            rangedBeacons.addAll((ArrayList) beacons);
+                            System.out.println("ArrayList empty:-" + String.valueOf(rangedBeacons));
+                            if (!rangedBeacons.isEmpty()) {
+                                if (rangedBeacons.get(0).getId1() != null) {
                                     // The flag is cleared before any network call, so later
                                     // ranging callbacks ignore every beacon until
                                     // enableDisableBeaconFlag(true) sets it again a minute after
                                     // it is called.
                                     sendbeacondetectflag = false;
-                                    final String major_value = String.valueOf(arrayL.get(0).getId2());
-                                    final String minor_value = String.valueOf(arrayL.get(0).getId3());
-                                    final String beaconProximityUuid = arrayL.get(0).getId1().toHexString();
+                                    final String major_value = String.valueOf(rangedBeacons.get(0).getId2());
+                                    final String minor_value = String.valueOf(rangedBeacons.get(0).getId3());
+                                    final String beaconProximityUuid = rangedBeacons.get(0).getId1().toHexString();
                                     final SessionManager session = new SessionManager(MainActivity.this);
 
                                     // With no stored token nothing is logged and the flag stays
