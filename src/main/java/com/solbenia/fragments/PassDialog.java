@@ -178,7 +178,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
         buyInApp.setOnClickListener(this);
         submit.setOnClickListener(this);
         offline_close.setOnClickListener(this);
-        amount.addTextChangedListener(mTestWathcer);
+        amount.addTextChangedListener(amountWatcher);
     }
 
     @Override
@@ -621,7 +621,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
         }
     }
 
-    TextWatcher mTestWathcer = new TextWatcher() {
+    TextWatcher amountWatcher = new TextWatcher() {
         DecimalFormat dec = new DecimalFormat("0.00", new DecimalFormatSymbols(Locale.US));
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
