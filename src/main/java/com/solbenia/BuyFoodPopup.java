@@ -173,10 +173,10 @@ public class BuyFoodPopup extends Activity {
 					String userInput = "" + s.toString().replaceAll("[^\\d]", "");
 					if (userInput.length() > 0) {
 						Float in = Float.parseFloat(userInput);
-						float percen = (in / 100);
+						float dollars = (in / 100);
 						// The setText call re-enters this watcher, but the new text matches the
 						// pattern, so the recursion stops after one pass.
-						amount.setText("$"+dec.format(percen));
+						amount.setText("$"+dec.format(dollars));
 						// Keeps the cursor at the end so the next digit is appended.
 						amount.setSelection(amount.getText().length());
 					}

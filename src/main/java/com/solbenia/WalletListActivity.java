@@ -1526,8 +1526,8 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 
 					if(userInput.length() >0) {
 						Float in = Float.parseFloat(userInput);
-						float percen = in/100;
-						amount.setText("$" + dec.format(percen));
+						float dollars = in/100;
+						amount.setText("$" + dec.format(dollars));
 						// Keeps the cursor at the end after the rewrite, so the next digit is
 						// appended.
 						amount.setSelection(amount.getText().length());

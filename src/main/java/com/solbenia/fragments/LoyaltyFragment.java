@@ -414,8 +414,8 @@ public class LoyaltyFragment extends Fragment implements View.OnClickListener, A
 
                     if (userInput.length() > 0) {
                         Float in = Float.parseFloat(userInput);
-                        float percen = in / 100;
-                        amount.setText("$" + dec.format(percen));
+                        float dollars = in / 100;
+                        amount.setText("$" + dec.format(dollars));
                         // setText moves the cursor to the start, so it is put back at the end for
                         // the next digit.
                         amount.setSelection(amount.getText().length());

@@ -1012,8 +1012,8 @@ public class Menu extends Fragment implements View.OnClickListener, AsyncTaskCom
                             + arg0.toString().replaceAll("[^\\d]", "");
                     if (userInput.length() > 0) {
                         Float in = Float.parseFloat(userInput);
-                        float percen = (in / 100);
-                        amount.setText("$" + (dec.format(percen)));
+                        float dollars = (in / 100);
+                        amount.setText("$" + (dec.format(dollars)));
                         amount.setSelection(amount.getText().length());
                     }
                 }

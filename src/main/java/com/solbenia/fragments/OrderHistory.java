@@ -1078,8 +1078,8 @@ public class OrderHistory extends Fragment implements AsyncTaskCompleteListener{
 					if (userInput.length() > 0)
 					{
 						Float in = Float.parseFloat(userInput);
-						float percen = in / 100;
-						amount.setText("$" + dec.format(percen));
+						float dollars = in / 100;
+						amount.setText("$" + dec.format(dollars));
 						amount.setSelection(amount.getText().length());
 					}
 				}

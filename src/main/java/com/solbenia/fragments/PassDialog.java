@@ -637,8 +637,8 @@ public class PassDialog extends Activity implements View.OnClickListener {
                     // All digits typed so far are read as cents. For example, "1234" becomes 12.34
                     // and is shown as "$12.34". Typing "5" after "$12.34" gives "$12.345", which
                     // fails the pattern (three decimals), so the digits "12345" become "$123.45".
-                    float percen = in / 100;
-                    amount.setText("$" + dec.format(percen));
+                    float dollars = in / 100;
+                    amount.setText("$" + dec.format(dollars));
                     // Putting the cursor back at the end means the next digit is appended rather
                     // than inserted where the cursor was before the text was replaced.
                     amount.setSelection(amount.getText().length());
