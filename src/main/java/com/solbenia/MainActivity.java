@@ -1109,8 +1109,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
      **/
 
     private boolean checkPhoneStatePermission() {
-        final String contact_permission = android.Manifest.permission.READ_PHONE_STATE;
-        int result = ContextCompat.checkSelfPermission(this, contact_permission);
+        int result = ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE);
         return result == PackageManager.PERMISSION_GRANTED;
     }
 

@@ -1010,14 +1010,14 @@ public class AddLoyaltyActivity extends FragmentActivity implements View.OnClick
     }
 
     public boolean isExpiryDatePast(int yearMonth) {
-        boolean isValid;
+        boolean past;
         int currMonth = Calendar.getInstance().get(Calendar.YEAR) * 100 + Calendar.getInstance().get(Calendar.MONTH) + 1;
         if (currMonth > yearMonth)
-            isValid = true;
+            past = true;
         else
-            isValid = false;
+            past = false;
 
-        return isValid;
+        return past;
     }
 
     /**
