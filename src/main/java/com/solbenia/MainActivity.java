@@ -885,7 +885,7 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
                     if (sendbeacondetectflag == true) {
                         if (mBluetoothAdapter != null) {
                             rangedBeacons.clear();
-                            rangedBeacons.addAll((ArrayList) beacons);
+                            rangedBeacons.addAll(beacons);
                             System.out.println("ArrayList empty:-" + String.valueOf(rangedBeacons));
                             if (!rangedBeacons.isEmpty()) {
                                 if (rangedBeacons.get(0).getId1() != null) {

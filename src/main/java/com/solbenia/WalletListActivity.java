@@ -1592,7 +1592,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 		// An offernow of "0" means there is no price, so offerText takes the price slot.
 		if (data.get("offernow").equals("0")) {
 			newPrice.setTextSize(18);
-			newPrice.setText((String) data.get("offerText"));
+			newPrice.setText(data.get("offerText"));
 			oldPrice.setText("");
 
 		} else {
@@ -1601,7 +1601,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 				newPrice.setText("");
 			}
 			else {
-				newPrice.setText("$" + (String) data.get("offernow"));
+				newPrice.setText("$" + data.get("offernow"));
 			}
 
 			oldPrice.setPaintFlags(oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -1609,7 +1609,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 			if(data.get("offerwas").equals("") || data.get("offerwas").equals("null")) {
 				oldPrice.setText("");
 			}else {
-				oldPrice.setText("$" + (String) data.get("offerwas"));
+				oldPrice.setText("$" + data.get("offerwas"));
 			}
 		}
 
@@ -2099,7 +2099,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 
 	 if (stampData.get("offernow").equals("0")) {
 			newPrice.setTextSize(18);
-			newPrice.setText((String) stampData.get("offerText"));
+			newPrice.setText(stampData.get("offerText"));
 		 	oldPrice.setText("");
 
 		} else {
@@ -2108,7 +2108,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 				newPrice.setText("");
 			}
 			else {
-				newPrice.setText("$" + (String) stampData.get("offernow"));
+				newPrice.setText("$" + stampData.get("offernow"));
 			}
 
 			oldPrice.setPaintFlags(oldPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
@@ -2116,7 +2116,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 			if(stampData.get("offerwas").equals("") || stampData.get("offerwas").equals("null")) {
 				oldPrice.setText("");
 			}else {
-				oldPrice.setText("$" + (String) stampData.get("offerwas"));
+				oldPrice.setText("$" + stampData.get("offerwas"));
 			}
 		}
 

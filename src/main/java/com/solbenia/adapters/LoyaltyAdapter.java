@@ -93,7 +93,7 @@ public class LoyaltyAdapter extends BaseAdapter implements SectionIndexer{
         final ViewHolder viewHolder;
         if (convertView == null) {
             viewHolder = new ViewHolder();
-            convertView = (View) inflate.inflate(R.layout.loyalty_row, null);
+            convertView = inflate.inflate(R.layout.loyalty_row, null);
             viewHolder.row = (RelativeLayout) convertView.findViewById(R.id.row);
             viewHolder.header = (TextView) convertView.findViewById(R.id.section);
             viewHolder.name = (TextView) convertView.findViewById(R.id.name);

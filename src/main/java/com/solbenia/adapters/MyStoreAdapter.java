@@ -90,7 +90,7 @@ public class MyStoreAdapter extends BaseAdapter implements SectionIndexer{
         final ViewHolder viewHolder;
         if (convertView == null) {
             viewHolder = new ViewHolder();
-            convertView = (View) inflate.inflate(R.layout.listview_row, null);
+            convertView = inflate.inflate(R.layout.listview_row, null);
             viewHolder.row = (RelativeLayout) convertView.findViewById(R.id.row);
             viewHolder.header = (TextView) convertView.findViewById(R.id.section);
             viewHolder.item = (TextView) convertView.findViewById(R.id.textView);

@@ -467,7 +467,7 @@ public class PassDialog extends Activity implements View.OnClickListener {
                                 JSONArray progressive = innerInfo.getJSONArray("progressive");
                                 // Only the first progressive file is played, whatever quality it
                                 // has.
-                                JSONObject data = (JSONObject) progressive.getJSONObject(0);
+                                JSONObject data = progressive.getJSONObject(0);
                                 String PathURL = data.getString("url");
 
                                 play_pause.setVisibility(View.GONE);

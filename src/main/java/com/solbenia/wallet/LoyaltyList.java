@@ -140,7 +140,7 @@ public class LoyaltyList extends Fragment implements View.OnClickListener, Async
 				// Keep only the entries whose name starts with the typed text
 				data.clear();
 			    for (int i = 0; i < copyOfData.size(); i++) {
-			        String str = (String) copyOfData.get(i).get("brandName").toString();
+			        String str = copyOfData.get(i).get("brandName");
 			        if (strLength <= str.length()) {
 			            if (strSearch.equalsIgnoreCase( str.substring(0, strLength))) {
 			            	data.add(copyOfData.get(i));
