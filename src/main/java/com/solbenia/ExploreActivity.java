@@ -62,7 +62,7 @@ public class ExploreActivity extends FragmentActivity implements View.OnClickLis
 
 		// API 23 is the first level with runtime permissions. checkPermissions calls methods that
 		// only exist from there, so it must stay behind this check.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return true;
 
 		return false;

@@ -1156,11 +1156,11 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 10) {
+                if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
                     if (beaconManager.isBound(MainActivity.this)) {
                         beaconManager.unbind(MainActivity.this);
                     }
-                } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == 12) {
+                } else if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
                     initBeaconObjects();
                     if (isBLEAvailable()) {
                         beaconManager.bind(MainActivity.this);
@@ -1184,10 +1184,10 @@ public class MainActivity extends FragmentActivity implements OnClickListener, A
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 4951 is the request code shared by all beacon popups; -1 is Activity.RESULT_OK. Any
-        // other result leaves beacon logging as it is.
+        // 4951 is the request code shared by all beacon popups. Any other result than RESULT_OK
+        // leaves beacon logging as it is.
         if (requestCode == 4951) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 String action = data.getStringExtra("action");
                 if (action.equals("buy_now")) {
                     final HashMap<String, String> map = (HashMap<String, String>) data.getSerializableExtra("data");

@@ -141,7 +141,7 @@ public class MyDeals extends Fragment implements View.OnClickListener, AsyncTask
         page = 1;
         // On API 23 and above, the first fetch waits for the storage permission. If the permission
         // is denied, no deals are requested.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_CODE);
