@@ -118,8 +118,7 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 		// Going through mHandler puts notifyDataSetChanged on the main thread, whichever thread
 		// parsed the response. mHandler exists only after init, so this must not run before
 		// onCreateView.
-		int state = REFRESH_DEAL_LIST;
-		Message msg = mHandler.obtainMessage(state);
+		Message msg = mHandler.obtainMessage(REFRESH_DEAL_LIST);
 		msg.sendToTarget();
 	}
 

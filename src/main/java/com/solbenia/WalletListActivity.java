@@ -1036,8 +1036,7 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 	 * Requires init to have created the handler; the refresh itself runs on the main thread.
 	 */
 	public void refreshList() {
-		int state = REFRESH_WALLET_LIST;
-		Message msg = handler.obtainMessage(state);
+		Message msg = handler.obtainMessage(REFRESH_WALLET_LIST);
 		msg.sendToTarget();
 	}
 

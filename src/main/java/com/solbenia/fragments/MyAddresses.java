@@ -430,8 +430,7 @@ public class MyAddresses extends Fragment implements View.OnClickListener, Async
 				}
 				// Rebuilt from the last server copy in categoryData, not from mainList, so every
 				// local tick is discarded.
-				ArrayList<Items> mData = clearAllPreferences();
-				mainList = mData;
+				mainList = clearAllPreferences();
 				appendData();
 				break;
 
@@ -452,8 +451,7 @@ public class MyAddresses extends Fragment implements View.OnClickListener, Async
 				if (mLinearListView.getChildCount() > 0) {
 					mLinearListView.removeAllViews();
 				}
-				ArrayList<Items> mData1 = clearAllPreferences();
-				mainList = mData1;
+				mainList = clearAllPreferences();
 				appendData();
 				break;
 

@@ -343,8 +343,7 @@ public class LoyaltyList extends Fragment implements View.OnClickListener, Async
 	  * on the current adapter.
 	  */
 	 public void refreshList() {
-		 int state = REFRESH_WALLET_LIST;
-		 Message msg = handler.obtainMessage(state); 
+		 Message msg = handler.obtainMessage(REFRESH_WALLET_LIST);
 		 msg.sendToTarget();
 	 }
 }
