@@ -101,12 +101,7 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 			page++;
 			// The request methods reset type to an empty string on entry, which is why the
 			// assignment below has to come after this call.
-			if (getArguments().getString("type").equalsIgnoreCase("current_deal"))
-				doReceiveDeals(page);
-			else if (getArguments().getString("type").equalsIgnoreCase("shop_now"))
-				doReceiveShopableDeals(page);
-			else
-				doGetPointsDeals(page);
+			doReceivePage(page);
 			// set after the request so the next page is appended to the list
 			type = "autoload";
 		}
@@ -158,6 +153,11 @@ public class CurrentDealsList extends Fragment implements View.OnClickListener,
 
 		// Runs on every start and reloads the list from the first page.
 		page = 1;
+		doReceivePage(page);
+	}
+
+	// Requests the page from the endpoint that matches the list's mode.
+	private void doReceivePage(int page) {
 		if (getArguments().getString("type").equalsIgnoreCase("current_deal"))
 			doReceiveDeals(page);
 		else if (getArguments().getString("type").equalsIgnoreCase("shop_now"))
