@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -45,7 +47,8 @@ public class LoginActivityTest {
     @Test
     public void introPagesLeadToTheLoginScreen() throws Exception {
         Intent next = shadowOf(Robolectric.setupActivity(SplashActivity.class)).getNextStartedActivity();
-        ExploreActivity explore = Robolectric.buildActivity(ExploreActivity.class, next).setup().get();
+        ActivityController<ExploreActivity> controller = Robolectric.buildActivity(ExploreActivity.class, next).setup();
+        ExploreActivity explore = controller.get();
         TextView skip = (TextView) explore.findViewById(R.id.skip);
         ViewPager pager = (ViewPager) explore.findViewById(R.id.viewPager);
         assertEquals(6, pager.getAdapter().getCount());
@@ -53,6 +56,12 @@ public class LoginActivityTest {
         assertEquals("DONE", skip.getText().toString());
         pager.setCurrentItem(2);
         assertEquals("SKIP INTRO", skip.getText().toString());
+
+        // Turned, the page keeps its own slide.
+        explore = controller.recreate().get();
+        View slide = explore.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":2").getView();
+        assertEquals(explore.getString(R.string.reg_slide3_title), ((TextView) slide.findViewById(R.id.title)).getText().toString());
+        skip = (TextView) explore.findViewById(R.id.skip);
 
         skip.performClick();
         assertTrue(explore.isFinishing());

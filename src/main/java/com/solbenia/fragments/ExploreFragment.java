@@ -39,18 +39,22 @@ public class ExploreFragment extends Fragment {
     }
 
     /**
-     * The index is kept only in a field and not in the arguments. A fragment the system recreates
-     * through the no-arg constructor gets mIndex 0 and shows the first slide.
+     * The index is also kept in the arguments, so a fragment the system recreates through the
+     * no-arg constructor shows its own slide.
      */
     @SuppressLint("ValidFragment")
     public ExploreFragment(int index) {
         mIndex = index;
+        Bundle arguments = new Bundle();
+        arguments.putInt("index", index);
+        setArguments(arguments);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_explore, null);
         init(view);
+        mIndex = getArguments().getInt("index");
 
         // An index outside 0 to 5 throws ArrayIndexOutOfBoundsException here, before the switch is
         // reached.
