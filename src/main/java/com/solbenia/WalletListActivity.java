@@ -238,13 +238,12 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 	}
 
 	/**
-	 * Needs a focused view in the activity, because the window token comes from getCurrentFocus.
+	 * The window token comes from the keywords field, so no view needs the focus.
 	 */
 	public void hideSoftKeyboard() {
 		InputMethodManager inputMethodManager = (InputMethodManager) getActivity()
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(getActivity()
-				.getCurrentFocus().getWindowToken(), 0);
+		inputMethodManager.hideSoftInputFromWindow(searchKeywords.getWindowToken(), 0);
 	}
 
 	private void init(View view) {

@@ -289,7 +289,6 @@ public class WalletScreensTest {
         view(R.id.btn_search).performClick();
         assertEquals(View.VISIBLE, view(R.id.lay_search).getVisibility());
         EditText keywords = (EditText) view(R.id.search_keywords);
-        shadowOf(main).setCurrentFocus(keywords);
         keywords.setText("passport");
         view(R.id.butn_search).performClick();
         waitForAlert("There are currently no id card is available for the search term. Please search for another id card. Thanks");

@@ -88,7 +88,7 @@ public class LoyaltyList extends Fragment implements View.OnClickListener, Async
 	
 	public void hideSoftKeyboard(){
 		InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
-		inputMethodManager.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0); 
+		inputMethodManager.hideSoftInputFromWindow(searchKeywords.getWindowToken(), 0); 
 	}
 	
 	private void init(View view) {
