@@ -467,11 +467,10 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 	}
 
 	/**
-	 * The argument must be non-empty, because charAt(0) throws on "". For example, "shop" becomes
-	 * "Shop".
+	 * "" stays empty; otherwise, for example, "shop" becomes "Shop".
 	 */
 	public String makeFirstLetterCapitel(String str) {
-		return Character.toUpperCase(str.charAt(0)) + str.substring(1);
+		return str.isEmpty() ? str : Character.toUpperCase(str.charAt(0)) + str.substring(1);
 	}
 
 	private String makeJsonCart(ArrayList<HashMap<String, String>> productData) {

@@ -302,7 +302,9 @@ public class WalletScreensTest {
         });
         back();
 
-        tap(open(R.id.loyality_cards, 3), "Book club");
+        records("loyaltycards").put(new JSONObject("{id: 2, user_id: 1, nameOnCard: '', cardNumber: '5566', expiry: '',"
+                + " type: '1', data: '', image: ''}"));
+        tap(open(R.id.loyality_cards, 4), "Book club");
         assertTrue(shown() instanceof LoyaltyInfoActivity);
         assertEquals("778899", text(R.id.cardNumber));
         assertEquals(View.VISIBLE, view(R.id.img_back).getVisibility());

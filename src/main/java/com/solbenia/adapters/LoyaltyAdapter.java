@@ -103,8 +103,8 @@ public class LoyaltyAdapter extends BaseAdapter implements SectionIndexer{
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
-        // Labels must be non-empty, because charAt(0) throws on an empty string.
-        char currentF = stringArray.get(position).charAt(0);
+        // An empty label, such as a card saved with no name, has a blank initial.
+        char currentF = (stringArray.get(position) + " ").charAt(0);
 
 
         // A header shows on the first row and wherever the initial differs from the previous row,
@@ -114,7 +114,7 @@ public class LoyaltyAdapter extends BaseAdapter implements SectionIndexer{
             viewHolder.header.setVisibility(View.VISIBLE);
             viewHolder.header.setText(("" + currentF).toUpperCase());
         } else {
-            char oldF = stringArray.get(position - 1).charAt(0);
+            char oldF = (stringArray.get(position - 1) + " ").charAt(0);
             if (!("" + currentF).equalsIgnoreCase(("" + oldF))) {
                 viewHolder.header.setVisibility(View.VISIBLE);
                 viewHolder.header.setText(("" + currentF).toUpperCase());
@@ -257,7 +257,7 @@ static final class ViewHolder {
         // Returns the first row whose upper-cased initial equals section, or -1 when none does.
         for (int i = 0; i < getCount(); i++) {
             String item = stringArray.get(i);
-            if (item.toUpperCase().charAt(0) == section)
+            if ((item.toUpperCase() + " ").charAt(0) == section)
                 return i;
         }
         return -1;

@@ -249,11 +249,10 @@ public class LoyaltyList extends Fragment implements View.OnClickListener, Async
 	}
 	
 	/**
-	 * Uppercases only the first character, e.g. "acme" becomes "Acme". An empty input throws
-	 * StringIndexOutOfBoundsException.
+	 * Uppercases only the first character, e.g. "acme" becomes "Acme". An empty input stays empty.
 	 */
 	public String makeFirstLetterCapitel(String input) {
-        return Character.toUpperCase(input.charAt(0)) + input.substring(1);
+        return input.isEmpty() ? input : Character.toUpperCase(input.charAt(0)) + input.substring(1);
     }
 	
 	private void parseResponse(String result) {
