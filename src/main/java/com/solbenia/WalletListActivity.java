@@ -575,8 +575,8 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 					outterArray = outterJson.getJSONObject("data").getJSONArray("items");
 
 					// Credit cards clear the list even on an empty result. IDs and passes below
-					// clear it only when items arrive, so a search with no hits leaves the earlier
-					// rows on screen.
+					// clear it only when items arrive or a plain load has none, so a search with
+					// no hits leaves the earlier rows on screen.
 					data.clear();
 
 					if (outterArray.length() > 0) {
@@ -651,8 +651,8 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 				} else if (type == 3) {
 					outterArray = outterJson.getJSONObject("data").getJSONArray("items");
 
-					// An empty result keeps the current ID rows and only alerts when it came from
-					// a search.
+					// An empty search result keeps the current ID rows and alerts; an empty plain
+					// load clears them.
 					if (outterArray.length()>0) {
 						data.clear();
 						if (laySearch.getVisibility()==View.VISIBLE) {
@@ -681,7 +681,8 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 					else
 					{
 						if (contentType.equals("")) {
-							
+							data.clear();
+							setAdapter();
 						}
 						else
 						{
@@ -751,6 +752,8 @@ public class WalletListActivity extends Fragment implements OnClickListener,
 					else
 					{
 						if (contentType.equals("")) {
+							data.clear();
+							setLoyaltyAdapter(2);
 							if (type==6) {
 								alertManager.showAlert("Alert!", "You currently don't have any digital stamp cards saved. Add a digital stamp card from the loyalty section of a store.", false, false);
 							}

@@ -52,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +75,7 @@ import io.card.payment.CreditCard;
 @RunWith(RobolectricTestRunner.class)
 public class WalletScreensTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -81,7 +83,8 @@ public class WalletScreensTest {
     public void setUp() throws Exception {
         AppHost.start();
         AppHost.login();
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("restart", "0")).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class).putExtra("restart", "0")).setup();
+        main = controller.get();
         main.findViewById(R.id.wallets).performClick();
         idle();
         ((EditText) view(R.id.pin)).setText("1234");
@@ -647,6 +650,9 @@ public class WalletScreensTest {
         waitForAlert("Your stamp card is complete. Enjoy your free reward!");
         assertFalse(stamps.isShowing());
         assertTrue(records("passes").getJSONObject(1).getBoolean("redeemed"));
+        controller.pause().stop().restart().start().resume();
+        list(0);
+        assertEquals(View.VISIBLE, view(R.id.no_data).getVisibility());
     }
 
     // ---- rules
